@@ -1,0 +1,63 @@
+package com.netease.sentry.javaagent.collector.plugin.dubbo.consumer;
+
+import com.netease.sentry.javaagent.collector.config.ConfigManager;
+import com.netease.sentry.javaagent.thirdparty.javassist.CannotCompileException;
+import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
+import com.netease.sentry.javaagent.thirdparty.javassist.CtClass;
+import com.netease.sentry.javaagent.thirdparty.javassist.CtMethod;
+import com.netease.sentry.javaagent.thirdparty.javassist.NotFoundException;
+import com.netease.sentry.javaagent.trace.Entry;
+import com.netease.sentry.javaagent.trace.Header;
+import com.netease.sentry.javaagent.trace.Profiler;
+import com.netease.sentry.javaagent.trace.TraceId;
+import com.netease.sentry.javaagent.trace.enhance.TraceEnhance;
+
+/**
+ * Adds trace propagation to MockClusterInvoker.invoke. Nothing is changed unless tracing is
+ * enabled.
+ */
+public class MockClusterInvokerTransformerForTrace {
+
+    public static void enhanceTraceCode(CtMethod originMethod, CtClass clazz, ClassPool pool) throws CannotCompileException, NotFoundException {
+        if (!ConfigManager.trace){
+            return;
+        }
+
+        StringBuilder code = new StringBuilder(550);
+        code.append("{");
+        // Everything inserted before the call is wrapped in a catch-all so trace setup can never
+        // break the RPC.
+        code.append("try{");
+        code.append(TraceId.classFullName+" tid="+Profiler.classFullName+".getTraceId();");
+        code.append("if(null != tid){");
+        code.append(getInvoker(clazz));
+        // The entry is named "interface.method", e.g. "a.B.sayHello".
+        code.append(Entry.classFullName + " entry="+Profiler.classFullName+".enter(" +
+                "invoker.getInterface().getName()+\".\"+$1.getMethodName(),\"" + "dubboConsumerCollector" + "\");");
+        code.append("java.util.Map attach = $1.getAttachments();");
+        code.append("if(null != attach && null != entry){");
+        // Reads the target-cluster field that MockClusterInvokerTransformer adds, so this compiles
+        // only on a class already rewritten by it.
+        code.append("entry.setMsg($0."+ MockClusterInvokerTransformer.FIELD_SENTRY_TARGET_CLUSTER_NAME+");");
+        code.append("attach.put(\""+ Header.TRACE_ID + "\""+","+"tid.getId());");
+        code.append("attach.put(\""+Header.PATH_ID+"\","+"entry.getPath());");
+        code.append("}");
+        code.append("}");
+        code.append("}catch(Throwable eee){}");
+        code.append("}");
+        originMethod.insertBefore(code.toString());
+        // Javassist requires the catch body to end in throw or return. insertAfter with
+        // asFinally=true releases the entry on both normal and exceptional exit.
+        originMethod.addCatch(TraceEnhance.throwCatch,pool.get("java.lang.Throwable"),"ex");
+        originMethod.insertAfter(TraceEnhance.release,true);
+    }
+
+    private static String getInvoker(CtClass clazz){
+        try {
+            clazz.getDeclaredField("invoker");
+            return "com.alibaba.dubbo.rpc.Invoker invoker=this.invoker;";
+        } catch (NotFoundException e) {
+            return "com.alibaba.dubbo.rpc.Invoker invoker=getInvoker();";
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package com.netease.sentry.javaagent.collector.plugin.kafka;
+
+import com.netease.sentry.javaagent.collector.api.MultiPrimaryKeyAggregator;
+import com.netease.sentry.javaagent.collector.api.PrimaryKey;
+import com.netease.sentry.javaagent.collector.config.ConfigManager;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class KafkaProducerAggregator extends MultiPrimaryKeyAggregator<MessageStat2> {
+
+    @Override
+    protected int primaryKeyLength() {
+        return 1;
+    }
+
+    @Override
+    protected Map<String, Object> constructItemRow(PrimaryKey primaryKey, MessageStat2 value) {
+        // harvest resets the counters. Null means there were no sends since the last harvest, so
+        // no row is built for this topic.
+        MessageStat2 stat = value.harvest();
+        if (stat == null) {
+            return null;
+        }
+        Map<String, Object> row = new HashMap<String, Object>(5);
+        row.put("topic", primaryKey.get(0));
+        // The "consumer" column carries this producer's own cluster name.
+        row.put("consumer", ConfigManager.getClusterName());
+        row.put("bytes", stat.bytes.get());
+        row.put("count", stat.count.get());
+        // Summed delay over the interval, not an average: three sends of 5, 7 and 8 ms give 20.
+        row.put("delay", stat.time.get());
+        return row;
+    }
+
+    @Override
+    protected Class<MessageStat2> getValueType() {
+        return MessageStat2.class;
+    }
+
+    @Override
+    public String getModelName() {
+        return "producer";
+    }
+
+    public void record(String topic, long size, long delayMs) {
+        // The key has one element, matching primaryKeyLength.
+        MessageStat2 stat = getValue(new String[]{topic});
+        stat.record(size, delayMs);
+    }
+}

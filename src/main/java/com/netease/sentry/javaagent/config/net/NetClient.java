@@ -1,0 +1,13 @@
+package com.netease.sentry.javaagent.config.net;
+
+public interface NetClient {
+
+    public ResponseFuture request(Request requestBase);
+
+    public ResponseFuture request(Request requestBase, long timeoutMillis);
+
+    /**
+     * Queues the request only, with no future for a reply.
+     */
+    public void send(Request request);
+}
