@@ -173,8 +173,9 @@ public class CollectorInitializer {
             startRegistry(response);
         } else {
             LOG.severe(">>>>> Synchronous init sentry agent failed, change to asynchronous way ...");
-            new Thread(new CollectorInitializer.AsyncStarter(),
-                    "init-sentryagent-thread").start();
+            Thread starter = new Thread(new CollectorInitializer.AsyncStarter(), "init-sentryagent-thread");
+            starter.setDaemon(true);
+            starter.start();
         }
     }
 

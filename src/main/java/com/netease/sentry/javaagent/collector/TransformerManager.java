@@ -232,7 +232,7 @@ public class TransformerManager {
 
         if (ConfigManager.isElasticSearchEnable()) {
             ElasticSearchTransformerEntryPoint elasticSearchTransformerEntryPoint = new ElasticSearchTransformerEntryPoint();
-            List<NamedTransformer> namedTransformers = elasticSearchTransformerEntryPoint.getElasticSearchTransformers();
+            Set<NamedTransformer> namedTransformers = elasticSearchTransformerEntryPoint.getElasticSearchTransformers();
             // Each one goes through register, so the name-replacement and ordering rules apply
             // here too.
             for (NamedTransformer transformer : namedTransformers) {

@@ -31,6 +31,7 @@ public class UpdateThread extends Thread {
 
     private UpdateThread() {
         super("SentryUpdateThread");
+        setDaemon(true);
     }
 
     @Override

@@ -107,9 +107,9 @@ public abstract class AbstractPrimaryKeyValueAggregator<KEY, V> extends Abstract
             //该处通过CAS修改count
             do {
                 l = count.get();
-                // With 500 slots taken, the new key is folded into the shared default value
+                // With maxRowCount slots taken, the new key is folded into the shared default value
                 // instead.
-                if (l >= 500) {
+                if (l >= maxRowCount) {
                     return getDefaultValue();
                 }
             } while (!count.compareAndSet(l, l + 1));

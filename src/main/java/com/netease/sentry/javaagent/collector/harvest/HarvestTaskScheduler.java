@@ -5,6 +5,7 @@ import com.netease.sentry.javaagent.collector.CollectorManager;
 import com.netease.sentry.javaagent.collector.api.Collector;
 import com.netease.sentry.javaagent.collector.config.ConfigManager;
 import com.netease.sentry.javaagent.collector.message.MonitorItemApp;
+import com.netease.sentry.javaagent.config.NamedThreadFactory;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -37,7 +38,7 @@ public class HarvestTaskScheduler {
      * One thread runs every regular task, so a slow harvest delays every other interval sharing
      * it.
      */
-    private final static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+    private final static ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, new NamedThreadFactory("sentry-harvest"));
 
     /**
      * Keyed by interval in seconds, so there is at most one task per interval.
@@ -215,7 +216,7 @@ public class HarvestTaskScheduler {
     }
 
 
-    private static final ScheduledExecutorService secondScheduler = Executors.newScheduledThreadPool(1);
+    private static final ScheduledExecutorService secondScheduler = Executors.newScheduledThreadPool(1, new NamedThreadFactory("sentry-second-harvest"));
 
     /**
      * Sub-second tasks run on their own thread, so they never queue behind regular harvests.

@@ -26,7 +26,7 @@ public class RegisterTimer extends Thread {
 
     private static Logger LOG = CollectorLogFactory.getLogger(RegisterTimer.class);
     private static RegisterTimer thread = new RegisterTimer();
-    private RegisterTimer(){}
+    private RegisterTimer(){ setDaemon(true); }
     /**
      * Counts loop rounds and is touched only by the register thread.
      */

@@ -1,0 +1,38 @@
+package com.netease.sentry.javaagent.collector.api;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One model of a collector: records calls and gives its rows at each harvest.
+ */
+public interface ModelAggregator {
+
+    String getModelName();
+
+    /**
+     * Rows collected since the last harvest; null or empty when there is nothing to report.
+     */
+    List<Map<String, Object>> harvest();
+
+    /**
+     * Extra models computed from the harvested rows, keyed by model name; null for none.
+     */
+    Map<String, List<Map<String, Object>>> afterHarvest(List<Map<String, Object>> collected);
+
+    boolean isNeedToUpload();
+
+    boolean isEnable();
+
+    void setEnable(boolean isEnable);
+
+    int getMaxRowCount();
+
+    void setMaxRowCount(int rowCount);
+
+    boolean isFull();
+
+    void setFull(boolean isFull);
+
+    boolean isCollectAfterFull();
+}

@@ -1,0 +1,8 @@
+package com.netease.sentry.javaagent.collector.exception;
+
+public class CollectorRuntimeException extends RuntimeException {
+
+    public CollectorRuntimeException(String message) {
+        super(message);
+    }
+}

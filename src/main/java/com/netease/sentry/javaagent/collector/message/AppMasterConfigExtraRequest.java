@@ -1,0 +1,8 @@
+package com.netease.sentry.javaagent.collector.message;
+
+import lombok.Data;
+
+@Data
+public class AppMasterConfigExtraRequest {
+    private int clusterId;
+}
