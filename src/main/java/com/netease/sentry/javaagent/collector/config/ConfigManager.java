@@ -65,14 +65,14 @@ public class ConfigManager {
             ConfigManager.props = props;
             ConfigManager.appName = appName;
             ConfigManager.instanceName = instance;
-            clusterName = props.getProperty("clusterName");
+            clusterName = get("clusterName");
             isDebugEnable = "true".equalsIgnoreCase(props.getProperty("isDebugEnable"));
             trace = getBoolean("trace", false);
             config = getBoolean("config", false);
             maxHttpReqHeaderSizeRangeKb = getInt("maxHttpReqHeaderSizeRangeKb", 64);
-            masterUrl = props.getProperty("master.url", masterUrl);
+            masterUrl = get("master.url") == null ? masterUrl : get("master.url");
             forceMonitorList = StringUtils.splitToList(props.getProperty("forceMonitorList"), ",", true);
-            String urlCharset = props.getProperty("urlCharset", "UTF-8");
+            String urlCharset = get("urlCharset") == null ? "UTF-8" : get("urlCharset");
             urlPattern = urlPattern(props.getProperty("urlPattern"), urlCharset);
             httpClientUrlPattern = urlPattern(props.getProperty("httpClientUrlPattern"), urlCharset);
             mysqlProhibitedSqlSet = new HashSet<String>(StringUtils.splitToList(props.getProperty("mysqlProhibitedSqlSet"), ",", true));

@@ -1,0 +1,76 @@
+package com.netease.sentry.javaagent.collector.api;
+
+import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+
+public class RowLimitTest {
+
+    static class CountAggregator extends MultiPrimaryKeyAggregator<AtomicInteger> {
+        @Override
+        protected int primaryKeyLength() {
+            return 2;
+        }
+
+        @Override
+        protected Map<String, Object> constructItemRow(PrimaryKey key, AtomicInteger value) {
+            Map<String, Object> row = new HashMap<String, Object>();
+            row.put("a", key.get(0));
+            row.put("b", key.get(1));
+            row.put("count", value.get());
+            return row;
+        }
+
+        @Override
+        public String getModelName() {
+            return "count";
+        }
+
+        void record(String a, String b) {
+            getValue(a, b).incrementAndGet();
+        }
+    }
+
+    static int countRows(CountAggregator agg, String a) {
+        int n = 0;
+        for (Map<String, Object> row : agg.harvest()) {
+            n += a.equals(row.get("a")) ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void keysPastTheLimitShareTheDefaultRow() {
+        CountAggregator agg = new CountAggregator();
+        agg.setMaxRowCount(3);
+        for (int i = 0; i < 10; i++) {
+            agg.record("k" + i, "x");
+        }
+        agg.record("k0", "x");
+        List<Map<String, Object>> rows = agg.harvest();
+        assertEquals(4, rows.size());
+        assertEquals(3, countRows(agg, AbstractPrimaryKeyValueAggregator.DEFAULT_KEY) + countRows(agg, "k0") + countRows(agg, "k1"));
+        for (Map<String, Object> row : rows) {
+            if (AbstractPrimaryKeyValueAggregator.DEFAULT_KEY.equals(row.get("a"))) {
+                assertEquals(AbstractPrimaryKeyValueAggregator.DEFAULT_KEY, row.get("b"));
+                assertEquals(7, row.get("count"));
+            }
+        }
+    }
+
+    @Test
+    public void aLimitAboveFiveHundredIsHonoured() {
+        CountAggregator agg = new CountAggregator();
+        agg.setMaxRowCount(800);
+        for (int i = 0; i < 800; i++) {
+            agg.record("k" + i, "x");
+        }
+        assertEquals(800, agg.harvest().size());
+        assertEquals(0, countRows(agg, AbstractPrimaryKeyValueAggregator.DEFAULT_KEY));
+    }
+}
