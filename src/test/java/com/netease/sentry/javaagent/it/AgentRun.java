@@ -30,6 +30,7 @@ public class AgentRun implements AutoCloseable {
     public final Properties props = new Properties();
     private Process process;
     private File output;
+    private String[] libs = new String[0];
 
     /**
      * A master handing out items every interval seconds, and sub-second items (at 1 s) for the
@@ -71,12 +72,34 @@ public class AgentRun implements AutoCloseable {
     }
 
     /**
-     * The test class path without the agent's own classes, which the child gets from the agent
-     * jar alone.
+     * Runs the program with the test classes and the jars of these library sets (modules of
+     * itlibs/, each copying its jars to its target/libs) instead of the whole test class path.
      */
-    private static String programClassPath() {
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+    public AgentRun libs(String... names) {
+        libs = names;
+        return this;
+    }
+
+    /**
+     * The test class path without the agent's own classes, which the child gets from the agent
+     * jar alone; or the test classes and the chosen library folders.
+     */
+    private String programClassPath() {
         StringBuilder sb = new StringBuilder();
+        if (libs.length > 0) {
+            sb.append(new File("target/test-classes").getAbsolutePath());
+            for (String name : libs) {
+                File[] jars = new File("../itlibs/" + name + "/target/libs").getAbsoluteFile().listFiles();
+                if (jars == null) {
+                    throw new IllegalStateException("no library set itlibs/" + name);
+                }
+                for (File jar : jars) {
+                    sb.append(File.pathSeparator).append(jar.getPath());
+                }
+            }
+            return sb.toString();
+        }
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         for (String entry : cp.split(File.pathSeparator)) {
             if (entry.endsWith("classes") && !entry.endsWith("test-classes") || entry.contains("sentry-javaagent")
                     || entry.contains("sentry-thirdparty")) {
