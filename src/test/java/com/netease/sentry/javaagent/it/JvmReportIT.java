@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.netease.sentry.javaagent.it.apps.JvmApp;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -27,6 +28,29 @@ public class JvmReportIT {
             assertTrue(run.rows("JVM", "thread").get(0).get("threadCount").getAsInt() > 0);
             assertEquals(1, run.master.getReports().get(0).get("hostId").getAsInt());
         }
+    }
+
+    @Test
+    public void infoLoggingFollowsTheSwitchFile() throws Exception {
+        try (AgentRun run = new AgentRun("log-switch", 60)) {
+            run.props.setProperty("isDebugEnable", "false");
+            run.props.setProperty("updateThreadInterval", "2");
+            run.start(JvmApp.class, "14");
+            File switchFile = new File(run.home, "log.info.enable");
+            awaitLog(run, "log config listener listen path");
+            assertTrue(switchFile.createNewFile());
+            awaitLog(run, "enable info log");
+            assertTrue(switchFile.delete());
+            awaitLog(run, "disable info log");
+            assertEquals(0, run.waitFor(30));
+        }
+    }
+
+    private static void awaitLog(AgentRun run, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !run.agentLog().contains(text); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("agent log lacks '" + text + "':\n" + run.agentLog(), run.agentLog().contains(text));
     }
 
     @Test
