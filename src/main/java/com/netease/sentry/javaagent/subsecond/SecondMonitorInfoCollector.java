@@ -1,12 +1,14 @@
 package com.netease.sentry.javaagent.subsecond;
 
+import com.netease.sentry.javaagent.collector.config.CollectorsToRegister;
 import com.netease.sentry.javaagent.collector.harvest.DataQueueService;
 import com.netease.sentry.javaagent.collector.message.SecondAppMonitorDataReportRequest;
 import com.netease.sentry.javaagent.collector.plugin.second.SecondCollector;
 
 /**
  * Sends sub-second reports on a queue and thread of their own, so they never wait behind the
- * regular ones. Reports dropped on a full queue are counted by SecondCollector.
+ * regular ones. Reports dropped on a full queue are counted by SecondCollector, which is announced
+ * to the master once sub-second reports start.
  */
 public class SecondMonitorInfoCollector {
 
@@ -15,6 +17,7 @@ public class SecondMonitorInfoCollector {
     private final DataQueueService queue = new DataQueueService("SecondDataSendThread");
 
     private SecondMonitorInfoCollector() {
+        CollectorsToRegister.register(SecondCollector.collector.getCollectorName());
         queue.start();
     }
 

@@ -29,6 +29,16 @@ public class MethodTransformer implements NoneNamedTransformer {
     private static final String AGENT_PACKAGE = "com/netease/sentry/javaagent/";
 
     /**
+     * The collector is announced with the first heartbeat, so calls are timed from the start: the
+     * woven code records only while the collector is enabled.
+     */
+    public MethodTransformer() {
+        if (ConfigManager.getJavaMethodPattern() != null) {
+            CollectorsToRegister.register(JavaMethodCollector.collectorName);
+        }
+    }
+
+    /**
      * Returns the first pattern item whose class expression matches, or null. The agent's own
      * classes are never matched, since the wrapper calls them.
      */
@@ -49,7 +59,6 @@ public class MethodTransformer implements NoneNamedTransformer {
         if (cc.isInterface()) {
             return classfileBuffer;
         }
-        CollectorsToRegister.register(JavaMethodCollector.collectorName);
         boolean changed = false;
         for (CtMethod method : cc.getDeclaredMethods()) {
             if (item.methodMatch(method.getName()) && addInterceptor(method, loader, cc)) {

@@ -85,12 +85,12 @@ public class ThreadPoolStatAggregator extends SinglePrimaryKeyAggregator<ThreadP
     }
 
     public void afterExecute(Throwable e){
-        // beforeExecute must have run first on this thread. Otherwise unboxing the missing start
-        // time throws NullPointerException.
-        long delayMs = Util.nanoToMs(System.nanoTime() - START_NS.get());
+        // Without a start time (a subclass that skips super.beforeExecute) the task is not
+        // counted.
+        Long startNs = START_NS.get();
         ThreadPoolStat stat = STAT.get();
-        if(stat != null){
-            stat.afterExecute(delayMs, e);
+        if(stat != null && startNs != null){
+            stat.afterExecute(Util.nanoToMs(System.nanoTime() - startNs), e);
         }
         // Both values are cleared so a reused worker thread does not carry a stale stat or start
         // time into its next task.
