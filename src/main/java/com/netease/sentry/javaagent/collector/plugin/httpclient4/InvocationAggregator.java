@@ -1,7 +1,9 @@
 package com.netease.sentry.javaagent.collector.plugin.httpclient4;
 
+import com.netease.sentry.javaagent.collector.CollectorLogFactory;
 import com.netease.sentry.javaagent.collector.api.MultiPrimaryKeyAggregator;
 import com.netease.sentry.javaagent.collector.api.PrimaryKey;
+import com.netease.sentry.javaagent.collector.config.ConfigManager;
 import com.netease.sentry.javaagent.collector.util.MapUtils;
 import com.netease.sentry.javaagent.collector.util.StringUtils;
 
@@ -9,19 +11,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Logger;
 
 /**
  * Outgoing calls keyed by (url, method). One call runs on one thread from onStart to the first
  * onResponseClose; the host of the call is fed to HttpClient4Collector's host aggregator alongside.
  */
 public class InvocationAggregator extends MultiPrimaryKeyAggregator<InvocationStats> {
+	private static Logger LOG = CollectorLogFactory.getLogger(InvocationAggregator.class);
 
 	private final ThreadLocal<InvocationStats> statsLocal = new ThreadLocal<InvocationStats>();
 	private final ThreadLocal<Long> startLocal = new ThreadLocal<Long>();
-	/**
-	 * "ip:port" of the connection the active call opened; null while it reuses a pooled one.
-	 */
-	private final ThreadLocal<String> remoteLocal = new ThreadLocal<String>();
 
 	@Override
 	protected int primaryKeyLength() {
@@ -94,9 +94,13 @@ public class InvocationAggregator extends MultiPrimaryKeyAggregator<InvocationSt
 		return true;
 	}
 
+	/**
+	 * The address a counted call opens a connection to (none when it reuses a pooled one), in the
+	 * debug log.
+	 */
 	public void onPreConnect(String ip, int port) {
-		if (statsLocal.get() != null) {
-			remoteLocal.set(ip + ":" + port);
+		if (statsLocal.get() != null && ConfigManager.isDebugEnable()) {
+			LOG.info("httpclient connect " + ip + ":" + port);
 		}
 	}
 
@@ -116,7 +120,6 @@ public class InvocationAggregator extends MultiPrimaryKeyAggregator<InvocationSt
 		} finally {
 			statsLocal.remove();
 			startLocal.remove();
-			remoteLocal.remove();
 		}
 	}
 
