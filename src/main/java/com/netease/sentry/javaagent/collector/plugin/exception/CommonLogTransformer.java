@@ -116,6 +116,7 @@ public class CommonLogTransformer implements NamedTransformer {
 			sb1.append("$1");
 			sb1.append("); }");
 			method1.insertBefore(sb1.toString());
+			ExceptionHelper.clearLogContext(method1);
 
 		}
 		
@@ -135,6 +136,7 @@ public class CommonLogTransformer implements NamedTransformer {
 			sb2.append("$1,$2");
 			sb2.append("); }");
 			method2.insertBefore(sb2.toString());
+			ExceptionHelper.clearLogContext(method2);
 
 
 		}
@@ -154,6 +156,7 @@ public class CommonLogTransformer implements NamedTransformer {
 			sb3.append("$1");
 			sb3.append("); }");
 			method3.insertBefore(sb3.toString());
+			ExceptionHelper.clearLogContext(method3);
 
 		}
 		
@@ -173,6 +176,7 @@ public class CommonLogTransformer implements NamedTransformer {
 			sb4.append("$1,$2");
 			sb4.append("); }");
 			method4.insertBefore(sb4.toString());
+			ExceptionHelper.clearLogContext(method4);
 
 
 		}
