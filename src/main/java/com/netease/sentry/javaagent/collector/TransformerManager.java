@@ -14,6 +14,7 @@ import com.netease.sentry.javaagent.collector.plugin.exception.CommonLogTransfor
 import com.netease.sentry.javaagent.collector.plugin.exception.Log4j2Transformer;
 import com.netease.sentry.javaagent.collector.plugin.exception.Log4jTransformer;
 import com.netease.sentry.javaagent.collector.plugin.exception.LogBackTransformer;
+import com.netease.sentry.javaagent.collector.plugin.exception.Slf4jLog4jTransformer;
 import com.netease.sentry.javaagent.collector.plugin.exception.Slf4jLoggerFactoryTransformer;
 import com.netease.sentry.javaagent.collector.plugin.exception.Slf4jTransformer;
 import com.netease.sentry.javaagent.collector.plugin.hbase.ClientScannerTransformer;
@@ -115,6 +116,7 @@ public class TransformerManager {
         if (ConfigManager.isSlf4jExceptionEnable()) {
             compoundTransformer.register(new Slf4jTransformer());
             compoundTransformer.register(new Slf4jLoggerFactoryTransformer());
+            compoundTransformer.register(new Slf4jLog4jTransformer());
             compoundTransformer.register(new LogBackTransformer());
         }
         if (ConfigManager.isJavaMethodCollectorEnable()) {

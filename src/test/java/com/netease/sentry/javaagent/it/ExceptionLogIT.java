@@ -87,6 +87,15 @@ public class ExceptionLogIT {
         }
     }
 
+    /** slf4j over log4j: counted once, under the slf4j binding. */
+    @Test
+    public void slf4jLog4j() throws Exception {
+        try (AgentRun run = start("slf4j-log4j", LogApps.Slf4j.class, null)) {
+            assertCounts(run, counts(IO + "it.slf4j|sl4j_log4j_error", 2, NONE + "it.slf4j|sl4j_log4j_error", 1));
+            assertVersions(run, "slf4j_log4j", "1.7.33", "slf4j_api", "1.7.33");
+        }
+    }
+
     /** Every event after the first on the thread counts too (the per-thread flag is cleared). */
     @Test
     public void commonsLogging() throws Exception {

@@ -25,10 +25,14 @@ import java.util.logging.Logger;
  */
 public class Slf4jLog4jTransformer implements NamedTransformer {
 
-    private static Logger LOG = CollectorLogFactory.getLogger(Slf4jTransformer.class);
+    private static Logger LOG = CollectorLogFactory.getLogger(Slf4jLog4jTransformer.class);
     public static String HOLD_CLASS_NAME = ExceptionCollector.class.getName();
     public static final String LOG_NAME_FIELD_NAME = "sentry_log_field_name";
     private static  Map<String, String> interceptorClassesMap = new HashMap<String, String>();
+
+    static {
+        interceptorClassesMap.put("org/slf4j/impl/Log4jLoggerAdapter", "log4j");
+    }
 
     @Override
     public Set<String> getNames(){
