@@ -38,8 +38,12 @@ public class RedisCollector extends Collector {
 	public static RedisStats onStart(int actionId, int connectionId) {
 		// A connectionId of -1 means the instance never got a connection id.
 		if(connectionId>=0&&CALL_CONTEXT.get()==null){
-			CALL_CONTEXT.set(Boolean.TRUE);
-			return redisDetailAggregator.onStart(actionId, connectionId);
+			RedisStats st = redisDetailAggregator.onStart(actionId, connectionId);
+			// Null (disabled) stats never reach onFinally, so the flag is set only with stats.
+			if(st!=null){
+				CALL_CONTEXT.set(Boolean.TRUE);
+			}
+			return st;
 		}
 		return null;
 	}
