@@ -2,6 +2,7 @@ package com.netease.sentry.javaagent.collector.plugin.kafka;
 
 import com.netease.sentry.javaagent.collector.CollectorLogFactory;
 import com.netease.sentry.javaagent.collector.NamedTransformer;
+import com.netease.sentry.javaagent.collector.config.CollectorsToRegister;
 import com.netease.sentry.javaagent.collector.util.Util;
 import com.netease.sentry.javaagent.thirdparty.javassist.CannotCompileException;
 import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
@@ -33,6 +34,7 @@ public class NodeTransformer implements NamedTransformer {
                             ProtectionDomain protectionDomain,
                             byte[] classfileBuffer) throws Exception {
         log.info("start enhance kafka Node======start");
+        CollectorsToRegister.register(KafkaCollector.c.getCollectorName());
         // The version comes from the jar that defines Node and is recorded each time this class is
         // transformed.
         String v = Util.getJarVersionFromProtectionDomain(protectionDomain);
