@@ -2,7 +2,7 @@ package com.netease.sentry.javaagent.collector.plugin.kafka;
 
 import com.netease.sentry.javaagent.collector.api.MultiPrimaryKeyAggregator;
 import com.netease.sentry.javaagent.collector.api.PrimaryKey;
-import com.netease.sentry.javaagent.collector.config.ConfigManager;
+import com.netease.sentry.javaagent.collector.util.SystemUtil;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,8 +24,8 @@ public class KafkaProducerAggregator extends MultiPrimaryKeyAggregator<MessageSt
         }
         Map<String, Object> row = new HashMap<String, Object>(5);
         row.put("topic", primaryKey.get(0));
-        // The "consumer" column carries this producer's own cluster name.
-        row.put("consumer", ConfigManager.getClusterName());
+        // The "consumer" column carries the cluster name of this program, which consumed the records.
+        row.put("consumer", SystemUtil.getClusterName());
         row.put("bytes", stat.bytes.get());
         row.put("count", stat.count.get());
         // Summed delay over the interval, not an average: three sends of 5, 7 and 8 ms give 20.

@@ -6,6 +6,7 @@ import com.netease.sentry.javaagent.collector.config.ConfigManager;
 import com.netease.sentry.javaagent.collector.harvest.ConfigData;
 import com.netease.sentry.javaagent.collector.util.ByteUtil;
 import com.netease.sentry.javaagent.collector.util.JavassistUtil;
+import com.netease.sentry.javaagent.collector.util.SystemUtil;
 import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtClass;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtMethod;
@@ -82,7 +83,7 @@ public class KafkaProducerTransformer implements NamedTransformer {
         // so later config changes do not reach them.
         addHeaders.append("$1.headers().add(\"").append("_sA").append("\",\"").append(ConfigManager.getAppName()).append("\".getBytes());");
         addHeaders.append("$1.headers().add(\"").append("_sI").append("\",\"").append(ConfigManager.getInstanceName()).append("\".getBytes());");
-        addHeaders.append("$1.headers().add(\"").append("_sC").append("\",\"").append(ConfigManager.getClusterName()).append("\".getBytes());");
+        addHeaders.append("$1.headers().add(\"").append("_sC").append("\",\"").append(SystemUtil.getClusterName()).append("\".getBytes());");
 
         addHeaders.append("$1.headers().add(\"").append("_sCI").append("\",").append(byteUtil).append(".getBytes(clusterId));");
         addHeaders.append("$1.headers().add(\"").append("_sS").append("\",").append(byteUtil).append(".getBytes(hostId));");
