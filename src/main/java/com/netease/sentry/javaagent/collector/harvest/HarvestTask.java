@@ -93,6 +93,9 @@ public class HarvestTask implements Runnable {
                 OppositeEndMonitorInfo info = e.getKey();
                 AppMonitorDataReportRequest.CollectorDataItem oppoItem = harvest(c, e.getValue().values(), info.getMonitorItemId(),
                         new HashMap<String, List<Map<String, Object>>>());
+                if (item != null) {
+                    oppoItem.setCollectorId(item.getCollectorId());
+                }
                 if (!oppoItem.getData().isEmpty()) {
                     AppMonitorDataReportRequest request = request(timestamp, info.getApp(), info.getInstance(), info.getHostId(), info.getClusterId(), response);
                     request.setCollectorDataList(Collections.singletonList(oppoItem));
