@@ -16,7 +16,6 @@ import com.netease.sentry.javaagent.thirdparty.javassist.NotFoundException;
 
 import java.io.ByteArrayInputStream;
 import java.security.ProtectionDomain;
-import java.sql.Connection;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -109,7 +108,7 @@ public abstract class DdbAbsStatementTransformer implements NamedTransformer, Co
      * is 1-based, matching $1..$n, and -1 means there is no Connection parameter.
      */
     private boolean enhanceConstructor(CtConstructor con, ClassLoader loader) throws NotFoundException, CannotCompileException, ClassNotFoundException {
-        int connParamIndex = findParamIndex(con.getParameterTypes(), JavassistUtil.loadClass(Connection.class.getCanonicalName(), loader));
+        int connParamIndex = findParamIndex(con.getParameterTypes(), JavassistUtil.loadClass("java.sql.Connection", loader));
         if (connParamIndex > 0) {
             con.insertBeforeBody(CodeBuilder.builder()
                     ._if("$" + connParamIndex + " instanceof " + "com.netease.backend.db.DBConnection")

@@ -84,7 +84,7 @@ public class DdbCollector extends Collector {
         if (updatedRowCount < 0) updatedRowCount = 0;
         if (readRowCount < 0) readRowCount = 0;
         stat.onFinally(timeUsed, updatedRowCount, readRowCount);
-        if (timeUsed >= SqlConfig.getSqlThresholdMsec()) {
+        if (timeUsed >= SqlConfig.getSqlThresholdMsec() * 1000000L) {
             stat.setInvoke(true);
         }
     }

@@ -69,8 +69,8 @@ public class DdbDirectResultSetTransformer implements NamedTransformer {
     }
 
     /**
-     * Probes the legacy package first, then com.mysql.cj.jdbc. Returns null when neither class is
-     * visible to loader.
+     * Probes the legacy package first, then com.mysql.cj.jdbc.result. Returns null when neither
+     * class is visible to loader.
      */
     private static String getMysqlPkg(ClassLoader loader) {
         try {
@@ -79,8 +79,8 @@ public class DdbDirectResultSetTransformer implements NamedTransformer {
 
         } catch (ClassNotFoundException e) {
             try {
-                loader.loadClass("com.mysql.cj.jdbc.ResultSetImpl");
-                return "com.mysql.cj.jdbc.";
+                loader.loadClass("com.mysql.cj.jdbc.result.ResultSetImpl");
+                return "com.mysql.cj.jdbc.result.";
             } catch (ClassNotFoundException e1) {
                 return null;
             }

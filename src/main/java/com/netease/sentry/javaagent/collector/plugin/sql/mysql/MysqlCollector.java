@@ -63,7 +63,7 @@ public class MysqlCollector extends Collector {
         if(readRowCount<0) readRowCount=0;
         stat.onFinally(timeUsed,updatedRowCount,readRowCount);
         // Statements at or above the configured threshold are flagged with setInvoke(true).
-        if(timeUsed >= SqlConfig.getSqlThresholdMsec()){
+        if(timeUsed >= SqlConfig.getSqlThresholdMsec() * 1000000L){
             stat.setInvoke(true);
         }
     }

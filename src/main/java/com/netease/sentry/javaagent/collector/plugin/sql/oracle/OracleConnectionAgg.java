@@ -41,6 +41,9 @@ public class OracleConnectionAgg extends AbstractAggregator {
      * Unlocked fast path. Only the first use of an id takes the lock.
      */
     private OracleConnectionStats getConnectionStats(int connectionId) {
+        if (connectionId >= statsMap.length) {
+            return null;
+        }
         OracleConnectionStats st = statsMap[connectionId];
         if (st != null) {
             return st;

@@ -2,6 +2,7 @@ package com.netease.sentry.javaagent.collector.plugin.sql.oracle;
 
 import com.netease.sentry.javaagent.collector.CollectorLogFactory;
 import com.netease.sentry.javaagent.collector.NamedTransformer;
+import com.netease.sentry.javaagent.collector.config.CollectorsToRegister;
 import com.netease.sentry.javaagent.collector.util.Util;
 import com.netease.sentry.javaagent.thirdparty.javassist.CannotCompileException;
 import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
@@ -42,6 +43,7 @@ public class OracleConnectionTransformer implements NamedTransformer {
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws
             Exception {
         LOG.info("into OracleConnectionTransformer,loader=" + loader);
+        CollectorsToRegister.register(OracleCollector.collector.getCollectorName());
         // The driver jar's version is taken from the loading protection domain and reported by the
         // info model.
         OracleCollector.setDriverVersion(Util.getJarVersionFromProtectionDomain(protectionDomain));
