@@ -7,7 +7,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * A single static instance collects server, version, indices, exception and slow-query models.
+ * A single static instance collects server, version, indices, exception, slow-query and url-path models.
  */
 public class ElasticSearchV6Collector extends Collector {
     private static Logger log = CollectorLogFactory.getLogger(ElasticSearchV6Collector.class);
@@ -16,6 +16,7 @@ public class ElasticSearchV6Collector extends Collector {
     private static final ElasticSearchIndicesAggregator elasticSearchIndicesAggregator = new ElasticSearchIndicesAggregator();
     private static final ElasticSearchExceptionAggregator elasticSearchExceptionAggregator = new ElasticSearchExceptionAggregator();
     private static final ElasticSearchSlowQueryAggregator elasticSearchSlowQueryAggregator = new ElasticSearchSlowQueryAggregator();
+    private static final ElasticSearchUrlPathAggregator elasticSearchUrlPathAggregator = new ElasticSearchUrlPathAggregator();
 
     /**
      * Static initializers run in source order. The static block must stay after this field, or
@@ -35,11 +36,12 @@ public class ElasticSearchV6Collector extends Collector {
         instance.addModelAggregator(elasticSearchIndicesAggregator);
         instance.addModelAggregator(elasticSearchExceptionAggregator);
         instance.addModelAggregator(elasticSearchSlowQueryAggregator);
+        instance.addModelAggregator(elasticSearchUrlPathAggregator);
     }
 
 
     public static EsUrlStats onUrlStart(String path, String method) {
-        return null;
+        return elasticSearchUrlPathAggregator.onStart(path, method);
     }
 
     public static IndexStats onStart(String index) {
@@ -56,6 +58,8 @@ public class ElasticSearchV6Collector extends Collector {
             if (esContext == null) return;
             IndexStats indexStats = esContext.getIndexStats();
             elasticSearchExceptionAggregator.onThrowable(e, esContext.getObj().toString());
+            elasticSearchUrlPathAggregator.onException(esContext.getEsUrlStats(), e);
+            elasticSearchUrlPathAggregator.onFinally(esContext.getEsUrlStats(), esContext.getStartTime());
             // The error is recorded on the server stats before the call is closed out with its
             // elapsed time.
             elasticsearchServerAggregator.onException(esContext.getAddress(), e);
@@ -93,7 +97,7 @@ public class ElasticSearchV6Collector extends Collector {
         try {
             if (esContext == null) return;
             IndexStats indexStats = esContext.getIndexStats();
-            esContext.getEsUrlStats();
+            elasticSearchUrlPathAggregator.onFinally(esContext.getEsUrlStats(), esContext.getStartTime());
             elasticsearchServerAggregator.onEndFinally(esContext.getAddress(), esContext.getStartTime(), System.nanoTime());
             elasticSearchSlowQueryAggregator.addSlowQuerySuccess(esContext.getAddress(), esContext.getUrl(), esContext.getMethod(), esContext.getRequestBody(), esContext.getStartTime());
 
