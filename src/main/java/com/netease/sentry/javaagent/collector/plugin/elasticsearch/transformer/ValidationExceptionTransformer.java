@@ -3,7 +3,7 @@ package com.netease.sentry.javaagent.collector.plugin.elasticsearch.transformer;
 import com.netease.sentry.javaagent.collector.NamedTransformer;
 import com.netease.sentry.javaagent.collector.config.CollectorsToRegister;
 import com.netease.sentry.javaagent.collector.config.ConfigManager;
-import com.netease.sentry.javaagent.collector.plugin.redis.lettuce.LettuceRedisCollector;
+import com.netease.sentry.javaagent.collector.plugin.elasticsearch.ElasticSearchV6Collector;
 import com.netease.sentry.javaagent.collector.util.JavassistUtil;
 import com.netease.sentry.javaagent.thirdparty.javassist.CannotCompileException;
 import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
@@ -38,7 +38,7 @@ public class ValidationExceptionTransformer implements NamedTransformer {
         ClassPool classPool = ClassPool.getDefault();
         CtClass ctClass = classPool.makeClass(new ByteArrayInputStream(classfileBuffer));
         // Registration happens on every call, before the class name is checked.
-        CollectorsToRegister.register(LettuceRedisCollector.instance.getCollectorName());
+        CollectorsToRegister.register(ElasticSearchV6Collector.instance.getCollectorName());
 
         if (validationException.equals(className)) {
             enhanceValidationException(ctClass);
