@@ -1,9 +1,7 @@
 package com.netease.sentry.javaagent.collector.plugin.elasticsearch.transformer;
 
 import com.netease.sentry.javaagent.collector.NamedTransformer;
-import com.netease.sentry.javaagent.collector.config.CollectorsToRegister;
 import com.netease.sentry.javaagent.collector.config.ConfigManager;
-import com.netease.sentry.javaagent.collector.plugin.elasticsearch.ElasticSearchV6Collector;
 import com.netease.sentry.javaagent.collector.util.JavassistUtil;
 import com.netease.sentry.javaagent.thirdparty.javassist.CannotCompileException;
 import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
@@ -37,7 +35,6 @@ public class HttpEntityWrapperTransformer implements NamedTransformer {
                             ProtectionDomain protectionDomain, byte[] classfileBuffer) throws Exception {
         final ClassPool pool = ClassPool.getDefault();
         final CtClass clazz = pool.makeClass(new ByteArrayInputStream(classfileBuffer));
-        CollectorsToRegister.register(ElasticSearchV6Collector.instance.getCollectorName());
 
         // With body recording off, the class keeps its original bytes. The RestClient hook checks
         // the same flag and then creates no wrapper.

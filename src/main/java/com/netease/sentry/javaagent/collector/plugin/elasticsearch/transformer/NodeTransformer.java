@@ -37,7 +37,6 @@ public class NodeTransformer implements NamedTransformer {
                             ProtectionDomain protectionDomain, byte[] classfileBuffer) throws Exception {
         final ClassPool pool = ClassPool.getDefault();
         final CtClass clazz = pool.makeClass(new ByteArrayInputStream(classfileBuffer));
-        CollectorsToRegister.register(ElasticSearchV6Collector.instance.getCollectorName());
 
         // The two names can never match the same class, so the order of these checks only decides
         // which branch runs.
@@ -47,6 +46,8 @@ public class NodeTransformer implements NamedTransformer {
         }
 
         if(node.equals(className)){
+            // Here only: every HttpClient program loads HttpHost, with or without Elasticsearch.
+            CollectorsToRegister.register(ElasticSearchV6Collector.instance.getCollectorName());
             enhanceNode(clazz,loader);
             return JavassistUtil.defrostAndToBytes(clazz,ConfigManager.isDumpClass());
         }
@@ -55,11 +56,6 @@ public class NodeTransformer implements NamedTransformer {
     }
 
     private void enhanceHttpHost(CtClass clazz, ClassLoader classLoader )throws NotFoundException, CannotCompileException, ClassNotFoundException {
-        // A pool copy of the listener is loaded and enhanced here, then detached at the end of the
-        // method.
-        CtClass ctClass = JavassistUtil.loadClass(FailureTrackingResponseTransformer.failureTrackingResponseListener.replace("/", "."), classLoader);
-        FailureTrackingResponseTransformer.enhanceFailureTrackingResponseListener(ctClass,classLoader);
-
         // The helper takes the result of toHostString as an Object and casts it to String.
         String getUriMethod = "private void initEsContext$Sentry(Object result) {\n" +
                 getInitEsContextGetHostCode("(String)result") +
@@ -68,8 +64,6 @@ public class NodeTransformer implements NamedTransformer {
 
         CtMethod toHostString = clazz.getDeclaredMethod("toHostString");
         Utils.enhanceAroundMethod(clazz,toHostString,"","initEsContext$Sentry(result);","","");
-
-        ctClass.detach();
 
     }
 
@@ -90,26 +84,26 @@ public class NodeTransformer implements NamedTransformer {
 
     /**
      * hostFromCode is pasted into the code twice, so it is evaluated twice; "host.toHostString()"
-     * calls toHostString two times. The finally block always clears EsHelper.requestParam, even on
-     * the early return. Only the first host lookup after RestClient stored a context writes an
-     * address; later lookups on that thread find null and stop.
+     * calls toHostString two times. A context RestClient has not started yet (the high-level
+     * client's, while RestClient picks its nodes) is left alone. Only the first host lookup after
+     * RestClient started a context writes an address and clears EsHelper.requestParam; later
+     * lookups on that thread find null and stop.
      */
     private String getInitEsContextGetHostCode( String hostFromCode){
         return "        try {\n" +
                 "            com.netease.sentry.javaagent.collector.plugin.elasticsearch.EsHelper.EsContext  esContext =\n" +
                 "                    (com.netease.sentry.javaagent.collector.plugin.elasticsearch.EsHelper.EsContext )" +
                 "                           com.netease.sentry.javaagent.collector.plugin.elasticsearch.EsHelper.requestParam.get();\n" +
-                "            if (esContext == null) {\n" +
+                "            if (esContext == null || esContext.getStartTime() == 0) {\n" +
                 "                return;\n" +
                 "            }\n" +
+                "            com.netease.sentry.javaagent.collector.plugin.elasticsearch.EsHelper.requestParam.remove();\n" +
                 "            if (" + hostFromCode + " != null) {\n" +
                 "                esContext.setAddress(" + hostFromCode + ");\n" +
                 "            }\n" +
                 "        } catch (Exception e) {\n" +
                 "            com.netease.sentry.javaagent.collector.util.LogUtil\n" +
                 "                    .logByteCodeError(com.netease.sentry.javaagent.collector.plugin.elasticsearch.EsHelper.class, e.getMessage(), e);\n" +
-                "        } finally {\n" +
-                "            com.netease.sentry.javaagent.collector.plugin.elasticsearch.EsHelper.requestParam.remove();\n" +
                 "        }\n" ;
     }
     
