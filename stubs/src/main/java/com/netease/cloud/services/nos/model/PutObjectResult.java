@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the NOS client's PutObjectResult, which can't be had here: the return type of
+ * NosClient.putObject that the agent's NOS transformer names; it carries nothing here.
+ */
+package com.netease.cloud.services.nos.model;
+
+public class PutObjectResult {
+}
