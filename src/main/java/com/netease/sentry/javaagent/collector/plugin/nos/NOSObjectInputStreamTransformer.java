@@ -37,7 +37,7 @@ public class NOSObjectInputStreamTransformer implements NamedTransformer {
         // read() returns the byte value (0..255) or -1 at end of stream
         m = CtMethod.make(" public int read() throws java.io.IOException { int c=super.read(); if(c>=0) { "+collectorClassName+".onReadBytes(1);}return c;}", cc);
         cc.addMethod(m);
-        m = CtMethod.make(" public int read(byte b[]) throws java.io.IOException { int c=super.read(b); if(c>0) {"+collectorClassName+".onReadBytes(c);}return c;}", cc);
+        m = CtMethod.make(" public int read(byte b[]) throws java.io.IOException { return read(b,0,b.length);}", cc);
         cc.addMethod(m);
         m = CtMethod.make(" public int read(byte b[], int off, int len) throws java.io.IOException { int c=super.read(b,off,len); if(c>0) {"+collectorClassName+".onReadBytes(c);}return c;}", cc);
         cc.addMethod(m);
