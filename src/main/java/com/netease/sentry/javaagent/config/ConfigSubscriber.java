@@ -502,7 +502,7 @@ public class ConfigSubscriber implements ResponseCallback {
 			sendSubscriberConfig();
 		} catch (Throwable ex) {
 			hasSubscriber = false;
-			log.log(Level.SEVERE, "ConfigSubscriber occur error," + e.getMessage());
+			log.log(Level.SEVERE, "ConfigSubscriber occur error," + ex.getMessage());
 		}
 	}
 

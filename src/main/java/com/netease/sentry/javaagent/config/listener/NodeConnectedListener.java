@@ -37,9 +37,9 @@ public class NodeConnectedListener implements
 
 	public NodeConnectedListener(NetClient nc) {
 		this.nc = nc;
-		// One worker per instance, started in the constructor and looping forever; errors are
+		// One daemon worker per instance, started in the constructor and looping forever; errors are
 		// logged and the loop continues.
-		new Thread(new Runnable() {
+		Thread worker = new Thread(new Runnable() {
 			public void run() {
 				while (true) {
 					try {
@@ -61,7 +61,9 @@ public class NodeConnectedListener implements
 				}
 
 			}
-		}, "NodeConnectedListener-thread").start();
+		}, "NodeConnectedListener-thread");
+		worker.setDaemon(true);
+		worker.start();
 	}
 
 	@Override

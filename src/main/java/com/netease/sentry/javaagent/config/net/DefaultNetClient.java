@@ -336,6 +336,7 @@ public class DefaultNetClient implements NetClient {
         private static final long nodeReadtimeout = 40000l;
         public Sender() {
             super("javaagent-sender-thread");
+            setDaemon(true);
         }
 
         @Override
