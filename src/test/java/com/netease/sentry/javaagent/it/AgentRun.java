@@ -37,7 +37,14 @@ public class AgentRun implements AutoCloseable {
      * collectors named.
      */
     public AgentRun(String name, int interval, String... secondCollectors) throws IOException {
-        master = new MasterServer(0, interval, 1, java.util.Arrays.asList(secondCollectors), Collections.<String>emptyList(), null);
+        this(name, interval, Collections.<String>emptyList(), secondCollectors);
+    }
+
+    /**
+     * The same, with a master handing out this config-server list ("host:port" entries).
+     */
+    public AgentRun(String name, int interval, List<String> configServers, String... secondCollectors) throws IOException {
+        master = new MasterServer(0, interval, 1, java.util.Arrays.asList(secondCollectors), configServers, null);
         master.start();
         home = new File("target/it-homes/" + name).getAbsoluteFile();
         deleteAll(home);
