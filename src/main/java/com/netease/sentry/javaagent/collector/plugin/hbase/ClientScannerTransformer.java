@@ -72,7 +72,7 @@ public class ClientScannerTransformer implements NamedTransformer {
         // $r casts the Object back to next()'s declared return type.
         s.append("return ($r)r;");
         s.append("}catch(Throwable e){");
-        s.append("st.onReadException(e);");
+        s.append("if(null != st){st.onReadException(e);}");
         // The failure is recorded and rethrown, so callers see the same exception.
         s.append("throw e;");
         s.append("}finally{");

@@ -267,7 +267,7 @@ public class HtableTransformer implements NamedTransformer {
 	}
 	
 	/**
-	 * Wraps get(List), summarising the returned list with one column per result.
+	 * Wraps get(List), summarising the returned Result[] with one column per result.
 	 */
 	private void modifyGetList(CtClass cc,ClassPool pool) throws Exception {
 		CtClass param = pool.get("java.util.List");
@@ -303,12 +303,12 @@ public class HtableTransformer implements NamedTransformer {
               s.append("st.readTimeUsed(used);");
               s.append("long cellLen=0;");
               s.append("if(null != r){");
-                s.append("if(r instanceof java.util.List){");
-                  s.append("java.util.List lst = (java.util.List)r;");
-                  s.append("st.readColumnIncrement(lst.size());");
+                s.append("if(r instanceof org.apache.hadoop.hbase.client.Result[]){");
+                  s.append("org.apache.hadoop.hbase.client.Result[] lst = (org.apache.hadoop.hbase.client.Result[])r;");
+                  s.append("st.readColumnIncrement(lst.length);");
                   s.append("long cellLen=0;");
-                  s.append("for(int i=0;i<lst.size();i++){");
-                    s.append("org.apache.hadoop.hbase.client.Result r = (org.apache.hadoop.hbase.client.Result)lst.get(i);");
+                  s.append("for(int i=0;i<lst.length;i++){");
+                    s.append("org.apache.hadoop.hbase.client.Result r = lst[i];");
                     s.append("org.apache.hadoop.hbase.Cell[] cs = r.rawCells();");
                     s.append("if(null != cs){");
                       s.append("st.readCellIncrement(cs.length);");
@@ -318,9 +318,9 @@ public class HtableTransformer implements NamedTransformer {
                           s.append("cellLen+=kv.getValueLength();");
                         s.append("}");
                      s.append("}");
-                     s.append("st.readBytes(cellLen);");
                     s.append("}");
                   s.append("}");
+                  s.append("st.readBytes(cellLen);");
                 s.append("}");
               s.append("}");
 	        s.append("}");
