@@ -1,20 +1,5 @@
 package com.netease.sentry.javaagent.collector.plugin.nqs;
 
-import com.netease.sentry.javaagent.collector.CollectorLogFactory;
-import com.netease.sentry.javaagent.collector.NamedTransformer;
-import com.netease.sentry.javaagent.collector.config.CollectorsToRegister;
-import com.netease.sentry.javaagent.collector.util.MethodUtil;
-import com.netease.sentry.javaagent.collector.util.Util;
-import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
-import com.netease.sentry.javaagent.thirdparty.javassist.CtClass;
-import com.netease.sentry.javaagent.thirdparty.javassist.CtMethod;
-
-import java.io.ByteArrayInputStream;
-import java.security.ProtectionDomain;
-import java.util.HashSet;
-import java.util.Set;
-import java.util.logging.Logger;
-
 /**
  * Wraps the delivery method of the NQS consumer client, which hands one received message to the
  * application's listener: each call counts one message of body.length bytes on its queue, with
@@ -22,59 +7,9 @@ import java.util.logging.Logger;
  * Target (the NQS stand-in in stubs/ provides it): class com.netease.nqs.client.Consumer,
  * public void deliver(String queueName, byte[] body), called on the thread that runs the listener.
  */
-public class NqsClientConsumerTransformer implements NamedTransformer {
-    private static Logger LOG = CollectorLogFactory.getLogger(NqsClientConsumerTransformer.class);
+public class NqsClientConsumerTransformer extends NqsClientProducerTransformer {
 
-    private static final String CLASS_NAME = "com/netease/nqs/client/Consumer";
-    private static final String METHOD_NAME = "deliver";
-    private static final String METHOD_SIGNATURE = "(Ljava/lang/String;[B)V";
-
-    @Override
-    public Set<String> getNames() {
-        Set<String> set = new HashSet<String>();
-        set.add(CLASS_NAME);
-        return set;
-    }
-
-    @Override
-    public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws Exception {
-        LOG.info("into NqsClientConsumerTransformer,loader=" + loader);
-        CollectorsToRegister.register(NqsCollector.nqsCollector.getCollectorName());
-        NqsCollector.setNqsClientVersion(Util.getJarVersionFromProtectionDomain(protectionDomain));
-        ClassPool pool = ClassPool.getDefault();
-        CtClass cc = pool.makeClass(new ByteArrayInputStream(classfileBuffer));
-        for (CtMethod method : cc.getDeclaredMethods()) {
-            if (METHOD_NAME.equals(method.getName()) && METHOD_SIGNATURE.equals(method.getSignature())) {
-                addInterceptor(method, loader, cc);
-            }
-        }
-        byte[] bb = cc.toBytecode();
-        cc.defrost();
-        return bb;
-    }
-
-    private void addInterceptor(CtMethod method, ClassLoader loader, CtClass cc) throws Exception {
-        String collectorClassName = NqsCollector.class.getName();
-        String statsClassName = NqsStats.class.getName();
-        StringBuilder body = new StringBuilder();
-        body.append("{");
-        body.append(statsClassName).append(" st=null;");
-        body.append("long startTime=0L;");
-        // Queue names key the rows, so a null queue is not recorded.
-        body.append("if(").append(collectorClassName).append(".isEnabled() && $1!=null){");
-        body.append("st=").append(collectorClassName).append(".onConsumeStart($1);");
-        body.append("st.onMessage($2==null?0:$2.length);");
-        body.append("startTime=System.nanoTime();");
-        body.append("}");
-        body.append("try{");
-        body.append(METHOD_NAME).append("$sentryProxy($$);");
-        body.append("}catch(Throwable t){");
-        body.append("if(st!=null){st.onException(t);}");
-        body.append("throw t;");
-        body.append("}finally{");
-        body.append("if(st!=null){st.onFinally(System.nanoTime()-startTime);}");
-        body.append("}");
-        body.append("}");
-        MethodUtil.createProxyMethod(method, loader, cc, body.toString());
+    public NqsClientConsumerTransformer() {
+        super("com/netease/nqs/client/Consumer", "deliver", "onConsumeStart");
     }
 }

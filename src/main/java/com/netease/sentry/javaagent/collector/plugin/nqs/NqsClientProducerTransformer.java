@@ -24,26 +24,42 @@ import java.util.logging.Logger;
 public class NqsClientProducerTransformer implements NamedTransformer {
     private static Logger LOG = CollectorLogFactory.getLogger(NqsClientProducerTransformer.class);
 
-    private static final String CLASS_NAME = "com/netease/nqs/client/Producer";
-    private static final String METHOD_NAME = "send";
     private static final String METHOD_SIGNATURE = "(Ljava/lang/String;[B)V";
+
+    private final String targetClass;
+    private final String methodName;
+    private final String startMethod;
+
+    public NqsClientProducerTransformer() {
+        this("com/netease/nqs/client/Producer", "send", "onProductStart");
+    }
+
+    /**
+     * The class and its (String queueName, byte[] body) method to wrap, and the NqsCollector
+     * method that starts the stats of a call.
+     */
+    protected NqsClientProducerTransformer(String targetClass, String methodName, String startMethod) {
+        this.targetClass = targetClass;
+        this.methodName = methodName;
+        this.startMethod = startMethod;
+    }
 
     @Override
     public Set<String> getNames() {
         Set<String> set = new HashSet<String>();
-        set.add(CLASS_NAME);
+        set.add(targetClass);
         return set;
     }
 
     @Override
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws Exception {
-        LOG.info("into NqsClientProducerTransformer,loader=" + loader);
+        LOG.info("into " + getClass().getSimpleName() + ",loader=" + loader);
         CollectorsToRegister.register(NqsCollector.nqsCollector.getCollectorName());
         NqsCollector.setNqsClientVersion(Util.getJarVersionFromProtectionDomain(protectionDomain));
         ClassPool pool = ClassPool.getDefault();
         CtClass cc = pool.makeClass(new ByteArrayInputStream(classfileBuffer));
         for (CtMethod method : cc.getDeclaredMethods()) {
-            if (METHOD_NAME.equals(method.getName()) && METHOD_SIGNATURE.equals(method.getSignature())) {
+            if (methodName.equals(method.getName()) && METHOD_SIGNATURE.equals(method.getSignature())) {
                 addInterceptor(method, loader, cc);
             }
         }
@@ -61,12 +77,12 @@ public class NqsClientProducerTransformer implements NamedTransformer {
         body.append("long startTime=0L;");
         // Queue names key the rows, so a null queue is not recorded.
         body.append("if(").append(collectorClassName).append(".isEnabled() && $1!=null){");
-        body.append("st=").append(collectorClassName).append(".onProductStart($1);");
+        body.append("st=").append(collectorClassName).append(".").append(startMethod).append("($1);");
         body.append("st.onMessage($2==null?0:$2.length);");
         body.append("startTime=System.nanoTime();");
         body.append("}");
         body.append("try{");
-        body.append(METHOD_NAME).append("$sentryProxy($$);");
+        body.append(methodName).append("$sentryProxy($$);");
         body.append("}catch(Throwable t){");
         body.append("if(st!=null){st.onException(t);}");
         body.append("throw t;");
