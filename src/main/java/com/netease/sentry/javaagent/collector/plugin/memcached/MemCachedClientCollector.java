@@ -91,6 +91,7 @@ public class MemCachedClientCollector extends Collector {
         memCachedInvokeBatchAggregator.onFinally(used, stats);
         totalAggregator.invokeCount.incrementAndGet();
         totalAggregator.totalTime.addAndGet(used);
+        AddressThreadLocal.clearAddress();
     }
 
     @Override

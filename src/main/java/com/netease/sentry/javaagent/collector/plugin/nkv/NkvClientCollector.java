@@ -62,8 +62,8 @@ public class NkvClientCollector extends Collector {
     	}
     	totalAggregator.invokeCount.incrementAndGet();
     	totalAggregator.totalTime.addAndGet(used);
-    	// Only this method clears the address. Clearing it stops a later call on this thread that
-    	// finds no server from being charged to this one's.
+    	// Cleared here and after batch calls, so a later call on this thread that finds no server
+    	// is not charged to this one's.
     	NkvAddressThreadLocal.clearAddress();
     }
 
@@ -84,6 +84,7 @@ public class NkvClientCollector extends Collector {
 		nkvBatchAggregator.onBatchFinally(used, stats, hit, noneHitKey);
     	totalAggregator.invokeCount.incrementAndGet();
     	totalAggregator.totalTime.addAndGet(used);
+    	NkvAddressThreadLocal.clearAddress();
 	}
 
 }
