@@ -39,7 +39,7 @@ public class InterceptorMethodsMap {
         put("statsCacheDump", true, "statsCacheDump");
         put("sync", false, "sync");
 
-        put("syncAll", true, "SET");
+        put("syncAll", true, "syncAll");
         put("append", false, "append");
         put("cas", false, "cas");
         put("prepend", false, "prepend");

@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  */
 public class SockIOPoolTransformer implements NamedTransformer {
 
-    private static Logger LOG = CollectorLogFactory.getLogger(SchoonerSockIOPoolTransformer.class);
+    private static Logger LOG = CollectorLogFactory.getLogger(SockIOPoolTransformer.class);
 
     @Override
     public Set<String> getNames() {
