@@ -7,6 +7,7 @@ import com.netease.sentry.javaagent.collector.plugin.dubbo.MulticastRegistryTran
 import com.netease.sentry.javaagent.collector.plugin.dubbo.RedisRegistryTransformer;
 import com.netease.sentry.javaagent.collector.plugin.dubbo.ZookeeperRegistryTransformer;
 import com.netease.sentry.javaagent.collector.plugin.dubbo.consumer.ConsumerContextFilterTransformer;
+import com.netease.sentry.javaagent.collector.plugin.dubbo.consumer.MockClusterInvokerTransformerForTrace;
 import com.netease.sentry.javaagent.collector.plugin.dubbo.consumer.ReferenceCountExchangeClientForTrace;
 import com.netease.sentry.javaagent.collector.plugin.dubbo.provider.EchoFilterTransformer;
 import com.netease.sentry.javaagent.collector.plugin.elasticsearch.transformer.ElasticSearchTransformerEntryPoint;
@@ -143,6 +144,7 @@ public class TransformerManager {
         if (ConfigManager.isDubboConsumerEnable()) {
             compoundTransformer.register(new ConsumerContextFilterTransformer());
             compoundTransformer.register(new ReferenceCountExchangeClientForTrace());
+            compoundTransformer.register(new MockClusterInvokerTransformerForTrace());
         }
         if (ConfigManager.isDubboProviderEnable()) {
             compoundTransformer.register(new EchoFilterTransformer());

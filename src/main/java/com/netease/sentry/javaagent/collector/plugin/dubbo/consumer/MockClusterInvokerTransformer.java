@@ -90,7 +90,7 @@ public class MockClusterInvokerTransformer implements NamedTransformer {
         return bb;
     }
 
-    private void changeConstructor(ClassPool pool,CtConstructor constructor,CtClass cls) throws CannotCompileException, NotFoundException {
+    static void changeConstructor(ClassPool pool,CtConstructor constructor,CtClass cls) throws CannotCompileException, NotFoundException {
 
         CtField interfaceField = new CtField(pool.getCtClass("java.lang.String"),FIELD_METHOD_INTERFACE_NAME,cls);
         interfaceField.setModifiers(Modifier.PRIVATE);

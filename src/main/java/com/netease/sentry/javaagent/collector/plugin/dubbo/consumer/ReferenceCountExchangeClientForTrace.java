@@ -36,10 +36,6 @@ public class ReferenceCountExchangeClientForTrace implements NamedTransformer {
         CtClass[] params=new CtClass[2];
         params[0]=pool.get("java.lang.Object");
         params[1]=pool.get("int");
-        // Only the request(Object, int) overload is patched. Other request overloads are left as
-        // they are.
-        CtMethod m = cls.getDeclaredMethod("request",params);
-
         StringBuilder code = new StringBuilder();
         code.append("{");
         code.append("if(null != "+ Profiler.classFullName+".getTraceId()){");
@@ -50,7 +46,14 @@ public class ReferenceCountExchangeClientForTrace implements NamedTransformer {
         code.append("}");
         code.append("}");
 
-        m.insertBefore(code.toString());
+        // Only request(Object, int) and, from Dubbo 2.7, request(Object, int, ExecutorService),
+        // the one DubboInvoker calls there, are patched. Other request overloads are left as they are.
+        for (CtMethod m : cls.getDeclaredMethods("request")) {
+            CtClass[] types = m.getParameterTypes();
+            if (types.length >= 2 && types[0] == params[0] && types[1] == params[1]) {
+                m.insertBefore(code.toString());
+            }
+        }
 
         byte[] bb=cls.toBytecode();
         // Unfreezes the pooled CtClass after toBytecode() so it can be transformed again.
