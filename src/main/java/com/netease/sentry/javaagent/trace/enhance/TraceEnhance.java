@@ -83,7 +83,7 @@ public class TraceEnhance {
         code.append("Throwable e = (Throwable)stack.peek();");
         code.append("if(!ex.equals(e)){");
         code.append("stack.push(ex);entry.setThrowable(ex);}");
-        code.append("}else{");
+        code.append("}else if(null != stack && null != entry){");
         code.append("entry.setThrowable(ex);");
         code.append("stack.push(ex);");
         code.append("}}");

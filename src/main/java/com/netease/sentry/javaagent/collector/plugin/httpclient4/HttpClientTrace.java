@@ -34,13 +34,13 @@ public class HttpClientTrace {
 		code.append("if(null != " + Profiler.classFullName + ".getTraceId()){");
         code.append(stackClass+" stack=" + Profiler.classFullName + ".getStackThrowable();");
         code.append(Entry.classFullName+" entry=" + Profiler.classFullName + ".getCurrentEntry();");
-    	code.append("if(stack.size()>0 && null != entry){");
+    	code.append("if(null != stack && stack.size()>0 && null != entry){");
 		code.append("Throwable e = (Throwable)stack.peek();");
 		// The same throwable rethrown through nested wrapped calls is pushed only once. A
 		// different one is pushed and also set on the entry.
 		code.append("if(!ex.equals(e)){");
 		code.append("stack.push(ex);entry.setThrowable(ex);}");  //the topest exception is not the same with current exception.
-		code.append("}else{");
+		code.append("}else if(null != stack && null != entry){");
 		code.append("entry.setThrowable(ex);");
 		code.append("stack.push(ex);");
 		code.append("}}");
