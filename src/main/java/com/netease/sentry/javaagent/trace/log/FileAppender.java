@@ -150,11 +150,19 @@ public class FileAppender {
 	}
 
 	/**
-	 * Only sets a flag. The worker notices it within one 60 ms poll, then flushes, closes the
-	 * stream and clears the queue.
+	 * Sets a flag, which the worker notices within one 60 ms poll; it then flushes, closes the
+	 * stream and clears the queue. Waits up to a second for that, so that what was written is on
+	 * disk even when the JVM ends right after (close runs from the agent's shutdown hook).
 	 */
 	public void close() {
 		this.state = 2;
+		try {
+			if (null != work) {
+				work.join(1000);
+			}
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 
