@@ -43,6 +43,10 @@ public class MasterServer {
     private final List<String> configServers;
     private final File reportFile;
     private final HttpServer server;
+    /**
+     * Heartbeats and reports are printed when run from the command line.
+     */
+    private boolean print;
 
     private final Map<String, Integer> hostIds = new HashMap<>();
     private final Map<String, Integer> clusterIds = new HashMap<>();
@@ -75,6 +79,7 @@ public class MasterServer {
                 Integer.parseInt(opts.getOrDefault("second-interval", "1")),
                 list(opts.get("second-collectors")), list(opts.get("config-servers")),
                 opts.containsKey("reports") ? new File(opts.get("reports")) : null);
+        master.print = true;
         master.start();
         System.out.println("master listening on " + master.getPort());
     }
@@ -113,7 +118,9 @@ public class MasterServer {
 
     private JsonObject heartbeat(JsonObject req) {
         heartbeats.add(req);
-        System.out.println("heartbeat " + req);
+        if (print) {
+            System.out.println("heartbeat " + req);
+        }
         JsonObject resp = new JsonObject();
         String sn = str(req, "serviceTag");
         String app = str(req, "appName");
@@ -182,7 +189,9 @@ public class MasterServer {
         req.addProperty("path", path);
         reports.add(req);
         String line = req.toString();
-        System.out.println("report " + line);
+        if (print) {
+            System.out.println("report " + line);
+        }
         if (reportFile != null) {
             synchronized (this) {
                 try (OutputStream out = new FileOutputStream(reportFile, true)) {
