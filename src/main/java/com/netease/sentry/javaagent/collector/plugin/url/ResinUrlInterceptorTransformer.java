@@ -12,6 +12,7 @@ import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtClass;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtMethod;
 import com.netease.sentry.javaagent.thirdparty.javassist.NotFoundException;
+import com.netease.sentry.javaagent.trace.enhance.TraceEnhance;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -99,7 +100,9 @@ public class ResinUrlInterceptorTransformer implements NamedTransformer{
      */
     private void addInterceptorForResin3(CtMethod method, CtClass clazz)
             throws CannotCompileException, NotFoundException, ClassNotFoundException {
-        String before = Helper.generateBeforeCode("$1", "$2");
+        // Throws on Resin 4 before the method is changed, so the Resin 4 attempt starts clean.
+        clazz.getClassPool().get("com.caucho.server.connection.AbstractHttpResponse");
+        String before = Helper.generateBeforeCode("$1", "((javax.servlet.http.HttpServletResponse)$2)");
         String collectorClassName = UrlStatsCollector.class.getName();
         // The throwable is reported and then rethrown, so the wrapped method's exceptions reach
         // callers unchanged.
@@ -111,7 +114,8 @@ public class ResinUrlInterceptorTransformer implements NamedTransformer{
                 " com.caucho.server.connection.AbstractHttpRequest req = (com.caucho.server.connection.AbstractHttpRequest)$1;");
         // Resin3 exposes the status through getStatusCode(), while the Resin4 variant uses
         // getStatus().
-        after.append(collectorClassName).append(".onFinally(req.getRequestURI(), res.getStatusCode()); }");
+        after.append(collectorClassName).append(".onFinally(req.getRequestURI(), res.getStatusCode());");
+        after.append(ConfigManager.trace ? TraceEnhance.releaseAndCleanResource + " }" : " }");
         String finallydo = after.toString();
         JavassistUtil.createProxyMethod(method, clazz, before, catchthrwoable, finallydo);
         LOG.info("added  interceptor for Resin3 container sucessfully!");
@@ -122,7 +126,7 @@ public class ResinUrlInterceptorTransformer implements NamedTransformer{
      */
     private void addInterceptorForResin4(CtMethod method, CtClass clazz)
             throws CannotCompileException, NotFoundException, ClassNotFoundException {
-        String before = Helper.generateBeforeCode("$1", "$2");
+        String before = Helper.generateBeforeCode("$1", "((javax.servlet.http.HttpServletResponse)$2)");
         String collectorClassName = UrlStatsCollector.class.getName();
         String catchthrwoable = "{ " + collectorClassName + ".onThrowable($e); throw $e; }";
         StringBuilder after = new StringBuilder();
@@ -130,7 +134,8 @@ public class ResinUrlInterceptorTransformer implements NamedTransformer{
                 "{ com.caucho.server.http.HttpServletResponseImpl res = (com.caucho.server.http.HttpServletResponseImpl)$2;");
         after.append(
                 " com.caucho.server.http.HttpServletRequestImpl req = (com.caucho.server.http.HttpServletRequestImpl)$1;");
-        after.append(collectorClassName).append(".onFinally(req.getRequestURI(), res.getStatus()); }");
+        after.append(collectorClassName).append(".onFinally(req.getRequestURI(), res.getStatus());");
+        after.append(ConfigManager.trace ? TraceEnhance.releaseAndCleanResource + " }" : " }");
         String finallydo = after.toString();
         JavassistUtil.createProxyMethod(method, clazz, before, catchthrwoable, finallydo);
         LOG.info("added  interceptor for Resin4 container sucessfully!");
