@@ -64,7 +64,9 @@ import com.netease.sentry.javaagent.collector.plugin.sql.oracle.OracleConnection
 import com.netease.sentry.javaagent.collector.plugin.sql.oracle.OraclePreparedStatementTranformer;
 import com.netease.sentry.javaagent.collector.plugin.sql.oracle.OracleStatementTransformer;
 import com.netease.sentry.javaagent.collector.plugin.threadpool.ThreadPoolExecutorTransformer;
+import com.netease.sentry.javaagent.collector.plugin.tomcat.TomcatStandardServiceTransformer;
 import com.netease.sentry.javaagent.collector.plugin.tomcat.TomcatWebappLoaderTransformer;
+import com.netease.sentry.javaagent.collector.plugin.url.Jetty6UrlInterceptorTransformer;
 import com.netease.sentry.javaagent.collector.plugin.url.JettyUrlInterceptorTransformer;
 import com.netease.sentry.javaagent.collector.plugin.url.ResinUrlInterceptorTransformer;
 import com.netease.sentry.javaagent.collector.plugin.url.TomcatUrlInterceptorTransformer;
@@ -101,6 +103,7 @@ public class TransformerManager {
         if (ConfigManager.isUseStandardClassLoaderForSentryClassesInTomcat()) {
             compoundTransformer.register(new TomcatWebappLoaderTransformer());
         }
+        compoundTransformer.register(new TomcatStandardServiceTransformer());
         if (ConfigManager.isLog4jExceptionEnable()) {
             compoundTransformer.register(new Log4jTransformer());
             compoundTransformer.register(new Log4j2Transformer());
@@ -125,6 +128,7 @@ public class TransformerManager {
         if (ConfigManager.isUrlByteCodeInterceptorEnable()) {
             compoundTransformer.register(new TomcatUrlInterceptorTransformer());
             compoundTransformer.register(new JettyUrlInterceptorTransformer());
+            compoundTransformer.register(new Jetty6UrlInterceptorTransformer());
             compoundTransformer.register(new ResinUrlInterceptorTransformer());
             compoundTransformer.register(new UndertowUrlInterceptorTransformer());
         }

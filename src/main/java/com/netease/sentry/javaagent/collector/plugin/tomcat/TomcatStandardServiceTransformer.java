@@ -4,7 +4,6 @@ import com.netease.sentry.javaagent.collector.CollectorInitializer;
 import com.netease.sentry.javaagent.collector.CollectorLogFactory;
 import com.netease.sentry.javaagent.collector.NamedTransformer;
 import com.netease.sentry.javaagent.collector.config.ConfigManager;
-import com.netease.sentry.javaagent.collector.plugin.url.TomcatUrlInterceptorTransformer;
 import com.netease.sentry.javaagent.thirdparty.javassist.CannotCompileException;
 import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtClass;
@@ -26,7 +25,7 @@ import java.util.logging.Logger;
  *
  */
 public class TomcatStandardServiceTransformer implements NamedTransformer {
-    private static Logger LOG = CollectorLogFactory.getLogger(TomcatUrlInterceptorTransformer.class);
+    private static Logger LOG = CollectorLogFactory.getLogger(TomcatStandardServiceTransformer.class);
 
     @Override
     public Set<String> getNames() {
@@ -45,9 +44,12 @@ public class TomcatStandardServiceTransformer implements NamedTransformer {
         InputStream ins = new ByteArrayInputStream(classfileBuffer);
         CtClass cc = pool.makeClass(ins);
         // stop() gets the hook, so the agent thread is stopped when Tomcat shuts the service down.
-        CtMethod m =  cc.getDeclaredMethod("stop");
+        // Only Tomcat 6 declares stop() here; from Tomcat 7 on it is final in LifecycleBase.
+        CtMethod m = cc.getDeclaredMethods("stop").length > 0 ? cc.getDeclaredMethod("stop") : null;
         if(m != null){
             addInterceptor(m, cc);
+        } else {
+            return classfileBuffer;
         }
         // The bytecode is taken before defrost. Defrost lets the same CtClass in the shared
         // default pool be modified again after toBytecode froze it.
