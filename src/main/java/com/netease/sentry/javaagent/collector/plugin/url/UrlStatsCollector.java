@@ -146,15 +146,16 @@ public class UrlStatsCollector extends Collector {
             if (t != null && stats.lastError.get() == null) {
                 stats.lastError.compareAndSet(null, ExceptionUtil.getThrowableStackTrace(t));
             }
-            thrownLocal.set(Boolean.TRUE);
         }
+        thrownLocal.set(Boolean.TRUE);
         CLUSTER_INVOCATION_AGGREGATOR.onThrowable(t);
         CLUSTER_AGGREGATOR.onThrowable(t);
     }
 
     /**
      * Ends the request on this thread. Without a matching onStart only the thread's state is
-     * cleared (and unmatched failure codes counted, when so configured).
+     * cleared (and unmatched failure codes counted, when so configured). After onThrowable a
+     * status below 400 counts as 500.
      */
     public static void onFinally(String requestURI, int status) {
         long end = System.nanoTime();
@@ -162,6 +163,10 @@ public class UrlStatsCollector extends Collector {
         Long start = startLocal.get();
         String nativeUrl = nativeUrlLocal.get();
         boolean thrown = thrownLocal.get() != null;
+        // The container answers an exception that left its handler with 500, after this point.
+        if (thrown && status < 400) {
+            status = 500;
+        }
         statsLocal.remove();
         startLocal.remove();
         nativeUrlLocal.remove();
