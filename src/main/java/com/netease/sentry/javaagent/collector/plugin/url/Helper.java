@@ -58,6 +58,9 @@ public class Helper {
 			code.append("targeturl=result.targetUrl;");
 			code.append(collectorClassName+".onStart(targeturl,req.getMethod(),result.getUrlIncludePattern());");
 			code.append("}");
+			if (ConfigManager.trace) {
+				code.append(getTraceInterceptCode());
+			}
 			code.append(collectorClassName + ".onStartCollectNativeUrlInfo(req.getRequestURI());");
 			// URIs with no match still call the no-argument onStart().
 			code.append("} else { ");
@@ -112,7 +115,7 @@ public class Helper {
      * continues that trace with its path header. Otherwise a new id is generated with path "0",
      * but only if the pattern allows tracing for that case.
      */
-    private static String getTraceInterceptCode() {
+    static String getTraceInterceptCode() {
         StringBuilder code = new StringBuilder(904);
         code.append("if(" + ConfigManager.fullClassName + ".isTraceEnable() && null != targeturl){");
           code.append("String id = req.getHeader(\"" + Header.TRACE_ID.toString() + "\");");

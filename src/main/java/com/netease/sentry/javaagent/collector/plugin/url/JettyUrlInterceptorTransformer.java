@@ -14,6 +14,7 @@ import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtClass;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtMethod;
 import com.netease.sentry.javaagent.thirdparty.javassist.NotFoundException;
+import com.netease.sentry.javaagent.trace.enhance.TraceEnhance;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -76,6 +77,9 @@ public class JettyUrlInterceptorTransformer implements NamedTransformer {
 		
 			after.append("org.eclipse.jetty.server.Request req = (org.eclipse.jetty.server.Request)$1.getRequest();");
 			after.append(holderClassName).append(".onFinally(req.getRequestURI(), res.getStatus());");
+			if (ConfigManager.trace) {
+				after.append(TraceEnhance.releaseAndCleanResource);
+			}
 		after.append(" }");
 		String finallydo =after.toString();
 
@@ -115,6 +119,9 @@ public class JettyUrlInterceptorTransformer implements NamedTransformer {
 			code.append("targeturl=result.targetUrl;");
 			code.append(collectorClassName+".onStart(targeturl,req.getMethod(),result.getUrlIncludePattern());");
 			code.append("}");
+			if (ConfigManager.trace) {
+				code.append(Helper.getTraceInterceptCode());
+			}
 			code.append(collectorClassName + ".onStartCollectNativeUrlInfo(req.getRequestURI());");
 			code.append("} else { ");
 			code.append(collectorClassName + ".onStart();");

@@ -12,6 +12,7 @@ import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtClass;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtMethod;
 import com.netease.sentry.javaagent.thirdparty.javassist.NotFoundException;
+import com.netease.sentry.javaagent.trace.enhance.TraceEnhance;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -64,7 +65,8 @@ public class TomcatUrlInterceptorTransformer implements NamedTransformer {
 		String before = Helper.generateBeforeCode("$1", "$2");
 		String collectorClassName = UrlStatsCollector.class.getName();
 		String catchThrowable = "{ " + collectorClassName + ".onThrowable($e); throw $e; }";
-		String finallyDo = "{ " + collectorClassName + ".onFinally($1.getRequestURI(), $2.getStatus()); }";
+		String finallyDo = "{ " + collectorClassName + ".onFinally($1.getRequestURI(), $2.getStatus());"
+				+ (ConfigManager.trace ? TraceEnhance.releaseAndCleanResource : "") + " }";
 		JavassistUtil.createProxyMethod(method, clazz, before, catchThrowable, finallyDo);
 		LOG.info("add interceptor for tomcat container successfully");
 	}

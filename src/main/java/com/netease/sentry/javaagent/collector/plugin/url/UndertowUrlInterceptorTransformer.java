@@ -3,6 +3,7 @@ package com.netease.sentry.javaagent.collector.plugin.url;
 import com.netease.sentry.javaagent.collector.CollectorLogFactory;
 import com.netease.sentry.javaagent.collector.NamedTransformer;
 import com.netease.sentry.javaagent.collector.config.CollectorsToRegister;
+import com.netease.sentry.javaagent.collector.config.ConfigManager;
 import com.netease.sentry.javaagent.collector.config.MatchResult;
 import com.netease.sentry.javaagent.collector.util.JavassistUtil;
 import com.netease.sentry.javaagent.collector.util.SystemUtil;
@@ -12,6 +13,7 @@ import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtClass;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtMethod;
 import com.netease.sentry.javaagent.thirdparty.javassist.NotFoundException;
+import com.netease.sentry.javaagent.trace.enhance.TraceEnhance;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -101,6 +103,12 @@ public class UndertowUrlInterceptorTransformer implements NamedTransformer {
         before.append(collectorClassName)
                 .append(".onStart(targetUrl, reqMethod, result.getUrlIncludePattern());");
         before.append("}");
+        if (ConfigManager.trace) {
+            // The trace code reads the servlet request as req and the target as targeturl.
+            before.append("javax.servlet.http.HttpServletRequest req = (javax.servlet.http.HttpServletRequest)((io.undertow.servlet.handlers.ServletRequestContext)$1.getAttachment(io.undertow.servlet.handlers.ServletRequestContext.ATTACHMENT_KEY)).getServletRequest();");
+            before.append("String targeturl = targetUrl;");
+            before.append(Helper.getTraceInterceptCode());
+        }
         before.append(collectorClassName).append(".onStartCollectNativeUrlInfo($1.getRequestURI());");
         before.append("} else { ");
         before.append(collectorClassName).append(".onStart();");
@@ -111,7 +119,8 @@ public class UndertowUrlInterceptorTransformer implements NamedTransformer {
         String catchThrowable = "{" + collectorClassName + ".onThrowable($e); throw $e;}";
         // The finally block runs on both normal and exceptional exit, reading the status from the
         // exchange at that point.
-        String doFinally = "{" + collectorClassName + ".onFinally($1.getRequestURI(), $1.getStatusCode());}";
+        String doFinally = "{" + collectorClassName + ".onFinally($1.getRequestURI(), $1.getStatusCode());"
+                + (ConfigManager.trace ? TraceEnhance.releaseAndCleanResource : "") + "}";
 
         JavassistUtil.createProxyMethod(method, clazz, before.toString(), catchThrowable, doFinally);
         LOG.info("add interceptor for undertow container successfully");
