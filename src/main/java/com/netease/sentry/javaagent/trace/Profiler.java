@@ -4,8 +4,8 @@ import java.util.Stack;
 
 /**
  * Per-thread trace state: the trace id, the root entry, the current entry and the throwables
- * already recorded. Whenever a trace id is set the throwable stack exists, and enter() never
- * returns null, so the woven catch code always finds both.
+ * already recorded. The throwable stack exists whenever a trace id is set; without a trace id
+ * enter() returns null, and once the root is released there is no current entry.
  */
 public class Profiler {
     public static final String classFullName = Profiler.class.getName();

@@ -6,9 +6,8 @@ package com.netease.sentry.javaagent.trace;
  * application switch (ConfigManager.trace) alone decides.
  */
 public class TraceConfig {
-    private static volatile boolean clusterTraceEnable = true;
 
     public static boolean clusterTraceEnale() {
-        return clusterTraceEnable;
+        return true;
     }
 }

@@ -24,6 +24,7 @@ public class JvmReportIT {
             assertEquals("it-app", heartbeat.get("appName").getAsString());
             assertTrue(heartbeat.get("collectors").getAsString().startsWith("JVMInfo,JVM,Exception"));
             assertTrue(info.get(0).get("inputArguments").getAsString().contains("-Dsentry_sn=IT-SN-0001"));
+            assertEquals("sentry-javaagent.jar", info.get(0).get("agentVersion").getAsString());
             assertTrue(memory.get(0).get("heapUsed").getAsLong() > 0);
             assertTrue(run.rows("JVM", "thread").get(0).get("threadCount").getAsInt() > 0);
             assertEquals(1, run.master.getReports().get(0).get("hostId").getAsInt());

@@ -12,7 +12,6 @@ import java.util.List;
 public class DBResultSet {
 
     private final List<Object[]> rows = new ArrayList<>();
-    private int row = -1;
 
     DBResultSet(ResultSet rs) throws SQLException {
         try {
@@ -31,13 +30,5 @@ public class DBResultSet {
 
     public int resultCount() {
         return rows.size();
-    }
-
-    public boolean next() {
-        return ++row < rows.size();
-    }
-
-    public Object getObject(int column) {
-        return rows.get(row)[column - 1];
     }
 }

@@ -18,12 +18,4 @@ public class DirectResultSet {
     public boolean next() throws SQLException {
         return rs.next();
     }
-
-    public Object getObject(int column) throws SQLException {
-        return rs.getObject(column);
-    }
-
-    public void close() throws SQLException {
-        rs.close();
-    }
 }

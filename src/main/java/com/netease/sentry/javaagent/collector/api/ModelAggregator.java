@@ -22,17 +22,7 @@ public interface ModelAggregator {
 
     boolean isNeedToUpload();
 
-    boolean isEnable();
-
     void setEnable(boolean isEnable);
 
-    int getMaxRowCount();
-
     void setMaxRowCount(int rowCount);
-
-    boolean isFull();
-
-    void setFull(boolean isFull);
-
-    boolean isCollectAfterFull();
 }

@@ -16,10 +16,6 @@ public class PrimaryKey {
         return keys[index];
     }
 
-    public int length() {
-        return keys.length;
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || (o instanceof PrimaryKey && Arrays.equals(keys, ((PrimaryKey) o).keys));

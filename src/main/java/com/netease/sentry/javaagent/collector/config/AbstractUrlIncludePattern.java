@@ -4,21 +4,15 @@ import java.util.regex.Pattern;
 
 /**
  * One URL pattern of the url settings. In the pattern, "*" stands for any text within one path
- * segment and "**" for any text. The other three values are kept as written and read by
- * subclasses.
+ * segment and "**" for any text. The other three values of a pattern are for subclasses, which
+ * read them in their constructors.
  */
 public abstract class AbstractUrlIncludePattern {
     protected final String url;
-    protected final String succCodes;
-    protected final String traceRate;
-    protected final String traceThresholdTimeMiss;
     private final Pattern regex;
 
     public AbstractUrlIncludePattern(String url, String succCodes, String traceRate, String traceThresholdTimeMiss) {
         this.url = url;
-        this.succCodes = succCodes;
-        this.traceRate = traceRate;
-        this.traceThresholdTimeMiss = traceThresholdTimeMiss;
         this.regex = url == null ? null : Pattern.compile(toRegex(url));
     }
 

@@ -206,6 +206,10 @@ public class ConfigManager {
         collectorVersion = version;
     }
 
+    public static String getCollectorVersion() {
+        return collectorVersion;
+    }
+
     public static void setCollectorIsRunning(boolean running) {
         collectorIsRunning = running;
     }

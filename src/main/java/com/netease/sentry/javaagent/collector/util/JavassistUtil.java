@@ -89,13 +89,13 @@ public class JavassistUtil {
 	}
 
 	/**
-	 * The bytecode of the class, which stays modifiable afterwards. With dump, the bytes are also
-	 * written to dump/&lt;class name&gt;.class under the agent home.
+	 * The bytecode of the class, which stays modifiable afterwards. With dump and the dumpClass
+	 * setting, the bytes are also written to dump/&lt;class name&gt;.class under the agent home.
 	 */
 	public static byte[] defrostAndToBytes(CtClass cc, boolean dump) throws IOException, CannotCompileException {
 		byte[] bytes = cc.toBytecode();
 		cc.defrost();
-		if (dump && ConfigManager.getHome() != null) {
+		if (dump && ConfigManager.isDumpClass() && ConfigManager.getHome() != null) {
 			File file = new File(new File(ConfigManager.getHome(), "dump"), cc.getName() + ".class");
 			try {
 				file.getParentFile().mkdirs();

@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 /**
  * The host's serial number: the system property sentry_sn first, else the DMI product serial.
- * Blank when neither gives one.
+ * Null when neither gives one.
  */
 public class ServiceTagUtil {
 

@@ -10,8 +10,4 @@ public class ConfigRegisterResponse {
     public String getOk() {
         return ok;
     }
-
-    public void setOk(String ok) {
-        this.ok = ok;
-    }
 }

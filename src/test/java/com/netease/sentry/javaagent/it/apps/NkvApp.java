@@ -26,7 +26,7 @@ public class NkvApp {
         for (int i = 0; i < n; i++) {
             byte[] key = bytes("key" + i);
             client.put(ns, key, bytes("v" + i));
-            client.get(ns, key);
+            System.out.println("got " + new String(client.get(ns, key).getResult(), "UTF-8"));
             client.batchGet(ns, Arrays.asList(key, bytes("missing")));
             client.remove(ns, key);
             client.get(ns, key);

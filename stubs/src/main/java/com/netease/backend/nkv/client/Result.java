@@ -8,7 +8,7 @@ public class Result<V> {
 
     public enum ResultCode {
         OK,
-        NOTEXISTS
+        MISSING
     }
 
     private final ResultCode code;

@@ -50,6 +50,7 @@ public class MasterServer {
 
     private final Map<String, Integer> hostIds = new HashMap<>();
     private final Map<String, Integer> clusterIds = new HashMap<>();
+    private final Map<String, Integer> domainIds = new HashMap<>();
     private final Map<String, Integer> collectorIds = new HashMap<>();
     private final List<JsonObject> heartbeats = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonObject> reports = Collections.synchronizedList(new ArrayList<>());
@@ -143,7 +144,7 @@ public class MasterServer {
         resp.addProperty("clusterName", clusterName);
         resp.addProperty("clusterId", id(clusterIds, clusterName));
         resp.addProperty("hostId", id(hostIds, sn));
-        resp.addProperty("domainId", 1);
+        resp.addProperty("domainId", id(domainIds, app));
         resp.addProperty("groupId", id(clusterIds, clusterName));
         resp.addProperty("itemMd5", md5);
         resp.addProperty("itemChanged", !md5.equals(str(req, "itemMd5")));

@@ -3,6 +3,7 @@ package com.netease.sentry.javaagent.collector.plugin.jvm;
 import com.netease.sentry.javaagent.collector.ColectorNames;
 import com.netease.sentry.javaagent.collector.api.Collector;
 import com.netease.sentry.javaagent.collector.api.NonePrimaryKeyAggregator;
+import com.netease.sentry.javaagent.collector.config.ConfigManager;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
@@ -10,7 +11,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * What the JVM is: version, vendor, start time, arguments, processors and operating system.
+ * What the JVM is: version, vendor, start time, arguments, processors and operating system, and
+ * the agent jar it runs with.
  */
 public class JVMInfoCollector extends Collector {
 
@@ -46,6 +48,7 @@ public class JVMInfoCollector extends Collector {
             row.put("availableProcessors", Runtime.getRuntime().availableProcessors());
             row.put("osName", System.getProperty("os.name"));
             row.put("osArch", System.getProperty("os.arch"));
+            row.put("agentVersion", ConfigManager.getCollectorVersion());
             return row;
         }
     }

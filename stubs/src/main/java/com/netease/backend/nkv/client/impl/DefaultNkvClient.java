@@ -30,12 +30,12 @@ public class DefaultNkvClient {
 
     public Result<byte[]> get(short namespace, byte[] key) {
         byte[] value = data(namespace, key, false).get(name(namespace, key));
-        return new Result<>(value == null ? ResultCode.NOTEXISTS : ResultCode.OK, value);
+        return new Result<>(value == null ? ResultCode.MISSING : ResultCode.OK, value);
     }
 
     public Result<Void> remove(short namespace, byte[] key) {
         byte[] old = data(namespace, key, true).remove(name(namespace, key));
-        return new Result<>(old == null ? ResultCode.NOTEXISTS : ResultCode.OK, null);
+        return new Result<>(old == null ? ResultCode.MISSING : ResultCode.OK, null);
     }
 
     /**
@@ -48,7 +48,7 @@ public class DefaultNkvClient {
             byte[] value = data(namespace, key, false).get(name(namespace, key));
             values.add(value);
             if (value == null) {
-                code = ResultCode.NOTEXISTS;
+                code = ResultCode.MISSING;
             }
         }
         return new Result<>(code, values);
