@@ -33,7 +33,10 @@ public class ConfigManager {
     private static volatile boolean isDebugEnable = false;
 
     private static String home;
-    private static Properties props = new Properties();
+    /**
+     * The settings as read at init; a plain map, since woven code reads some of them on every call.
+     */
+    private static Map<String, String> settings = Collections.emptyMap();
     private static String appName;
     private static String instanceName;
     private static String clusterName;
@@ -62,7 +65,11 @@ public class ConfigManager {
     public static boolean init(String home, Properties props, String appName, String instance) {
         try {
             ConfigManager.home = home;
-            ConfigManager.props = props;
+            Map<String, String> read = new HashMap<String, String>();
+            for (String name : props.stringPropertyNames()) {
+                read.put(name, props.getProperty(name));
+            }
+            settings = read;
             ConfigManager.appName = appName;
             ConfigManager.instanceName = instance;
             clusterName = get("clusterName");
@@ -163,7 +170,7 @@ public class ConfigManager {
     }
 
     private static String get(String key) {
-        String v = props.getProperty(key);
+        String v = settings.get(key);
         return StringUtils.isBlank(v) ? null : v.trim();
     }
 
