@@ -114,7 +114,13 @@ public abstract class AbstractPrimaryKeyValueAggregator<KEY, V> extends Abstract
                 }
             } while (!count.compareAndSet(l, l + 1));
             v = createValueInstance();
-            valueStats.put(k, v);
+            // Of callers that miss the same new key at once, the first to put it wins; the others
+            // hand their slot back and record into the winner's value.
+            V old = valueStats.putIfAbsent(k, v);
+            if (old != null) {
+                count.decrementAndGet();
+                return old;
+            }
             return v;
         } else {
             // From here on, new keys go straight to the default value until isFull is reset.

@@ -5,6 +5,7 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
@@ -72,5 +73,65 @@ public class RowLimitTest {
         }
         assertEquals(800, agg.harvest().size());
         assertEquals(0, countRows(agg, AbstractPrimaryKeyValueAggregator.DEFAULT_KEY));
+    }
+
+    /**
+     * A count whose creation takes a moment, so that threads missing the same new key overlap.
+     */
+    public static class SlowCount extends AtomicInteger {
+        public SlowCount() throws InterruptedException {
+            Thread.sleep(1);
+        }
+    }
+
+    static class SlowCountAggregator extends SinglePrimaryKeyAggregator<SlowCount> {
+        @Override
+        protected Map<String, Object> constructItemRow(String key, SlowCount value) {
+            Map<String, Object> row = new HashMap<String, Object>();
+            row.put("key", key);
+            row.put("count", value.get());
+            return row;
+        }
+
+        @Override
+        public String getModelName() {
+            return "count";
+        }
+    }
+
+    /**
+     * Eight threads take each of 200 new keys at once: every count lands in the key's one row, and
+     * the threads that lose the race give their slots back, so 200 keys stay within a limit of 300
+     * that a slot kept by each of them would pass.
+     */
+    @Test
+    public void threadsTakingOneNewKeyAtOnceRecordIntoOneValue() throws Exception {
+        final SlowCountAggregator agg = new SlowCountAggregator();
+        agg.setMaxRowCount(300);
+        final CyclicBarrier barrier = new CyclicBarrier(8);
+        Thread[] threads = new Thread[8];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 200; i++) {
+                            barrier.await();
+                            agg.getValue("k" + i).incrementAndGet();
+                        }
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            thread.join();
+        }
+        List<Map<String, Object>> rows = agg.harvest();
+        assertEquals(200, rows.size());
+        for (Map<String, Object> row : rows) {
+            assertEquals(row.toString(), 8, row.get("count"));
+        }
     }
 }
