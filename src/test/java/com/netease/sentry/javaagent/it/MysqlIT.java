@@ -10,6 +10,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * SqlApp's statements over MySQL Connector/J 5.1 (com.mysql.jdbc) and 8.0 (com.mysql.cj) against
@@ -18,22 +19,28 @@ import static org.junit.Assert.assertFalse;
 public class MysqlIT {
 
     static final String URL = "jdbc:mysql://127.0.0.1:3306/sentry_it?useSSL=false";
+    /** Statements over it hold the driver's multi-host connection, not a ConnectionImpl. */
+    static final String LOAD_BALANCED_URL = "jdbc:mysql:loadbalance://localhost:3306,localhost:3306/sentry_it?useSSL=false";
 
     @Test
     public void connectorJ51() throws Exception {
         try (AgentRun run = new AgentRun("mysql51", 2)) {
-            run.libs("mysql51").start(SqlApp.class, URL, "sentry", "sentry", "it_old_driver", "90");
+            run.libs("mysql51").start(SqlApp.class, URL, "sentry", "sentry", "it_old_driver", "90",
+                    LOAD_BALANCED_URL);
             checkRows(run, "mysqlCollector", "it_old_driver", "127.0.0.1:3306:sentry_it",
                     "com.mysql.jdbc.exceptions.jdbc4.MySQLSyntaxErrorException", "5.1.49");
+            assertTrue(run.output(), run.output().contains("multi-host: sum=15, count=3"));
         }
     }
 
     @Test
     public void connectorJ8() throws Exception {
         try (AgentRun run = new AgentRun("mysql8", 2)) {
-            run.libs("mysql8").start(SqlApp.class, URL, "sentry", "sentry", "it_new_driver", "90");
+            run.libs("mysql8").start(SqlApp.class, URL, "sentry", "sentry", "it_new_driver", "90",
+                    LOAD_BALANCED_URL);
             checkRows(run, "mysqlCollector", "it_new_driver", "127.0.0.1:3306:sentry_it",
                     "java.sql.SQLSyntaxErrorException", "8.0.33");
+            assertTrue(run.output(), run.output().contains("multi-host: sum=15, count=3"));
         }
     }
 

@@ -9,13 +9,26 @@ import java.sql.Statement;
 
 /**
  * Runs a fixed set of statements over JDBC: args are the url, user, password, a table name and the
- * seconds to stay alive afterwards (so the agent reports).
+ * seconds to stay alive afterwards (so the agent reports); an optional multi-host url then runs two
+ * queries on the table over a connection of its own.
  */
 public class SqlApp {
     public static void main(String[] args) throws Exception {
         String table = args[3];
         try (Connection c = DriverManager.getConnection(args[0], args[1], args[2])) {
             run(c, table);
+        }
+        if (args.length > 5) {
+            try (Connection c = DriverManager.getConnection(args[5], args[1], args[2]);
+                 Statement st = c.createStatement();
+                 PreparedStatement ps = c.prepareStatement("SELECT COUNT(*) FROM " + table + " WHERE id > ?")) {
+                ResultSet rs = st.executeQuery("SELECT SUM(id) FROM " + table);
+                rs.next();
+                ps.setInt(1, 2);
+                ResultSet count = ps.executeQuery();
+                count.next();
+                System.out.println("multi-host: sum=" + rs.getInt(1) + ", count=" + count.getInt(1));
+            }
         }
         System.out.println("done");
         Thread.sleep(Long.parseLong(args[4]) * 1000);

@@ -133,9 +133,8 @@ public class ClientPrepareStatementTransformer implements NamedTransformer {
         body.append("long startTime = 0;");
         body.append(SqlStatsName).append(" sqlStats = null;");
         // $0 is this. The connection id comes from the getter that was added to ConnectionImpl
-        // above.
-        body.append("com.mysql.cj.jdbc.ConnectionImpl cImpl = (com.mysql.cj.jdbc.ConnectionImpl)$0.connection;");
-        body.append("int cnid = cImpl.getSentryConnectionId();");
+        // above; any other connection (a multi-host proxy) gives -2, so nothing is recorded.
+        body.append("int cnid = $0.connection instanceof com.mysql.cj.jdbc.ConnectionImpl ? ((com.mysql.cj.jdbc.ConnectionImpl)$0.connection).getSentryConnectionId() : -2;");
         // If onConnectionStart returns null, recording is off for this call: startTime stays 0 and
         // the finally block records nothing.
         body.append(connectionStatsName).append(" connectionStats = ").append(collectorName).append(".onConnectionStart(cnid, origSql);");
@@ -228,8 +227,7 @@ public class ClientPrepareStatementTransformer implements NamedTransformer {
         body.append("if(origSql == null){return ").append(newMethodName).append("($$);}");
         body.append("long startTime = 0;");
         body.append(SqlStatsName).append(" sqlStats = null;");
-        body.append("com.mysql.cj.jdbc.ConnectionImpl cImpl = (com.mysql.cj.jdbc.ConnectionImpl)$0.connection;");
-        body.append("int cnid = cImpl.getSentryConnectionId();");
+        body.append("int cnid = $0.connection instanceof com.mysql.cj.jdbc.ConnectionImpl ? ((com.mysql.cj.jdbc.ConnectionImpl)$0.connection).getSentryConnectionId() : -2;");
         body.append(connectionStatsName).append(" connectionStats = ").append(collectorName).append(".onConnectionStart(cnid, origSql);");
         body.append("if(connectionStats != null){startTime = System.nanoTime();");
         if (ConfigManager.isMysqlDetailInterceptorOn()) {
@@ -323,8 +321,7 @@ public class ClientPrepareStatementTransformer implements NamedTransformer {
         body.append("if(origSql == null){return ").append(newMethodName).append("($$);}");
         body.append("long startTime = 0;");
         body.append(SqlStatsName).append(" sqlStats = null;");
-        body.append("com.mysql.cj.jdbc.ConnectionImpl cImpl = (com.mysql.cj.jdbc.ConnectionImpl)$0.connection;");
-        body.append("int cnid = cImpl.getSentryConnectionId();");
+        body.append("int cnid = $0.connection instanceof com.mysql.cj.jdbc.ConnectionImpl ? ((com.mysql.cj.jdbc.ConnectionImpl)$0.connection).getSentryConnectionId() : -2;");
         body.append(connectionStatsName).append(" connectionStats = ");
         body.append(collectorName).append(".onConnectionStart(cnid, origSql);");
         body.append("if(connectionStats != null){startTime = System.nanoTime();");

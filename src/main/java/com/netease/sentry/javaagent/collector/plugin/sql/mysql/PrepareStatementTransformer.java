@@ -145,8 +145,7 @@ public class PrepareStatementTransformer  implements NamedTransformer {
         body.append("long startTime=0;");
         body.append(SqlStatsName+" sqlStats=null;");
         //连接相关监视
-        body.append(getMysqlPkgName(isAbove6)+".ConnectionImpl cImpl=(" +getMysqlPkgName(isAbove6)+".ConnectionImpl)$0.connection;");
-        body.append("int  cnid=cImpl.getSentryConnectionId();");
+        body.append("int  cnid=$0.connection instanceof "+getMysqlPkgName(isAbove6)+".ConnectionImpl?(("+getMysqlPkgName(isAbove6)+".ConnectionImpl)$0.connection).getSentryConnectionId():-2;");
         body.append(connectionStatsName+" connectionStats=");
         body.append(collectorName+".onConnectionStart(cnid,this.originalSql);");
         body.append("if(connectionStats!=null){startTime=System.nanoTime();");
@@ -242,8 +241,7 @@ public class PrepareStatementTransformer  implements NamedTransformer {
         body.append("long startTime=0;");
         body.append(SqlStatsName+" sqlStats=null;");
         //连接相关监视
-        body.append(getMysqlPkgName(isAbove6)+".ConnectionImpl cImpl=(" +getMysqlPkgName(isAbove6)+".ConnectionImpl)$0.connection;");
-        body.append("int  cnid=cImpl.getSentryConnectionId();");
+        body.append("int  cnid=$0.connection instanceof "+getMysqlPkgName(isAbove6)+".ConnectionImpl?(("+getMysqlPkgName(isAbove6)+".ConnectionImpl)$0.connection).getSentryConnectionId():-2;");
         body.append(connectionStatsName+" connectionStats=");
         body.append(collectorName+".onConnectionStart(cnid,this.originalSql);");
         body.append("if(connectionStats!=null){startTime=System.nanoTime();");
@@ -346,8 +344,7 @@ public class PrepareStatementTransformer  implements NamedTransformer {
 
         //连接相关监视
         body.append(SqlStatsName+" sqlStats=null;");
-        body.append(getMysqlPkgName(isAbove6)+".ConnectionImpl cImpl=(" +getMysqlPkgName(isAbove6)+".ConnectionImpl)$0.connection;");
-        body.append("int  cnid=cImpl.getSentryConnectionId();");
+        body.append("int  cnid=$0.connection instanceof "+getMysqlPkgName(isAbove6)+".ConnectionImpl?(("+getMysqlPkgName(isAbove6)+".ConnectionImpl)$0.connection).getSentryConnectionId():-2;");
         body.append(connectionStatsName+" connectionStats=");
         body.append(collectorName+".onConnectionStart(cnid,this.originalSql);");
         body.append("if(connectionStats!=null){startTime=System.nanoTime();");

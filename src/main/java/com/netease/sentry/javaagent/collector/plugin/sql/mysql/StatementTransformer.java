@@ -207,8 +207,7 @@ public class StatementTransformer implements NamedTransformer {
 
         body.append("long startTime=0;");
         body.append(SqlStatsName + " sqlStats=null;");
-        body.append(getMysqlPkgName(isAbove6) + ".ConnectionImpl cImpl=(" + getMysqlPkgName(isAbove6) + ".ConnectionImpl)$0.connection;");
-        body.append("int  cnid=cImpl.getSentryConnectionId();");
+        body.append("int  cnid=$0.connection instanceof " + getMysqlPkgName(isAbove6) + ".ConnectionImpl?((" + getMysqlPkgName(isAbove6) + ".ConnectionImpl)$0.connection).getSentryConnectionId():-2;");
 
         body.append(connectionStatsName + " connectionStats=");
         // A null from onConnectionStart turns off all recording for the call. Whether per-SQL
@@ -313,8 +312,7 @@ public class StatementTransformer implements NamedTransformer {
 
         body.append("long startTime=0;");
         body.append(SqlStatsName + " sqlStats=null;");
-        body.append(getMysqlPkgName(isAbove6) + ".ConnectionImpl cImpl=(" + getMysqlPkgName(isAbove6) + ".ConnectionImpl)$0.connection;");
-        body.append("int  cnid=cImpl.getSentryConnectionId();");
+        body.append("int  cnid=$0.connection instanceof " + getMysqlPkgName(isAbove6) + ".ConnectionImpl?((" + getMysqlPkgName(isAbove6) + ".ConnectionImpl)$0.connection).getSentryConnectionId():-2;");
 
         body.append(connectionStatsName + " connectionStats=");
         body.append(collectorName + ".onConnectionStart(cnid,$1);");
@@ -416,8 +414,7 @@ public class StatementTransformer implements NamedTransformer {
 
         body.append("long startTime=0;");
         body.append(SqlStatsName + " sqlStats=null;");
-        body.append(getMysqlPkgName(isAbove6) + ".ConnectionImpl cImpl=(" + getMysqlPkgName(isAbove6) + ".ConnectionImpl)$0.connection;");
-        body.append("int  cnid=cImpl.getSentryConnectionId();");
+        body.append("int  cnid=$0.connection instanceof " + getMysqlPkgName(isAbove6) + ".ConnectionImpl?((" + getMysqlPkgName(isAbove6) + ".ConnectionImpl)$0.connection).getSentryConnectionId():-2;");
 
         body.append(connectionStatsName + " connectionStats=");
         body.append(collectorName + ".onConnectionStart(cnid,$1);");
