@@ -30,6 +30,10 @@ public class ConfigCenterIT {
             run.props.setProperty("config", "true");
             run.start(ConfigApp.class);
             awaitOutput(run, "B v1");
+            // the server asks for the subscriptions every 2 s; wait until one carries the heard value
+            for (int i = 0; i < 300 && !subscriptionsCarryAValue(server); i++) {
+                Thread.sleep(100);
+            }
             server.put("it", "present", "v2");
             awaitOutput(run, "removed A");
             server.put("it", "present", "v3");
@@ -88,6 +92,16 @@ public class ConfigCenterIT {
             assertEquals(2, fields.get("valueChangeCount").getAsInt());
             assertTrue(fields.get("keys").getAsString(), fields.get("keys").getAsString().contains("[key:pool.size,count:2]"));
         }
+    }
+
+    private static boolean subscriptionsCarryAValue(ConfigServer server) {
+        for (JsonArray items : server.getSubscriptions().values()) {
+            JsonElement value = items.size() > 0 ? items.get(0).getAsJsonObject().get("value") : null;
+            if (value != null && !value.isJsonNull()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static long sum(List<JsonObject> rows, String field) {
