@@ -94,8 +94,10 @@ public class ConfigSubscriber implements ResponseCallback {
 		listeners = new ConcurrentHashMap<String, List<ConfigListener>>();
 		// 初始化监听器通知线程池
 		// 线程池参数暂不可配置
+		// When all 3 threads are busy and 30 notifications wait, the caller runs the next one itself,
+		// so no listener misses a change.
 		lisNotifyPool = new ThreadPoolExecutor(2, 3, 60, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(30),
-				new NamedThreadFactory("agent-listener-notify-thread-pool"));
+				new NamedThreadFactory("agent-listener-notify-thread-pool"), new ThreadPoolExecutor.CallerRunsPolicy());
 		// 刷新configServer列表任务
 		refreshConfigServerIpList();
 		//启动netClient

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +95,27 @@ public class ConfigSubscriberTest {
         subscriber.done(reply(item("r", "k1", "1", "m", "true"), item("r", "k2", "2", "m", "true")));
         assertEquals("kept 2", heard.poll(2, TimeUnit.SECONDS));
         assertNull(heard.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    /**
+     * More listeners on one changed key than the notification pool's threads and queue hold: each
+     * still hears the value.
+     */
+    @Test
+    public void everyListenerHearsAChangeWhenThePoolIsFull() throws Exception {
+        final CountDownLatch heard = new CountDownLatch(40);
+        for (int i = 0; i < 40; i++) {
+            subscriber.setConfigValueListener("f", "k", v -> {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    // ends the wait
+                }
+                heard.countDown();
+            });
+        }
+        subscriber.done(reply(item("f", "k", "v", "m", "true")));
+        assertTrue(heard.await(10, TimeUnit.SECONDS));
     }
 
     @Test
