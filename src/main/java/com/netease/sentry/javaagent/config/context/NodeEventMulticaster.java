@@ -53,8 +53,11 @@ public class NodeEventMulticaster {
 		}
 		for (NodeListener<? extends NodeEvent> listener : listeners) {
 			for (Type type : listener.getClass().getGenericInterfaces()) {
-				// Each interface a listener class implements directly must be generic, or this
-				// cast throws ClassCastException.
+				// An interface named without type arguments (as on a lambda's class) gives no event
+				// class, so it is skipped.
+				if (!(type instanceof ParameterizedType)) {
+					continue;
+				}
 				Class<?> clazz = (Class<?>) ((ParameterizedType) type)
 						.getRawType();
 				// True for NodeListener itself or any interface it extends.
