@@ -5,6 +5,12 @@ import java.nio.channels.SelectionKey;
 
 public class NetChannel {
 
+    /**
+     * Largest body a peer may announce; a larger size closes the connection before any buffer is
+     * allocated.
+     */
+    private static final int MAX_RECEIVE_SIZE = 10 * 1024 * 1024;
+
     private String id;
 
     private TransportLayer transportLayer;
@@ -25,7 +31,7 @@ public class NetChannel {
     public NetworkReceive read() throws IOException {
         NetworkReceive result = null;
         if ( null == receive ) {
-            receive = new NetworkReceive(id);
+            receive = new NetworkReceive(id, MAX_RECEIVE_SIZE);
         }
         reveice(receive);
         if ( receive.disCard() ) {
