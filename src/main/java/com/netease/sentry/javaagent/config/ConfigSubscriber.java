@@ -553,11 +553,11 @@ public class ConfigSubscriber implements ResponseCallback {
 
 	/**
 	 * Produces one map per cached key; a null value, as left by listener registration, is reported
-	 * as "NULL".
+	 * as "NULL". A disabled subscriber has no cache and gives none.
 	 */
 	public List<Map<String, Object>> gatherMemoryConfigValue() {
 		ConcurrentHashMap<String, ConcurrentHashMap<String, DataValue>> dc = dataCache;
-		if (dc.isEmpty()) {
+		if (null == dc || dc.isEmpty()) {
 			return Collections.emptyList();
 		}
 

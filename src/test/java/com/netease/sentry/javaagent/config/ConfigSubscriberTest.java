@@ -173,6 +173,11 @@ public class ConfigSubscriberTest {
         assertFalse(disabled.gatherErrorMessage().iterator().hasNext());
     }
 
+    @Test
+    public void disabledSubscriberGathersNoValues() {
+        assertTrue(disabled.gatherMemoryConfigValue().isEmpty());
+    }
+
     private static ConfigCheckResponse reply(ConfigItem... items) {
         ConfigCheckResponse r = new ConfigCheckResponse();
         r.setItems(Arrays.asList(items));
