@@ -582,10 +582,11 @@ public class ConfigSubscriber implements ResponseCallback {
 	}
 
 	/**
-	 * Space-separated hosts of the connected nodes, without ports, or "none".
+	 * Space-separated hosts of the connected nodes, without ports, or "none" (always so when
+	 * disabled, as there is no client).
 	 */
 	public String getConnInfo() {
-		Set<Node> nodes = client.getConnectedNodes();
+		Set<Node> nodes = null == client ? null : client.getConnectedNodes();
 		if (null != nodes && !nodes.isEmpty()) {
 			StringBuilder connInfo = new StringBuilder();
 

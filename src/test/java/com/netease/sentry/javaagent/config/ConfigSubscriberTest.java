@@ -178,6 +178,11 @@ public class ConfigSubscriberTest {
         assertTrue(disabled.gatherMemoryConfigValue().isEmpty());
     }
 
+    @Test
+    public void disabledSubscriberHasNoConnection() {
+        assertEquals("none", disabled.getConnInfo());
+    }
+
     private static ConfigCheckResponse reply(ConfigItem... items) {
         ConfigCheckResponse r = new ConfigCheckResponse();
         r.setItems(Arrays.asList(items));
