@@ -334,8 +334,8 @@ public class ConfigSubscriber implements ResponseCallback {
 	 */
 	public synchronized void removeConfigListener(ConfigListener configListener) {
 		// Removes every registration equal to the listener under all keys; emptied lists stay in
-		// the map.
-		if (null == configListener) {
+		// the map. A disabled subscriber has no listeners to remove.
+		if (null == configListener || null == listeners) {
 			return;
 		}
 

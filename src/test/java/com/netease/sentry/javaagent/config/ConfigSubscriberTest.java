@@ -183,6 +183,11 @@ public class ConfigSubscriberTest {
         assertEquals("none", disabled.getConnInfo());
     }
 
+    @Test
+    public void removingAListenerFromADisabledSubscriberDoesNothing() {
+        disabled.removeConfigListener(v -> { });
+    }
+
     private static ConfigCheckResponse reply(ConfigItem... items) {
         ConfigCheckResponse r = new ConfigCheckResponse();
         r.setItems(Arrays.asList(items));
