@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -302,8 +303,9 @@ public class ConfigSubscriber implements ResponseCallback {
 		String cacheKey = getCacheKey(namespace, key);
 		List<ConfigListener> lst = listeners.get(cacheKey);
 		if (null == lst) {
-			// putIfAbsent then get, so concurrent first registrations share one list.
-			listeners.putIfAbsent(cacheKey, new ArrayList<ConfigListener>());
+			// putIfAbsent then get, so concurrent first registrations share one list. A copy-on-write
+			// list lets process iterate it while a registration or removal changes it.
+			listeners.putIfAbsent(cacheKey, new CopyOnWriteArrayList<ConfigListener>());
 			lst = listeners.get(cacheKey);
 		}
 		// Listener lists are changed only while this object's monitor is held.
@@ -348,7 +350,7 @@ public class ConfigSubscriber implements ResponseCallback {
 			while (it.hasNext()) {
 				ConfigListener c = it.next();
 				if (c.equals(configListener)) {
-					it.remove();
+					lst.remove(c);
 				}
 			}
 		}
