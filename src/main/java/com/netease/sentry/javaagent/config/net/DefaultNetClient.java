@@ -830,10 +830,10 @@ public class DefaultNetClient implements NetClient {
         Bytes.short2bytes(MAGIC,header);
 
         // Same 20-byte header: request id at 3-10, status at 11, length at 16-19. Bytes 2 and
-        // 12-15 stay zero.
+        // 12-15 stay zero. Status 20 carries the result, any other the error message.
         Bytes.long2bytes(response.getId(),header,3);
         header[11] = response.getStatus();
-        byte[] byteData = serializer.serialize(response.getResult());
+        byte[] byteData = serializer.serialize(response.getStatus() == 20 ? response.getResult() : response.getErrorMessage());
         Bytes.int2bytes(byteData.length,header,16);
 
         //TODO 多次数据拷贝
