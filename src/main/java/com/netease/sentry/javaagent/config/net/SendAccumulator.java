@@ -121,9 +121,9 @@ public class SendAccumulator {
             }
         }
 
-        if (null == s && null != randomSend) {
+        // The blank-node send is taken only if this call removes it, not the sweeper or another caller.
+        if (null == s && null != randomSend && sends.remove(randomSend)) {
             s = randomSend;
-            sends.remove(s);
         }
 
         return s;
