@@ -55,6 +55,9 @@ public class SendAccumulator {
                             }
                         }
                         TimeUnit.MILLISECONDS.sleep(50);
+                    } catch (InterruptedException e) {
+                        // shutdownNow ends the sweep.
+                        return;
                     } catch (Throwable e) {
                         log.log(Level.SEVERE, "SendAccumulator check sendTime occur error,"+e.getMessage());
                     }
