@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -94,8 +95,10 @@ public class ConfigSubscriber implements ResponseCallback {
 		listeners = new ConcurrentHashMap<String, List<ConfigListener>>();
 		// 初始化监听器通知线程池
 		// 线程池参数暂不可配置
+		// When all 3 threads are busy and 30 notifications wait, the caller runs the next one itself,
+		// so no listener misses a change.
 		lisNotifyPool = new ThreadPoolExecutor(2, 3, 60, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(30),
-				new NamedThreadFactory("agent-listener-notify-thread-pool"));
+				new NamedThreadFactory("agent-listener-notify-thread-pool"), new ThreadPoolExecutor.CallerRunsPolicy());
 		// 刷新configServer列表任务
 		refreshConfigServerIpList();
 		//启动netClient
@@ -300,8 +303,9 @@ public class ConfigSubscriber implements ResponseCallback {
 		String cacheKey = getCacheKey(namespace, key);
 		List<ConfigListener> lst = listeners.get(cacheKey);
 		if (null == lst) {
-			// putIfAbsent then get, so concurrent first registrations share one list.
-			listeners.putIfAbsent(cacheKey, new ArrayList<ConfigListener>());
+			// putIfAbsent then get, so concurrent first registrations share one list. A copy-on-write
+			// list lets process iterate it while a registration or removal changes it.
+			listeners.putIfAbsent(cacheKey, new CopyOnWriteArrayList<ConfigListener>());
 			lst = listeners.get(cacheKey);
 		}
 		// Listener lists are changed only while this object's monitor is held.
@@ -332,8 +336,8 @@ public class ConfigSubscriber implements ResponseCallback {
 	 */
 	public synchronized void removeConfigListener(ConfigListener configListener) {
 		// Removes every registration equal to the listener under all keys; emptied lists stay in
-		// the map.
-		if (null == configListener) {
+		// the map. A disabled subscriber has no listeners to remove.
+		if (null == configListener || null == listeners) {
 			return;
 		}
 
@@ -346,7 +350,7 @@ public class ConfigSubscriber implements ResponseCallback {
 			while (it.hasNext()) {
 				ConfigListener c = it.next();
 				if (c.equals(configListener)) {
-					it.remove();
+					lst.remove(c);
 				}
 			}
 		}
@@ -551,11 +555,11 @@ public class ConfigSubscriber implements ResponseCallback {
 
 	/**
 	 * Produces one map per cached key; a null value, as left by listener registration, is reported
-	 * as "NULL".
+	 * as "NULL". A disabled subscriber has no cache and gives none.
 	 */
 	public List<Map<String, Object>> gatherMemoryConfigValue() {
 		ConcurrentHashMap<String, ConcurrentHashMap<String, DataValue>> dc = dataCache;
-		if (dc.isEmpty()) {
+		if (null == dc || dc.isEmpty()) {
 			return Collections.emptyList();
 		}
 
@@ -580,10 +584,11 @@ public class ConfigSubscriber implements ResponseCallback {
 	}
 
 	/**
-	 * Space-separated hosts of the connected nodes, without ports, or "none".
+	 * Space-separated hosts of the connected nodes, without ports, or "none" (always so when
+	 * disabled, as there is no client).
 	 */
 	public String getConnInfo() {
-		Set<Node> nodes = client.getConnectedNodes();
+		Set<Node> nodes = null == client ? null : client.getConnectedNodes();
 		if (null != nodes && !nodes.isEmpty()) {
 			StringBuilder connInfo = new StringBuilder();
 

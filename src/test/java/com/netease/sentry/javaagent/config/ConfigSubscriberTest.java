@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -96,6 +97,27 @@ public class ConfigSubscriberTest {
         assertNull(heard.poll(300, TimeUnit.MILLISECONDS));
     }
 
+    /**
+     * More listeners on one changed key than the notification pool's threads and queue hold: each
+     * still hears the value.
+     */
+    @Test
+    public void everyListenerHearsAChangeWhenThePoolIsFull() throws Exception {
+        final CountDownLatch heard = new CountDownLatch(40);
+        for (int i = 0; i < 40; i++) {
+            subscriber.setConfigValueListener("f", "k", v -> {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    // ends the wait
+                }
+                heard.countDown();
+            });
+        }
+        subscriber.done(reply(item("f", "k", "v", "m", "true")));
+        assertTrue(heard.await(10, TimeUnit.SECONDS));
+    }
+
     @Test
     public void blankArgumentsNegativeTimeoutAndDisabledConfigAreRefused() throws Exception {
         for (String[] args : new String[][] {{" ", "k"}, {"n", null}}) {
@@ -149,6 +171,21 @@ public class ConfigSubscriberTest {
         assertEquals("NONE", rows.get(0).get("exception"));
         assertEquals(1L, rows.get(0).get("errorCount"));
         assertFalse(disabled.gatherErrorMessage().iterator().hasNext());
+    }
+
+    @Test
+    public void disabledSubscriberGathersNoValues() {
+        assertTrue(disabled.gatherMemoryConfigValue().isEmpty());
+    }
+
+    @Test
+    public void disabledSubscriberHasNoConnection() {
+        assertEquals("none", disabled.getConnInfo());
+    }
+
+    @Test
+    public void removingAListenerFromADisabledSubscriberDoesNothing() {
+        disabled.removeConfigListener(v -> { });
     }
 
     private static ConfigCheckResponse reply(ConfigItem... items) {

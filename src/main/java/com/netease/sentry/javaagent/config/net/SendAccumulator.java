@@ -55,6 +55,9 @@ public class SendAccumulator {
                             }
                         }
                         TimeUnit.MILLISECONDS.sleep(50);
+                    } catch (InterruptedException e) {
+                        // shutdownNow ends the sweep.
+                        return;
                     } catch (Throwable e) {
                         log.log(Level.SEVERE, "SendAccumulator check sendTime occur error,"+e.getMessage());
                     }
@@ -121,9 +124,9 @@ public class SendAccumulator {
             }
         }
 
-        if (null == s && null != randomSend) {
+        // The blank-node send is taken only if this call removes it, not the sweeper or another caller.
+        if (null == s && null != randomSend && sends.remove(randomSend)) {
             s = randomSend;
-            sends.remove(s);
         }
 
         return s;
