@@ -44,7 +44,7 @@ public class OpConfigClientUpdateFieldAggregator extends NonePrimaryKeyAggregato
 	}
 
 	@Override
-	public Map<String, Object> constructItemRow() {
+	public synchronized Map<String, Object> constructItemRow() {
 		Map<String, Object> r = new HashMap<>(8);
 		r.put("fieldUpdateError", this.fieldUpdateError.getAndSet(""));
 		r.put("valueChangeCount", this.valueUpateCount.getAndSet(0));
@@ -114,7 +114,7 @@ public class OpConfigClientUpdateFieldAggregator extends NonePrimaryKeyAggregato
 
 	}
 
-	public void keysUpdate(List<String> keys) {
+	public synchronized void keysUpdate(List<String> keys) {
 		if (null == keys || keys.isEmpty()) {
 			return;
 		}
