@@ -10,7 +10,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Counters for one connection target. Many JDBC threads update them while harvest() drains them,
- * so each field is atomic and no lock is taken.
+ * so each field is atomic; only maxTime and slowestSql, which go together, are set and drained
+ * under this object's lock.
  */
 public class ConnectionStats {
 
@@ -53,9 +54,11 @@ public class ConnectionStats {
         // 12,900,000 ns becomes 12 ms.
         int time=(int)(timeUsed/1000000);
         // The SQL is recorded only when this call raised the interval maximum.
-        boolean success=ConcurrentUtil.setMaxValue(maxTime, time);
-        if(success){
-            slowestSql.set(sql);
+        synchronized (this) {
+            boolean success=ConcurrentUtil.setMaxValue(maxTime, time);
+            if(success){
+                slowestSql.set(sql);
+            }
         }
         updatedRowCount.addAndGet(updatedCount);
         this.readRowCount.addAndGet(readRowCount);
@@ -89,10 +92,12 @@ public class ConnectionStats {
         // Nanoseconds are reported as whole milliseconds.
         csv.put("totalTime", (int)(nanoTototal.getAndSet(0)/1000000));
         csv.put("errorCount", errorCount.getAndSet(0));
-        csv.put("maxTime", maxTime.getAndSet(0));
+        synchronized (this) {
+            csv.put("maxTime", maxTime.getAndSet(0));
+            csv.put("slowestSql", slowestSql.getAndSet(null));
+        }
         csv.put("updatedRowCount", updatedRowCount.getAndSet(0));
         csv.put("readRowCount", readRowCount.getAndSet(0));
-        csv.put("slowestSql", slowestSql.getAndSet(null));
 
         csv.put("ms0_10", ms0_10.getAndSet(0));
         csv.put("ms10_100", ms10_100.getAndSet(0));

@@ -37,9 +37,11 @@ public class OracleConnectionStats {
         // ms and lands in ms10_100.
         int time = (int)(timeUsed/(1000*1000));
         // slowestSql is replaced only when this call raises the recorded maximum.
-        boolean success = ConcurrentUtil.setMaxValue(maxTime,time);
-        if(success){
-            slowestSql.set(sql);
+        synchronized (this) {
+            boolean success = ConcurrentUtil.setMaxValue(maxTime,time);
+            if(success){
+                slowestSql.set(sql);
+            }
         }
         // Buckets include their lower bound and exclude their upper bound. Exactly 10 ms goes to
         // ms10_100.
@@ -59,22 +61,24 @@ public class OracleConnectionStats {
     }
 
     /**
-     * Each counter is read and zeroed on its own. totalTime is converted from nanoseconds to
-     * milliseconds.
+     * Each counter is read and zeroed on its own, except maxTime and slowestSql, which are taken
+     * together under this object's lock. totalTime is converted from nanoseconds to milliseconds.
      */
     public Map<String,Object> harvest() {
         Map<String,Object> csv = new HashMap<String,Object>();
         csv.put("invokeCount", invokeCount.getAndSet(0));
         csv.put("totalTime", (int)(nanoTototal.getAndSet(0)/(1000*1000)));
         csv.put("errorCount", errorCount.getAndSet(0));
-        csv.put("maxTime",maxTime.getAndSet(0));
+        synchronized (this) {
+            csv.put("maxTime",maxTime.getAndSet(0));
+            csv.put("slowestSql",slowestSql.getAndSet(null));
+        }
         csv.put("ms0_10",ms0_10.getAndSet(0));
         csv.put("ms10_100",ms10_100.getAndSet(0));
         csv.put("ms100_200",ms100_200.getAndSet(0));
         csv.put("ms200_1000",ms200_1000.getAndSet(0));
         csv.put("s1_10",s1_10.getAndSet(0));
         csv.put("s10_n",s10_n.getAndSet(0));
-        csv.put("slowestSql",slowestSql.getAndSet(null));
 
         return csv;
     }
