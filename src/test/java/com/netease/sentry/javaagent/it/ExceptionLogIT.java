@@ -96,6 +96,18 @@ public class ExceptionLogIT {
         }
     }
 
+    /**
+     * The slf4j binding loaded by a class loader of the program (as in a container); the class path
+     * holds commons-logging alone.
+     */
+    @Test
+    public void slf4jInAnApplicationLoader() throws Exception {
+        try (AgentRun run = start("commons-logging", LogApps.Slf4jInOwnLoader.class, null,
+                "-Dit.loader.libs=" + new File("../itlibs/slf4j-simple/target/libs").getAbsolutePath())) {
+            assertCounts(run, counts(IO + "it.slf4j|sl4j_simple_error", 2, NONE + "it.slf4j|sl4j_simple_error", 1));
+        }
+    }
+
     /** Every event after the first on the thread counts too (the per-thread flag is cleared). */
     @Test
     public void commonsLogging() throws Exception {

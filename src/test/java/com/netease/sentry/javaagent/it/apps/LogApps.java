@@ -1,6 +1,10 @@
 package com.netease.sentry.javaagent.it.apps;
 
+import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 
 /**
  * One program per logging framework (run as LogApps$Name with the library set of that framework):
@@ -56,6 +60,25 @@ public class LogApps {
             log.error("write failed", io());
             log.error("no exception {}", "here");
             log.warn("warned", io());
+            hold(args);
+        }
+    }
+
+    /** Slf4j as above, from the jars in the folder of it.loader.libs in a class loader of its own. */
+    public static class Slf4jInOwnLoader {
+        public static void main(String[] args) throws Exception {
+            File[] jars = new File(System.getProperty("it.loader.libs")).listFiles();
+            URL[] urls = new URL[jars.length];
+            for (int i = 0; i < jars.length; i++) {
+                urls[i] = jars[i].toURI().toURL();
+            }
+            ClassLoader loader = new URLClassLoader(urls);
+            Object log = loader.loadClass("org.slf4j.LoggerFactory").getMethod("getLogger", String.class)
+                    .invoke(null, "it.slf4j");
+            Method error = loader.loadClass("org.slf4j.Logger").getMethod("error", String.class, Throwable.class);
+            error.invoke(log, "write failed", io());
+            error.invoke(log, "write failed", io());
+            loader.loadClass("org.slf4j.Logger").getMethod("error", String.class).invoke(log, "no exception");
             hold(args);
         }
     }

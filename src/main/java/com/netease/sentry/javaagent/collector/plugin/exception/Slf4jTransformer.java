@@ -2,6 +2,7 @@ package com.netease.sentry.javaagent.collector.plugin.exception;
 
 import com.netease.sentry.javaagent.collector.CollectorLogFactory;
 import com.netease.sentry.javaagent.collector.NamedTransformer;
+import com.netease.sentry.javaagent.collector.util.JavassistUtil;
 import com.netease.sentry.javaagent.collector.util.Util;
 import com.netease.sentry.javaagent.thirdparty.javassist.ClassPool;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtClass;
@@ -70,7 +71,7 @@ public class Slf4jTransformer implements NamedTransformer {
 
         // The class is parsed from the incoming bytes rather than looked up by name, so the
         // definition being loaded is the one that gets edited.
-        ClassPool pool = ClassPool.getDefault();
+        ClassPool pool = JavassistUtil.getClassPool(loader);
         InputStream ins = new ByteArrayInputStream(classfileBuffer);
         CtClass cc = pool.makeClass(ins);
 
