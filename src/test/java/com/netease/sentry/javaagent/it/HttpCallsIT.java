@@ -21,8 +21,8 @@ import static org.junit.Assert.assertTrue;
 /**
  * Programs calling a server of this test through HttpClient 4.2 (execute), HttpClient 4.5
  * (doExecute of DefaultHttpClient and InternalHttpClient, with a pool) and OkHttp 3: five 200s and
- * two 404s per client, then a closed port. The agent announces a collector at its second heartbeat
- * (30 s after the start), so the three programs run side by side.
+ * two 404s per client (and a 201 through OkHttp), then a closed port. The agent announces a
+ * collector at its second heartbeat (30 s after the start), so the three programs run side by side.
  */
 public class HttpCallsIT {
     private static HttpServer server;
@@ -42,7 +42,7 @@ public class HttpCallsIT {
             sent.put(path.substring(0, path.lastIndexOf('/')),
                     exchange.getRequestHeaders().getFirst("-sC") + " " + exchange.getRequestHeaders().getFirst("-sT"));
             exchange.getResponseHeaders().set("-tC", "server-cluster");
-            exchange.sendResponseHeaders(path.endsWith("/ok") ? 200 : 404, 2);
+            exchange.sendResponseHeaders(path.endsWith("/ok") ? 200 : path.endsWith("/created") ? 201 : 404, 2);
             exchange.getResponseBody().write("hi".getBytes());
             exchange.close();
         });
@@ -119,9 +119,13 @@ public class HttpCallsIT {
     public void okHttpCalls() throws Exception {
         assertCalls(ok3, "SentryOkhttp", "/ok3", 1);
         find(ok3.rows("SentryOkhttp", "info"), "okHttpClientVersion", "3.14.9");
-        find(ok3.rows("SentryOkhttp", "total"), "invokeCount", 8, "errorCount", 1, "responseCloseCount", 8);
-        find(ok3.rows("SentryOkhttp", "hostInvocation"), "hostUri", "127.0.0.1", "invokeCount", 8, "errorCount", 1);
-        find(ok3.rows("SentryOkhttp", "cluster"), "cluster", "server-cluster", "invokeCount", 7);
+        find(ok3.rows("SentryOkhttp", "total"), "invokeCount", 9, "errorCount", 1, "responseCloseCount", 9);
+        find(ok3.rows("SentryOkhttp", "hostInvocation"), "hostUri", "127.0.0.1", "invokeCount", 9, "errorCount", 1);
+        find(ok3.rows("SentryOkhttp", "cluster"), "cluster", "server-cluster", "invokeCount", 8);
+        // a 201 is a success: counted as a call, not as a bad status code
+        find(ok3.rows("SentryOkhttp", "invocation"), "url", base + "/ok3/created", "invokeCount", 1, "errorCount", 0);
+        String codes = ok3.rows("SentryOkhttp", "statusCode").toString();
+        assertTrue(codes, !codes.contains("/ok3/created"));
     }
 
     /**

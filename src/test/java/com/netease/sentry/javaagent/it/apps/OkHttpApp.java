@@ -7,8 +7,8 @@ import okhttp3.Response;
 import java.io.IOException;
 
 /**
- * Through OkHttp: five GETs of args[0]/ok?n=i, two of args[0]/missing, one of args[1] (a closed
- * port). Then waits args[2] seconds for the reports.
+ * Through OkHttp: five GETs of args[0]/ok?n=i, two of args[0]/missing, one of args[0]/created, one
+ * of args[1] (a closed port). Then waits args[2] seconds for the reports.
  */
 public class OkHttpApp {
     public static void main(String[] args) throws Exception {
@@ -19,6 +19,7 @@ public class OkHttpApp {
         for (int i = 0; i < 2; i++) {
             call(client, args[0] + "/missing");
         }
+        call(client, args[0] + "/created");
         try {
             call(client, args[1]);
         } catch (IOException e) {

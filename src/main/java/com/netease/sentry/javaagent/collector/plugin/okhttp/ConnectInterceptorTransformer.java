@@ -37,7 +37,7 @@ public class ConnectInterceptorTransformer extends AbsOkhttpInterceptorTransform
                     .callStatic(OkHttpCollector.class, "setTarget", "targetCluster")
                     ._try()
                         .line("int code = result.code();")
-                        ._if("code != 200")// TODO 200到299都是合法的？
+                        ._if("code < 200 || code > 299")
                             .callStatic(OkHttpCollector.class, "onNot2XXStatusCode", "$1.request().url() == null ? \"NO URL\" : $1.request().url().toString()", "code")
                         ._endIf()
                     ._catchBlock()
