@@ -22,7 +22,7 @@ public class ExceptionStats {
 	private AtomicReference<String> message = new AtomicReference<String>();
 	private AtomicReference<String> stackTrace = new AtomicReference<String>();
 
-	public void onLog(Object m, Throwable th) {
+	public synchronized void onLog(Object m, Throwable th) {
 		count.getAndIncrement();
 		// messageTime 0 means nothing has been captured since the last harvest; later events in
 		// the interval only raise the count.
@@ -56,7 +56,7 @@ public class ExceptionStats {
 	 * Returns null when nothing was counted. Otherwise it resets all fields, and messageTime 0
 	 * reopens capture for the next interval.
 	 */
-	public LogStatsValue harvestAndReset() {
+	public synchronized LogStatsValue harvestAndReset() {
 		int c = count.getAndSet(0);
 		if (c <= 0) {
 			return null;

@@ -19,7 +19,7 @@ public class ExceptionStats {
 	public void setCount(AtomicInteger count) {
 		this.count = count;
 	}
-	public void onError(Throwable t){
+	public synchronized void onError(Throwable t){
 		 count.incrementAndGet();
 		 // Only the first message and stack trace since the last harvest are kept.
 		 if(message.get()==null){
@@ -30,7 +30,7 @@ public class ExceptionStats {
 			 stackTrace.set(s);
 		 }
 	}
-	public Map<String, Object> harvest(){
+	public synchronized Map<String, Object> harvest(){
 		// The count is read and zeroed in one step. Message and stack trace are cleared only when
 		// it was above zero, and null is returned otherwise.
 		int c=count.getAndSet(0);
