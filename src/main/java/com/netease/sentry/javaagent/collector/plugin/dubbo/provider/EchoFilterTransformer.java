@@ -229,9 +229,12 @@ public class EchoFilterTransformer implements NamedTransformer {
             body.append("if(detailStats!=null)detailStats.onThrowable(result.getException());");
             body.append("if(clusterStats!=null)clusterStats.onThrowable(result.getException());");
         body.append("}");
-        // If the lookup fails, for example because the interface has no such method, the error
-        // goes uncounted.
-        body.append("}catch(Throwable ie){}");
+        // If the lookup fails, for example for a generic call ($invoke), which the interface has
+        // no method of, the error is counted.
+        body.append("}catch(Throwable ie){");
+            body.append("if(detailStats!=null)detailStats.onThrowable(result.getException());");
+            body.append("if(clusterStats!=null)clusterStats.onThrowable(result.getException());");
+        body.append("}");
         return body.toString();
     }
     
