@@ -13,6 +13,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.ProtectionDomain;
 import java.util.Set;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class TomcatWebappLoaderTransformer implements NamedTransformer {
@@ -55,6 +56,7 @@ public class TomcatWebappLoaderTransformer implements NamedTransformer {
 			cc.defrost();
 			return ret;
 		} catch (Throwable e) {
+			LOG.log(Level.SEVERE, "failed to transform " + className, e);
 		}
 		// Any failure, including a missing filter method, leaves the class as it was by returning
 		// the original bytes.
