@@ -133,4 +133,20 @@ public class TraceTest {
         assertEquals("one" + System.lineSeparator(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertFalse(appender.info("late"));
     }
+
+    /**
+     * A file past its size rolls over into its own backup, though another appender started later.
+     */
+    @Test
+    public void rolloverKeepsToTheAppendersOwnFile() throws Exception {
+        File dir = tmp.newFolder("trace");
+        FileAppender first = new FileAppender(new File(dir, "a.log").getPath(), 10, "trace");
+        FileAppender second = new FileAppender(new File(dir, "b.log").getPath(), 10, "trace");
+        assertTrue(first.info("0123456789"));
+        Thread.sleep(300);
+        first.close();
+        second.close();
+        assertTrue(new File(dir, "a.log.1").exists());
+        assertFalse(new File(dir, "b.log.1").exists());
+    }
 }

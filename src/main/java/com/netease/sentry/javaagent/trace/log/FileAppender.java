@@ -42,9 +42,9 @@ public class FileAppender {
 	private int queueSize = QUEUE_CAPACITY;
 
 	/**
-	 * Static, so every instance shares it, and each start() overwrites it.
+	 * Backup name pattern of this instance's file, set by start().
 	 */
-	private static String filePattern;
+	private String filePattern;
 	private Work work;
 	private String internalThreadName;
 	private String privilegefolderName;
@@ -89,9 +89,9 @@ public class FileAppender {
 				internalThreadName = DEFAULT_TH_NAME;
 			}
 
-			//gte
-			if (minIndex >= maxIndex) {
-				LogRecord.printError("fileAppender property [minIndex] can not lte [maxIndex].");
+			//gt
+			if (minIndex > maxIndex) {
+				LogRecord.printError("fileAppender property [minIndex] can not gt [maxIndex].");
 				return;
 			}
 
