@@ -47,7 +47,7 @@ public class HarvestTaskScheduler {
 
     /**
      * cancel(false) lets a harvest already running finish; shutdown then stops any new run from
-     * starting.
+     * starting. Shutting down the sub-second executor cancels its periodic tasks the same way.
      */
     public static void stop() {
         try {
@@ -63,6 +63,7 @@ public class HarvestTaskScheduler {
                 }
             }
             scheduler.shutdown();
+            secondScheduler.shutdown();
         } catch (Exception e) {
             LOG.log(Level.SEVERE, "failed to shut down", e);
         }
@@ -199,7 +200,7 @@ public class HarvestTaskScheduler {
                 }
             }
 
-            if (ConfigManager.isDebugEnable()){
+            if (old != null && ConfigManager.isDebugEnable()){
                 LOG.info("delete task:[" + old.getColectorList()+"],interval:"+interval);
             }
         }

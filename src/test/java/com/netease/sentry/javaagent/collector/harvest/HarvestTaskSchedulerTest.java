@@ -5,10 +5,15 @@ import com.netease.sentry.javaagent.collector.message.MonitorItemApp;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,5 +95,25 @@ public class HarvestTaskSchedulerTest {
         HarvestTaskScheduler.setMonitorItem(items(), null);
         assertTrue(runningTasks().isEmpty());
         assertFalse(a.isEnable() || kept.isEnable());
+    }
+
+    /**
+     * stop also cancels the sub-second tasks. It ends the executors for good, so it runs on a copy
+     * of the scheduler in a class loader of its own.
+     */
+    @Test
+    public void stopCancelsTheSubSecondTasks() throws Exception {
+        URL classes = HarvestTaskScheduler.class.getProtectionDomain().getCodeSource().getLocation();
+        ClassLoader own = new URLClassLoader(new URL[]{classes}, ClassLoader.getSystemClassLoader().getParent());
+        Class<?> scheduler = own.loadClass(HarvestTaskScheduler.class.getName());
+        Object item = own.loadClass(MonitorItemApp.class.getName()).newInstance();
+        item.getClass().getMethod("setInterval", int.class).invoke(item, 3600);
+        scheduler.getMethod("setSecondMonitorItem", Collection.class, List.class).invoke(null, null, Collections.singletonList(item));
+        Field tasks = scheduler.getDeclaredField("SECOND_RUNNING_TASKS");
+        tasks.setAccessible(true);
+        Object task = ((Map<?, ?>) tasks.get(null)).get(3600);
+        Future<?> future = (Future<?>) task.getClass().getMethod("getScheduledFuture").invoke(task);
+        scheduler.getMethod("stop").invoke(null);
+        assertTrue(future.isCancelled());
     }
 }
