@@ -39,13 +39,15 @@ public class CollectorLogFactory {
         initDebugState = "true".equalsIgnoreCase(properties.getProperty("isDebugEnable"));
 
         // "console" writes to the console. Any other value, or none, uses the FileHandler passed
-        // in as "log_file_handler".
+        // in as "log_file_handler"; without one, loggers get no shared handler.
         String appender = properties.getProperty("logger.appender","file");
         if("console".equals(appender)) {
             logHandler = new PlainConsoleHandler(new SimpleLoggerFormatter());
         }else {
-            logHandler = (FileHandler) parameters.get("log_file_handler");
-            logHandler.setFormatter(new SimpleLoggerFormatter());
+            logHandler = null == parameters ? null : (FileHandler) parameters.get("log_file_handler");
+            if (null != logHandler) {
+                logHandler.setFormatter(new SimpleLoggerFormatter());
+            }
         }
         String javaagentHome = null == parameters ? null : (String)parameters.get("sentry_javaagent_home");
 
