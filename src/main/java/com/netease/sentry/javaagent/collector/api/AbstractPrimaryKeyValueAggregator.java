@@ -44,7 +44,7 @@ public abstract class AbstractPrimaryKeyValueAggregator<KEY, V> extends Abstract
             logger.log(Level.SEVERE, e.getMessage(), e);
             e.printStackTrace();
         }
-        if (clazz == null || getValueType() == null) {
+        if (getValueType() == null) {
             throw new CollectorRuntimeException("class type is null ,please overwrite getValueType() or set super generics type ");
         }
     }
@@ -169,11 +169,12 @@ public abstract class AbstractPrimaryKeyValueAggregator<KEY, V> extends Abstract
     }
 
     /**
-     * Only an actual removal frees a slot for getValue.
+     * Only an actual removal of a keyed value frees a slot for getValue. The default value takes
+     * no slot; removing it lets the next key past the limit put a new one.
      */
     protected void removeValue(KEY key) {
         V vlaue = valueStats.remove(key);
-        if (vlaue != null) {
+        if (vlaue != null && !defaultValueRef.compareAndSet(vlaue, null)) {
             count.decrementAndGet();
         }
     }

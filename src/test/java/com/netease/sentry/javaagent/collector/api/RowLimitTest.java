@@ -76,6 +76,52 @@ public class RowLimitTest {
     }
 
     /**
+     * Past the limit, a key goes to the default row again after that row was removed as idle, and
+     * the removal frees no keyed slot.
+     */
+    @Test
+    public void aRemovedDefaultRowComesBackForTheNextKeyPastTheLimit() {
+        CountAggregator agg = new CountAggregator();
+        agg.setMaxRowCount(1);
+        agg.record("k0", "x");
+        agg.record("k1", "x");
+        agg.removeValue(agg.defaultKey());
+        agg.record("k2", "x");
+        assertEquals(2, agg.harvest().size());
+        assertEquals(1, countRows(agg, AbstractPrimaryKeyValueAggregator.DEFAULT_KEY));
+    }
+
+    /**
+     * Leaves its value type open in the generics and names it through getValueType instead.
+     */
+    static class OpenCountAggregator<C extends AtomicInteger> extends SinglePrimaryKeyAggregator<C> {
+        @Override
+        @SuppressWarnings("unchecked")
+        protected Class<C> getValueType() {
+            return (Class<C>) (Class<?>) AtomicInteger.class;
+        }
+
+        @Override
+        protected Map<String, Object> constructItemRow(String key, C value) {
+            Map<String, Object> row = new HashMap<String, Object>();
+            row.put(key, value.get());
+            return row;
+        }
+
+        @Override
+        public String getModelName() {
+            return "count";
+        }
+    }
+
+    @Test
+    public void anOverriddenValueTypeServesWhenTheGenericsLeaveItOpen() {
+        OpenCountAggregator<AtomicInteger> agg = new OpenCountAggregator<AtomicInteger>();
+        agg.getValue("k").incrementAndGet();
+        assertEquals(1, agg.harvest().get(0).get("k"));
+    }
+
+    /**
      * A count whose creation takes a moment, so that threads missing the same new key overlap.
      */
     public static class SlowCount extends AtomicInteger {
