@@ -78,11 +78,11 @@ import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
 import java.lang.instrument.Instrumentation;
 import java.security.ProtectionDomain;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -266,8 +266,8 @@ public class TransformerManager {
         private List<NoneNamedTransformer> noneNamedTransformer;
 
         public CompoundTransformer() {
-            namedMap = new HashMap<String, NamedTransformer>();
-            noneNamedTransformer = new ArrayList<NoneNamedTransformer>();
+            namedMap = new ConcurrentHashMap<String, NamedTransformer>();
+            noneNamedTransformer = new CopyOnWriteArrayList<NoneNamedTransformer>();
         }
 
         @Override

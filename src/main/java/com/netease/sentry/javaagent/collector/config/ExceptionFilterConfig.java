@@ -67,7 +67,7 @@ public class ExceptionFilterConfig {
             }
             String string;
             // Only an explicit "message" reads the message. A null or blank source falls through
-            // to the class name, whereas getSource reports blank as message.
+            // to the class name, as getSource reports it.
             if (SOURCE_MESSAGE.equals(source)) {
                 string = throwable.getMessage();
             } else {
@@ -79,7 +79,7 @@ public class ExceptionFilterConfig {
         }
 
         public String getSource() {
-            return StringUtils.isBlank(source) ? SOURCE_MESSAGE : source;
+            return StringUtils.isBlank(source) ? SOURCE_CLASS_NAME : source;
         }
 
         public String getMethod() {
