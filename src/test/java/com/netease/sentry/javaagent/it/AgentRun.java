@@ -30,7 +30,7 @@ public class AgentRun implements AutoCloseable {
     public final Properties props = new Properties();
     private Process process;
     private File output;
-    private String[] libs = new String[0];
+    private String[] libs;
 
     /**
      * A master handing out items every interval seconds, and sub-second items (at 1 s) for the
@@ -80,7 +80,8 @@ public class AgentRun implements AutoCloseable {
 
     /**
      * Runs the program with the test classes and the jars of these library sets (modules of
-     * itlibs/, each copying its jars to its target/libs) instead of the whole test class path.
+     * itlibs/, each copying its jars to its target/libs) instead of the whole test class path;
+     * with none, the test classes alone.
      */
     public AgentRun libs(String... names) {
         libs = names;
@@ -93,7 +94,7 @@ public class AgentRun implements AutoCloseable {
      */
     private String programClassPath() {
         StringBuilder sb = new StringBuilder();
-        if (libs.length > 0) {
+        if (libs != null) {
             sb.append(new File("target/test-classes").getAbsolutePath());
             for (String name : libs) {
                 File[] jars = new File("../itlibs/" + name + "/target/libs").getAbsoluteFile().listFiles();

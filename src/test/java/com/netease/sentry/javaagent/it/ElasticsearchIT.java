@@ -8,6 +8,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.File;
 import java.util.List;
 
 import static com.netease.sentry.javaagent.it.AgentRun.find;
@@ -80,6 +81,25 @@ public class ElasticsearchIT {
         assertTrue(collectors, collectors.contains("elasticSearchSentry"));
         assertFalse(collectors, collectors.contains("lettuceRedis"));
         assertFalse(es.agentLog(), es.agentLog().contains("failed to change byte code"));
+    }
+
+    /**
+     * The same program in a class loader of its own, as in a servlet container, which the agent's
+     * class pool does not see by itself.
+     */
+    @Test
+    public void clientInItsOwnClassLoaderIsMonitoredToo() throws Exception {
+        ElasticsearchServer own = new ElasticsearchServer(0);
+        own.start();
+        try (AgentRun run = new AgentRun("elasticsearch6-own-loader", 2)) {
+            run.libs().start(ElasticsearchApp.InOwnLoader.class, new File("../itlibs/elasticsearch6/target/libs")
+                    .getAbsolutePath(), String.valueOf(own.getPort()), "120");
+            find(run.awaitRows("elasticSearchSentry", "indices", 120), "tableName", "books", "readCount", 4,
+                    "writeCount", 1);
+            assertFalse(run.agentLog(), run.agentLog().contains("failed to change byte code"));
+        } finally {
+            own.stop();
+        }
     }
 
     @Test

@@ -15,6 +15,13 @@ import org.elasticsearch.client.core.CountRequest;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Through the high-level REST client against 127.0.0.1:args[0]: indexes books/1, books/2 and
  * films/1, gets and checks books/1, searches books for title "dune" and counts books, updates
@@ -48,5 +55,26 @@ public class ElasticsearchApp {
         }
         Thread.sleep(Long.parseLong(args[1]) * 1000);
         client.close();
+    }
+
+    /**
+     * The program as a servlet container runs an application: these classes and the client's
+     * jars (folder args[0]) in a class loader of their own, which the JVM's class path does not
+     * reach; the other arguments go to main.
+     */
+    public static class InOwnLoader {
+        public static void main(String[] args) throws Exception {
+            List<URL> urls = new ArrayList<>();
+            urls.add(InOwnLoader.class.getProtectionDomain().getCodeSource().getLocation());
+            for (File jar : new File(args[0]).listFiles()) {
+                urls.add(jar.toURI().toURL());
+            }
+            ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getSystemClassLoader().getParent());
+            Thread.currentThread().setContextClassLoader(loader);
+            // the low-level client loads first, as in a program that builds it before the high-level one
+            Class.forName("org.elasticsearch.client.RestClient", false, loader);
+            loader.loadClass("com.netease.sentry.javaagent.it.apps.ElasticsearchApp").getMethod("main", String[].class)
+                    .invoke(null, (Object) Arrays.copyOfRange(args, 1, args.length));
+        }
     }
 }

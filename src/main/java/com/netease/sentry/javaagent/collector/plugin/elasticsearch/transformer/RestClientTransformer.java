@@ -57,8 +57,8 @@ public class RestClientTransformer implements NamedTransformer {
      * Throws a RuntimeException when none of the known performRequestAsync signatures is found.
      */
     void  enhanceRestClient(CtClass clazz,ClassLoader classLoader) throws NotFoundException, CannotCompileException, ClassNotFoundException {
-        ClassPool pool = ClassPool.getDefault();
-        // The listener comes from the default pool by name, not through the class loader. It is
+        ClassPool pool = JavassistUtil.getClassPool(classLoader);
+        // The listener comes from the pool by name, which also searches the class loader. It is
         // enhanced first so that the injected ".esContext=" assignment compiles against a field
         // that exists.
         CtClass ctClass = pool.get(FailureTrackingResponseTransformer.failureTrackingResponseListener.replace("/", "."));
