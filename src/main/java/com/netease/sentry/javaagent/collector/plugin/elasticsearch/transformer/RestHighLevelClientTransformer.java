@@ -42,7 +42,7 @@ public class RestHighLevelClientTransformer implements NamedTransformer {
                             byte[] classfileBuffer) throws Exception {
         // The class is built from the bytes being loaded, not looked up by name, so edits apply to
         // exactly the version this loader is defining.
-        ClassPool classPool = ClassPool.getDefault();
+        ClassPool classPool = JavassistUtil.getClassPool(loader);
         CtClass ctClass = classPool.makeClass(new ByteArrayInputStream(classfileBuffer));
         // Registration runs on every call, before the name check, so it also happens for a class
         // that is returned unchanged.
