@@ -24,7 +24,7 @@ public class MemcachedIT {
             run.libs("memcached").start(XMemcachedApp.class, PORT, "5", "it-xmc:", "120");
             List<JsonObject> detail = run.awaitRows("memcached", "detail", 90);
             // the get refused by the client reached no host: it is only in total and exception
-            assertSingleCalls(detail, run.rows("memcached", "host"), run.rows("memcached", "action"), "SET", "GET", "DELELTE");
+            assertSingleCalls(detail, run.rows("memcached", "host"), run.rows("memcached", "action"), "SET", "GET", "DELETE");
             assertEquals(6, find(run.rows("memcached", "batchAction"), "action", "GET_MANY").get("invokeCount").getAsInt());
             assertEquals(1, find(run.rows("memcached", "total"), "invokeCount", 27).get("errorCount").getAsInt());
             find(run.rows("memcached", "exception"), "exceptionType", "java.lang.IllegalArgumentException",

@@ -21,18 +21,18 @@ public class InterceptorMethodsMap {
         // For single entries the batch action is used only when the first parameter is a
         // java.util.Collection. For batch entries the single action is used only when the first
         // parameter is a java.net.InetSocketAddress.
-        put("set",ActionType.single,"SET","SET_MANTY");
+        put("set",ActionType.single,"SET","SET_MANY");
         put("setWithNoReply",ActionType.single,"SET_WITH_NO_REPLY","SET_WITH_NO_REPLY_MANY");
         put("get",ActionType.single,"GET","GET_MANY");
         put("gets",ActionType.single,"GETS","GETS_MANY");
-        put("delete",ActionType.single,"DELELTE","DELELTE_MANY");
-        put("deleteWithNoReply",ActionType.single,"DELELTE_WITH_NO_REPLY","DELELTE_WITH_NO_REPLY_MANY");
+        put("delete",ActionType.single,"DELETE","DELETE_MANY");
+        put("deleteWithNoReply",ActionType.single,"DELETE_WITH_NO_REPLY","DELETE_WITH_NO_REPLY_MANY");
         put("add",ActionType.single,"ADD","ADD");
         put("addWithNoReply",ActionType.single,"ADD_WITH_NO_REPLY","ADD_WITH_NO_REPLY_MANY");
         put("replace",ActionType.single,"REPLACE","REPLACE_MANY");
         put("replaceWithNoReply",ActionType.single,"REPLACE_WITH_NO_REPLY","REPLACE_WITH_NO_REPLY_MANY");
 
-        put("append",ActionType.single,"APPNED","APPEND_MANY");
+        put("append",ActionType.single,"APPEND","APPEND_MANY");
         put("appendWithNoReply",ActionType.single,"APPEND_WITH_NO_REPLY","APPEND_WITH_NO_REPLY_MANY");
         put("prepend",ActionType.single,"PREPEND","PREPEND_MANY");
         put("prependWithNoReply",ActionType.single,"PREPEND_WITH_NO_REPLY","PREPEND_WITH_NO_REPLY_MANY");
