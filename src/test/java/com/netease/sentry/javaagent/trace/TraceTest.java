@@ -143,7 +143,9 @@ public class TraceTest {
         FileAppender first = new FileAppender(new File(dir, "a.log").getPath(), 10, "trace");
         FileAppender second = new FileAppender(new File(dir, "b.log").getPath(), 10, "trace");
         assertTrue(first.info("0123456789"));
-        Thread.sleep(300);
+        for (int i = 0; i < 100 && !new File(dir, "a.log.1").exists() && !new File(dir, "b.log.1").exists(); i++) {
+            Thread.sleep(50);
+        }
         first.close();
         second.close();
         assertTrue(new File(dir, "a.log.1").exists());
