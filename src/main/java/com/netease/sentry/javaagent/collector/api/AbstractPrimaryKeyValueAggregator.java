@@ -33,11 +33,11 @@ public abstract class AbstractPrimaryKeyValueAggregator<KEY, V> extends Abstract
     }
 
     /**
-     * i is the initial map capacity. The value type is resolved here, before any subclass
+     * The value type is resolved here, before any subclass
      * constructor runs, so an overridden getValueType() must not rely on subclass instance fields.
      */
-    public AbstractPrimaryKeyValueAggregator(int i) {
-        valueStats = new ConcurrentHashMap<KEY, V>(i);
+    public AbstractPrimaryKeyValueAggregator(int initialCapacity) {
+        valueStats = new ConcurrentHashMap<KEY, V>(initialCapacity);
         try {
             clazz = findDefaultTypeClass();
         } catch (Exception e) {
@@ -62,9 +62,7 @@ public abstract class AbstractPrimaryKeyValueAggregator<KEY, V> extends Abstract
         }
         List<Map<String, Object>> detailList = new ArrayList<Map<String, Object>>();
         for (Map.Entry<KEY, V> entry : valueStats.entrySet()) {
-            KEY k = entry.getKey();
-            V vs = entry.getValue();
-            Map<String, Object> row = constructItemRow(k, vs);
+            Map<String, Object> row = constructItemRow(entry.getKey(), entry.getValue());
             if (row != null) {
                 detailList.add(row);
             }
@@ -101,22 +99,21 @@ public abstract class AbstractPrimaryKeyValueAggregator<KEY, V> extends Abstract
         // The loop reserves a slot with compare-and-set, so concurrent callers cannot both take
         // the last one.
         if (!isFull && count.get()<=maxRowCount) {
-            KEY k = key;
-			long l = -1;
+			long taken = -1;
 
             //该处通过CAS修改count
             do {
-                l = count.get();
+                taken = count.get();
                 // With maxRowCount slots taken, the new key is folded into the shared default value
                 // instead.
-                if (l >= maxRowCount) {
+                if (taken >= maxRowCount) {
                     return getDefaultValue();
                 }
-            } while (!count.compareAndSet(l, l + 1));
+            } while (!count.compareAndSet(taken, taken + 1));
             v = createValueInstance();
             // Of callers that miss the same new key at once, the first to put it wins; the others
             // hand their slot back and record into the winner's value.
-            V old = valueStats.putIfAbsent(k, v);
+            V old = valueStats.putIfAbsent(key, v);
             if (old != null) {
                 count.decrementAndGet();
                 return old;
@@ -151,8 +148,7 @@ public abstract class AbstractPrimaryKeyValueAggregator<KEY, V> extends Abstract
             throw new NullPointerException("class type is null ,please overwrite getValueType() or set super generics type ");
         }
         try {
-            V v=valueType.newInstance();
-            return v;
+            return valueType.newInstance();
         } catch (InstantiationException e) {
             throw new RuntimeException("must have a default construct method!", e);
         } catch (IllegalAccessException e) {
@@ -189,11 +185,11 @@ public abstract class AbstractPrimaryKeyValueAggregator<KEY, V> extends Abstract
     Class<V> findDefaultTypeClass() {
         // Builds the superclass chain from the runtime class and finds this class in it. Index 0
         // or -1 means it cannot be resolved, and null is returned.
-        Class clazz2 = getClass();
+        Class current = getClass();
         ArrayList<Class> queue = new ArrayList<Class>();
-        while (clazz2 != null) {
-            queue.add(clazz2);
-            clazz2 = clazz2.getSuperclass();
+        while (current != null) {
+            queue.add(current);
+            current = current.getSuperclass();
         }
         int i = queue.indexOf(AbstractPrimaryKeyValueAggregator.class);
         if (i == 0 || i == -1) {

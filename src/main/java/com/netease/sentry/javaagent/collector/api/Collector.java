@@ -53,9 +53,9 @@ public abstract class Collector {
         if (aggr != null) {
             this.aggrlist.add(aggr);
             String collectorNameAndModelName = this.getCollectorName() + "." + aggr.getModelName();
-            Integer it = CollectorManager.aggregatorMaxRowsMap.get(collectorNameAndModelName);
-            if (it != null) {
-                aggr.setMaxRowCount(it);
+            Integer maxRows = CollectorManager.aggregatorMaxRowsMap.get(collectorNameAndModelName);
+            if (maxRows != null) {
+                aggr.setMaxRowCount(maxRows);
             }
         }
     }
