@@ -51,15 +51,14 @@ public class HarvestTaskScheduler {
      */
     public static void stop() {
         try {
-            Set<Entry<Integer, HarvestTask>> ss = RUNNING_TASKS.entrySet();
-            Iterator<Entry<Integer, HarvestTask>> it = ss.iterator();
+            Iterator<Entry<Integer, HarvestTask>> it = RUNNING_TASKS.entrySet().iterator();
 
             while (it.hasNext()) {
                 Entry<Integer, HarvestTask> entry = it.next();
                 HarvestTask task = entry.getValue();
-                ScheduledFuture<?> s = task.getScheduledFuture();
-                if (s != null) {
-                    s.cancel(false);
+                ScheduledFuture<?> future = task.getScheduledFuture();
+                if (future != null) {
+                    future.cancel(false);
                 }
             }
             scheduler.shutdown();
@@ -81,47 +80,44 @@ public class HarvestTaskScheduler {
             LOG.info("**********************************");
             LOG.info("set setMonitorItems:"+monitorItems);
         }
-        Collection<MonitorItemApp> set = monitorItems.values();
 
         // Items that share an interval are harvested by one task.
         Map<Integer, List<MonitorItemApp>> timeIntervalMap = new HashMap<Integer, List<MonitorItemApp>>();
 
-        for (MonitorItemApp app : set) {
+        for (MonitorItemApp item : monitorItems.values()) {
 
-            List<MonitorItemApp> taskList = timeIntervalMap.get(app.getInterval());
+            List<MonitorItemApp> taskList = timeIntervalMap.get(item.getInterval());
             if (taskList == null) {
                 taskList = new LinkedList<MonitorItemApp>();
-                timeIntervalMap.put(app.getInterval(), taskList);
+                timeIntervalMap.put(item.getInterval(), taskList);
             }
 
-            taskList.add(app);
+            taskList.add(item);
         }
 
-        Set<Integer> keyset = RUNNING_TASKS.keySet();
         // This is a copy because intervals are removed from it below. Whatever is left afterwards
         // has no items any more.
         Set<Integer> oldKeySet = new HashSet<Integer>();
-        oldKeySet.addAll(keyset);
+        oldKeySet.addAll(RUNNING_TASKS.keySet());
 
         Map<Integer, List<MonitorItemApp>> toAdd = new HashMap<Integer, List<MonitorItemApp>>();
         Map<Integer, List<MonitorItemApp>> toMaintain = new HashMap<Integer, List<MonitorItemApp>>();
         Map<Integer, List<MonitorItemApp>> toDelete = new HashMap<Integer, List<MonitorItemApp>>();
 
-        Set<Entry<Integer, List<MonitorItemApp>>> currentTaskSet = timeIntervalMap.entrySet();
-        Iterator<Entry<Integer, List<MonitorItemApp>>> it = currentTaskSet.iterator();
+        Iterator<Entry<Integer, List<MonitorItemApp>>> it = timeIntervalMap.entrySet().iterator();
 
         while (it.hasNext()) {
             Entry<Integer, List<MonitorItemApp>> entry = it.next();
             Integer interval = entry.getKey();
 
-            List<MonitorItemApp> vv = entry.getValue();
+            List<MonitorItemApp> items = entry.getValue();
 
             if (oldKeySet.contains(interval)) {
 
-                toMaintain.put(interval, vv);
+                toMaintain.put(interval, items);
 
             } else {
-                toAdd.put(interval, vv);
+                toAdd.put(interval, items);
             }
 
             oldKeySet.remove(interval);
@@ -129,17 +125,14 @@ public class HarvestTaskScheduler {
 
         for (Integer interval : oldKeySet) {
             // Deleted intervals need only the key; the list is never read.
-            List<MonitorItemApp> ll = Collections.emptyList();
-            toDelete.put(interval, ll);
+            toDelete.put(interval, Collections.<MonitorItemApp>emptyList());
         }
 
         // Every collector named by an item is removed from this copy. The rest are disabled at the
         // end.
         Map<String, Collector> allCollectors = CollectorManager.newCopyOfCollectors();
 
-        Set<Entry<Integer, List<MonitorItemApp>>> toAddset = toAdd.entrySet();
-
-        for (Entry<Integer, List<MonitorItemApp>> ee : toAddset) {
+        for (Entry<Integer, List<MonitorItemApp>> ee : toAdd.entrySet()) {
             Integer interval = ee.getKey();
 
             List<String> clist = from(ee.getValue());
@@ -163,9 +156,7 @@ public class HarvestTaskScheduler {
             }
         }
 
-        Set<Entry<Integer, List<MonitorItemApp>>> tomaintainset = toMaintain.entrySet();
-
-        for (Entry<Integer, List<MonitorItemApp>> ee : tomaintainset) {
+        for (Entry<Integer, List<MonitorItemApp>> ee : toMaintain.entrySet()) {
             Integer interval = ee.getKey();
 
             List<String> clist = from(ee.getValue());
@@ -185,9 +176,7 @@ public class HarvestTaskScheduler {
             }
         }
 
-        Set<Entry<Integer, List<MonitorItemApp>>> toDeleteset = toDelete.entrySet();
-
-        for (Entry<Integer, List<MonitorItemApp>> ee : toDeleteset) {
+        for (Entry<Integer, List<MonitorItemApp>> ee : toDelete.entrySet()) {
             Integer interval = ee.getKey();
 
 

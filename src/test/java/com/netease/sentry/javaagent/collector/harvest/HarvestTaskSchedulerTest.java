@@ -17,7 +17,7 @@ import java.util.concurrent.Future;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -87,7 +87,7 @@ public class HarvestTaskSchedulerTest {
         assertSame("an interval that stays keeps its task", hour, running.get(3600));
         assertFalse("an interval without items is dropped", running.containsKey(7200));
         assertTrue(twoHours.getScheduledFuture().isCancelled());
-        assertNotSame(null, running.get(1800));
+        assertNotNull(running.get(1800));
         assertTrue(a.isEnable() && c.isEnable());
         assertFalse("a collector no item names is disabled", b.isEnable());
         assertTrue("a collector of the ignore list stays enabled", kept.isEnable());
