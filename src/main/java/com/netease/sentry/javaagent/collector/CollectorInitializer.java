@@ -91,9 +91,7 @@ public class CollectorInitializer {
 
         // The collector version is the jar file name alone, without its directory.
         if (collector_jar_path != null) {
-            File cf = new File(collector_jar_path);
-            ConfigManager.setCollectorVersion(cf.getName());
-
+            ConfigManager.setCollectorVersion(new File(collector_jar_path).getName());
         }
 
         // init bytecode transformers
@@ -173,7 +171,7 @@ public class CollectorInitializer {
             startRegistry(response);
         } else {
             LOG.severe(">>>>> Synchronous init sentry agent failed, change to asynchronous way ...");
-            Thread starter = new Thread(new CollectorInitializer.AsyncStarter(), "init-sentryagent-thread");
+            Thread starter = new Thread(new AsyncStarter(), "init-sentryagent-thread");
             starter.setDaemon(true);
             starter.start();
         }

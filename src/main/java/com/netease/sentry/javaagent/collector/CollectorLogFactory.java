@@ -55,7 +55,7 @@ public class CollectorLogFactory {
         if(!initDebugState && StringUtils.isNotBlank(javaagentHome)){
             UpdateThread.getInstance().registerListener(new LogConfigListener(javaagentHome,
                     updateListenerLogger = getLogger(LogConfigListener.class),
-                    initDebugState? Level.INFO : Level.SEVERE));
+                    Level.SEVERE));
         }
     }
 
@@ -102,7 +102,7 @@ public class CollectorLogFactory {
     private static void refreshLoggerLevel(Level level){
     	// Sets the level on every registered logger except the listener's own, which stays at INFO
     	// so its switch messages are always written.
-    	java.util.logging.LogManager logManager = LogManager.getLogManager(); 
+    	LogManager logManager = LogManager.getLogManager(); 
     	Enumeration<String> names = logManager.getLoggerNames(); 
     	if(names != null){
     		while(names.hasMoreElements()){ 

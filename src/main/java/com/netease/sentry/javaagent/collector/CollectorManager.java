@@ -20,8 +20,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.logging.Level;
@@ -74,9 +72,7 @@ public class CollectorManager {
         // 800 under "Url". Values above 10000, or values that fail to parse, become 500.
         String prefix = "maxRows.";
         int prefixLenth = prefix.length();
-        Properties prop = CollectorInitializer.sysProps;
-        Set<Entry<Object, Object>> set = prop.entrySet();
-        Iterator<Entry<Object, Object>> iter = set.iterator();
+        Iterator<Entry<Object, Object>> iter = CollectorInitializer.sysProps.entrySet().iterator();
         while (iter.hasNext()) {
             Entry<Object, Object> entry = iter.next();
             Object key = entry.getKey();
@@ -91,7 +87,6 @@ public class CollectorManager {
                 String collectorAndModelName = skey.substring(prefixLenth);
                 int maxSize = 500;
                 try {
-                    svalue = svalue.toString();
                     maxSize = Integer.parseInt(svalue);
                     if (maxSize > 10000) {
                         maxSize = 500;

@@ -263,11 +263,11 @@ public class TransformerManager {
         /**
          * Kept in registration order, which decides the winner when several transformers match.
          */
-        private List<NoneNamedTransformer> noneNamedTransformer;
+        private List<NoneNamedTransformer> noneNamedTransformers;
 
         public CompoundTransformer() {
             namedMap = new ConcurrentHashMap<String, NamedTransformer>();
-            noneNamedTransformer = new CopyOnWriteArrayList<NoneNamedTransformer>();
+            noneNamedTransformers = new CopyOnWriteArrayList<NoneNamedTransformer>();
         }
 
         @Override
@@ -277,19 +277,19 @@ public class TransformerManager {
                 return classfileBuffer;
             }
             try {
-                NamedTransformer c = namedMap.get(className);
-                if (c != null) {
+                NamedTransformer namedTransformer = namedMap.get(className);
+                if (namedTransformer != null) {
                     // A class with a named transformer is never offered to the non-named ones,
                     // even if the named one returns the bytes unchanged.
-                    return c.transform(loader, className, classBeingRedefined, protectionDomain, classfileBuffer);
+                    return namedTransformer.transform(loader, className, classBeingRedefined, protectionDomain, classfileBuffer);
                 }
                 // first non-named transformer whose match result is non-null handles the class
-                Object o;
-                for (NoneNamedTransformer tr : noneNamedTransformer) {
+                Object matchResult;
+                for (NoneNamedTransformer tr : noneNamedTransformers) {
                     // The non-null match result is passed to transform as its context.
-                    o = tr.classNameMatch(className);
-                    if (o != null) {
-                        return tr.transform(loader, className, classBeingRedefined, protectionDomain, classfileBuffer, o);
+                    matchResult = tr.classNameMatch(className);
+                    if (matchResult != null) {
+                        return tr.transform(loader, className, classBeingRedefined, protectionDomain, classfileBuffer, matchResult);
                     }
                 }
             } catch (Throwable e) {
@@ -317,7 +317,7 @@ public class TransformerManager {
                     }
                 }
             } else if (transfomer instanceof NoneNamedTransformer) {
-                noneNamedTransformer.add((NoneNamedTransformer) transfomer);
+                noneNamedTransformers.add((NoneNamedTransformer) transfomer);
             } else {
                 LOG.severe("transformer type must be NamedTransformer or NoneNamedTransformer:" + transfomer.getClass().getName());
             }

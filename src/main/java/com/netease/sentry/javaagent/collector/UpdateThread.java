@@ -40,10 +40,10 @@ public class UpdateThread extends Thread {
         try {
             // The setting is in seconds, with a floor of 2, and is converted to milliseconds: 1
             // becomes 2000 and 10 becomes 10000. It is read once, at start.
-            int sleepIntervalSec = Math.max(2, ConfigManager.getUpdateThreadInterval()) * 1000;
+            int sleepIntervalMillis = Math.max(2, ConfigManager.getUpdateThreadInterval()) * 1000;
             while (running) {
                 // The sleep comes first, so listeners first run one interval after start.
-                Thread.sleep(sleepIntervalSec);
+                Thread.sleep(sleepIntervalMillis);
                 for (UpdateListener ul : listenerList) {
                     try {
                         // Exceptions are caught per listener so that one failure does not skip the
