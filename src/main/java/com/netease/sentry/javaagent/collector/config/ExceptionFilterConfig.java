@@ -81,33 +81,5 @@ public class ExceptionFilterConfig {
         public String getSource() {
             return StringUtils.isBlank(source) ? SOURCE_CLASS_NAME : source;
         }
-
-        public String getMethod() {
-            return method;
-        }
-
-        public String getMatch() {
-            return match;
-        }
-
-        public StringMatcher getStringMatcher() {
-            return stringMatcher;
-        }
-
-        public void setSource(String source) {
-            this.source = source;
-        }
-
-        public void setMethod(String method) {
-            this.method = method;
-        }
-
-        public void setMatch(String match) {
-            this.match = match;
-        }
-
-        public void setStringMatcher(StringMatcher stringMatcher) {
-            this.stringMatcher = stringMatcher;
-        }
     }
 }

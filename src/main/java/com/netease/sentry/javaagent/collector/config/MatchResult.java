@@ -39,7 +39,7 @@ public class MatchResult {
     /**
      * The same for Undertow query parameters.
      */
-    public String transform2(Map<String, Deque<String>> parameters) {
+    public String transformQueryParameters(Map<String, Deque<String>> parameters) {
         Deque<String> values = parameters == null ? null : parameters.get(action);
         return withAction(values == null ? null : values.peekFirst());
     }

@@ -39,8 +39,8 @@ public class UrlPatternTest {
         assertEquals("/order.do", r.transform(Collections.<String, String[]>emptyMap()));
         assertEquals("/order.do", r.transform(Collections.singletonMap("method", new String[0])));
         assertEquals("/order.do?method=add",
-                r.transform2(Collections.singletonMap("method", new ArrayDeque<>(Arrays.asList("add", "x")))));
-        assertEquals("/order.do", r.transform2(null));
+                r.transformQueryParameters(Collections.singletonMap("method", new ArrayDeque<>(Arrays.asList("add", "x")))));
+        assertEquals("/order.do", r.transformQueryParameters(null));
         assertFalse(p.matchedUrl("/plain.do").hasAction());
     }
 

@@ -95,7 +95,7 @@ public class UndertowUrlInterceptorTransformer implements NamedTransformer {
         // With an action, the reported URL is built from the query parameters. Otherwise the
         // match's precomputed targetUrl is used.
         before.append("if(result.hasAction()){");
-        before.append("targetUrl = result.transform2($1.getQueryParameters());");
+        before.append("targetUrl = result.transformQueryParameters($1.getQueryParameters());");
         before.append(collectorClassName)
                 .append(".onStart(targetUrl, reqMethod, result.getUrlIncludePattern());");
         before.append("} else {");
