@@ -39,21 +39,21 @@ public class TestMethodTransformer implements NamedTransformer {
         // loaded.
         CtClass cc=pool.makeClass(ins);
         CtMethod[] methods=cc.getDeclaredMethods();
-        OverloadCheckExpressEditor oce;
+        OverloadCheckExpressEditor editor;
         // For example, a/b/C becomes a.b.C.
-        String rclassName=className.replace("/",".");
+        String dotClassName=className.replace("/",".");
         for(CtMethod method:methods){
              // A new editor for each method, so each overload-call result covers only that
              // method's body.
-             oce=new OverloadCheckExpressEditor(rclassName,method.getName(),method.getSignature());
-             method.instrument(oce);
-             System.out.println("-----------method :"+method.getName()+":sig:"+method.getSignature()+",is overload call:"+oce.isOverrloadCall());
+             editor=new OverloadCheckExpressEditor(dotClassName,method.getName(),method.getSignature());
+             method.instrument(editor);
+             System.out.println("-----------method :"+method.getName()+":sig:"+method.getSignature()+",is overload call:"+editor.isOverrloadCall());
         }
-        byte[] bb= cc.toBytecode();
+        byte[] bytes= cc.toBytecode();
         // toBytecode freezes the pooled CtClass; defrost lets it be modified again later.
         cc.defrost();
 
 
-        return bb;
+        return bytes;
     }
 }

@@ -12,8 +12,8 @@ public class MethodParameterSignature {
 
 	private String paramSignature;
 
-	public MethodParameterSignature(String s) {
-		this.paramSignature = s;
+	public MethodParameterSignature(String paramSignature) {
+		this.paramSignature = paramSignature;
 	}
 
 	// 获取对象classname
@@ -70,21 +70,21 @@ public class MethodParameterSignature {
 	/**
 	 * Counts the leading '[' characters; this count is also the index of the element type code.
 	 */
-	private int computeArrayDimension(String methodSiganture) {
+	private int computeArrayDimension(String signature) {
 		int i = 0;
-		while (i < methodSiganture.length() && methodSiganture.charAt(i) == '[') {
+		while (i < signature.length() && signature.charAt(i) == '[') {
 			i++;
 		}
 		return i;
 	}
 
-	private String getDisplay(String ss) {
-		ss = ss.replaceAll("/", ".");
-		int idx = ss.lastIndexOf(".");
+	private String getDisplay(String className) {
+		className = className.replaceAll("/", ".");
+		int idx = className.lastIndexOf(".");
 		if (idx < 0) {
-			return ss;
+			return className;
 		}
-		return ss.substring(idx + 1, ss.length());
+		return className.substring(idx + 1, className.length());
 	}
 
 	private String getTypeString(char c) {

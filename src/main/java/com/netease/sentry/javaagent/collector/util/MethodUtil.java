@@ -67,8 +67,7 @@ public class MethodUtil {
 		String newMethodName = originMethod.getName() + "$sentryProxy";
 
 		originMethod.setName(newMethodName);
-		int newModifier = originMethod.getModifiers();
-		originMethod.setModifiers(newModifier);
+		originMethod.setModifiers(originMethod.getModifiers());
 		newMethod.setBody(body);
 
 		// Keep annotation 

@@ -17,7 +17,7 @@ public abstract class StringMatcher {
     }
 
     /**
-     * The token stays null here, which the shown subclasses do not guard against.
+     * The token stays null here, which the subclasses do not guard against.
      */
     public StringMatcher() {
     }

@@ -53,15 +53,13 @@ public class Reflects {
     public static Type[] getGenericArgsTypes(Field field) {
         Type type = field.getGenericType();
         if (type instanceof ParameterizedType) {
-            ParameterizedType pType = (ParameterizedType) type;
-            return pType.getActualTypeArguments();
+            return ((ParameterizedType) type).getActualTypeArguments();
         }
         return null;
     }
 
     public static Type[] getGenericArgsTypes(ParameterizedType type) {
-        ParameterizedType pType = (ParameterizedType) type;
-        return pType.getActualTypeArguments();
+        return type.getActualTypeArguments();
     }
     public static boolean isParameterizedType(Type type) {
         return type instanceof ParameterizedType;
@@ -172,10 +170,9 @@ public class Reflects {
                 Class<?>[] paramTypes = constructor.getParameterTypes();
                 int parameterCount = paramTypes == null ? 0 : paramTypes.length;
                 if (parameterCount > 0 && parameterCount == params.length) {
-                    Class<?>[] classes = constructor.getParameterTypes();
                     // counts the leading parameters whose types match
                     int i = 0;
-                    for (Class<?> type : classes) {
+                    for (Class<?> type : paramTypes) {
                         Object param = params[i];
                         // A null argument matches any parameter type.
                         if (param != null) {
