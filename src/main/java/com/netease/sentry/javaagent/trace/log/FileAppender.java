@@ -35,7 +35,7 @@ public class FileAppender {
 	/**
 	 * Backups are named file.minIndex to file.maxIndex. maxIndex comes from fileCount.
 	 */
-	private int maxIndex = 2;
+	private int maxIndex = defaultFileCount;
 	private int minIndex = 1;
 	private static final int defaultFileCount = 2;
 	private long maxFileSize = DEFAULT_MAX_FILE_SIZE;
@@ -233,7 +233,7 @@ public class FileAppender {
 		FileUtil.rename(currrentlyFileName, getFilePattern(minIndex));
 	}
 
-	private void openFile() throws java.io.FileNotFoundException {
+	private void openFile() throws FileNotFoundException {
 		currrentlyActiveFile = new File(currrentlyFileName);
 		outputStream = new ResilientFileOutputStream(currrentlyActiveFile,
 				true, 8192);
@@ -250,22 +250,22 @@ public class FileAppender {
 		@Override
 		public void run() {
 			BlockingQueue<String> messageQueue = FileAppender.this.messageQueue;
-			while (1 == FileAppender.this.state) {
+			while (1 == state) {
 				try {
 					// The short timeout lets the loop see a state change and check for idle
 					// flushing.
 					String message = messageQueue.poll(60, TimeUnit.MILLISECONDS);
 					if (null != message) {
 						doInfo(message);
-						FileAppender.this.currentWriteTime = System.currentTimeMillis();
+						currentWriteTime = System.currentTimeMillis();
 					}else{
 						// After 10 s with no writes, flush once. Resetting to 0 stops repeated
 						// flushes until the next write.
-						if(FileAppender.this.currentWriteTime > 0 && (System.currentTimeMillis() - FileAppender.this.currentWriteTime)>= FileAppender.flushPeriodTimeMiss){
-							if(null != FileAppender.this.outputStream){
-								FileAppender.this.outputStream.flush();
+						if(currentWriteTime > 0 && (System.currentTimeMillis() - currentWriteTime)>= flushPeriodTimeMiss){
+							if(null != outputStream){
+								outputStream.flush();
 							}
-							FileAppender.this.currentWriteTime = 0;
+							currentWriteTime = 0;
 						}
 					}
 				} catch (Throwable e) {
@@ -277,13 +277,13 @@ public class FileAppender {
 			}
 			// close stream
 			try {
-				if(null != FileAppender.this.outputStream){
-					FileAppender.this.outputStream.flush();
-					FileAppender.this.outputStream.close();
+				if(null != outputStream){
+					outputStream.flush();
+					outputStream.close();
 				}
 			} catch (Throwable e1) {
 			}
-			FileAppender.this.state = 2;
+			state = 2;
 			messageQueue.clear();
 
 		}
