@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class AgentRun implements AutoCloseable {
      * The same, with a master handing out this config-server list ("host:port" entries).
      */
     public AgentRun(String name, int interval, List<String> configServers, String... secondCollectors) throws IOException {
-        master = new MasterServer(0, interval, 1, java.util.Arrays.asList(secondCollectors), configServers, null);
+        master = new MasterServer(0, interval, 1, Arrays.asList(secondCollectors), configServers, null);
         master.start();
         home = new File("target/it-homes/" + name).getAbsoluteFile();
         deleteAll(home);
@@ -191,7 +192,7 @@ public class AgentRun implements AutoCloseable {
                 return row;
             }
         }
-        throw new AssertionError("no row with " + java.util.Arrays.toString(fieldValues) + " in " + rows);
+        throw new AssertionError("no row with " + Arrays.toString(fieldValues) + " in " + rows);
     }
 
     @Override

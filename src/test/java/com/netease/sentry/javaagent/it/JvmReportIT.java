@@ -5,6 +5,7 @@ import com.netease.sentry.javaagent.it.apps.JvmApp;
 import org.junit.Test;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -57,7 +58,7 @@ public class JvmReportIT {
     @Test
     public void withoutAppNameTheProgramRunsUntouched() throws Exception {
         try (AgentRun run = new AgentRun("no-app", 2)) {
-            run.start(JvmApp.class, "instance=it-1", java.util.Collections.<String>emptyList(), "1");
+            run.start(JvmApp.class, "instance=it-1", Collections.<String>emptyList(), "1");
             assertEquals(0, run.waitFor(30));
             assertTrue(run.output().contains("allocated"));
             assertTrue(run.agentLog().contains("appName is null!"));

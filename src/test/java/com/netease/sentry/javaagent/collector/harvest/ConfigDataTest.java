@@ -2,6 +2,7 @@ package com.netease.sentry.javaagent.collector.harvest;
 
 import com.netease.sentry.javaagent.collector.api.Collector;
 import com.netease.sentry.javaagent.collector.message.AppMasterConfigResponse;
+import com.netease.sentry.javaagent.collector.message.MonitorItemApp;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -46,13 +47,13 @@ public class ConfigDataTest {
 
         ConfigData.setStatus(null);
         AppMasterConfigResponse failed = response(3, true);
-        failed.setMonitorItems(Collections.<com.netease.sentry.javaagent.collector.message.MonitorItemApp>emptyList());
+        failed.setMonitorItems(Collections.<MonitorItemApp>emptyList());
         ConfigData.setStatus(failed);
         assertSame("null and failed responses change nothing", first, ConfigData.previousAppMasterRegisterResponse);
         assertTrue(regular.isEnable());
 
         AppMasterConfigResponse unchanged = response(0, false);
-        unchanged.setMonitorItems(Collections.<com.netease.sentry.javaagent.collector.message.MonitorItemApp>emptyList());
+        unchanged.setMonitorItems(Collections.<MonitorItemApp>emptyList());
         ConfigData.setStatus(unchanged);
         assertSame(unchanged, ConfigData.previousAppMasterRegisterResponse);
         assertEquals("items stay until the master says they changed", 41, ConfigData.getMonitorId("CdRegular"));
