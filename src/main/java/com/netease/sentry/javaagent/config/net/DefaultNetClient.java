@@ -3,6 +3,7 @@ package com.netease.sentry.javaagent.config.net;
 import com.netease.sentry.javaagent.collector.CollectorLogFactory;
 import com.netease.sentry.javaagent.collector.config.ConfigManager;
 import com.netease.sentry.javaagent.collector.util.StringUtils;
+import com.netease.sentry.javaagent.config.ProtocolConstant;
 import com.netease.sentry.javaagent.config.context.NodeConnectedEvent;
 import com.netease.sentry.javaagent.config.context.NodeEventMulticaster;
 import com.netease.sentry.javaagent.config.context.NodeListener;
@@ -621,10 +622,10 @@ public class DefaultNetClient implements NetClient {
                         Object result = service.service( deserializer.deserialize(nr.payload().array(), service.getParameterClass()));
                         // handleResponse reads status 20 as carrying a result and any other status
                         // as an error string.
-                        response.setStatus((byte) 20);
+                        response.setStatus(ProtocolConstant.STATUS_OK);
                         response.setResult(result);
                     } catch (Throwable e) {
-                        response.setStatus((byte) 70);
+                        response.setStatus(ProtocolConstant.STATUS_SERVICE_ERROR);
                         response.setErrorMessage(StringUtils.toString(e));
                         log.log(Level.SEVERE,e.getMessage());
                     }
@@ -652,7 +653,7 @@ public class DefaultNetClient implements NetClient {
             response.setStatus(nr.getStatus());
             // Only status 20 carries a result, typed by what DefaultFuture holds for this id.
             // Otherwise the payload is read as a String message.
-            if ( nr.getStatus() == 20 ) {
+            if ( nr.getStatus() == ProtocolConstant.STATUS_OK ) {
                 response.setResult(deserializer.deserialize(nr.payload().array(), DefaultFuture.getResponseClazz(nr.getId())));
             } else {
                 Object obj = deserializer.deserialize(nr.payload().array(), String.class);
@@ -781,19 +782,18 @@ public class DefaultNetClient implements NetClient {
          * 4byte (apiKey)
          * 4byte(数据内容的长度)
          */
-        byte[] header = new byte[20];
-        short MAGIC = (short) 0xCADD;
-        Bytes.short2bytes(MAGIC,header);
+        byte[] header = new byte[ProtocolConstant.HEADSIZE];
+        Bytes.short2bytes(ProtocolConstant.MAGIC,header);
         // Flag byte: 0x80 is always set, 0x40 marks a two-way request and 0x20 marks an
         // asynchronous response.
-        header[2] = (byte) 0x80;
+        header[2] = ProtocolConstant.TYPE_REQUEST;
         if ( request.isTwoway() ) {
             //位或-> 0100 0000
-            header[2] |= 0x40;
+            header[2] |= ProtocolConstant.TYPE_TWOWAY;
         }
         if ( request.isResponseAsyn() ) {
             //位或-> 0010 0000
-            header[2] |= 0x20;
+            header[2] |= ProtocolConstant.TYPE_ASYN;
         }
         // Header layout: bytes 0-1 magic, 2 flags, 3-10 request id, 11 unused, 12-15 apiKey, 16-19
         // payload length.
@@ -804,7 +804,7 @@ public class DefaultNetClient implements NetClient {
 
         // The buffer holds the header plus the payload. For example, a 100-byte payload gives a
         // 120-byte buffer with 100 written into bytes 16-19.
-        ByteBuffer buffer = ByteBuffer.allocate(20 + byteData.length);
+        ByteBuffer buffer = ByteBuffer.allocate(ProtocolConstant.HEADSIZE + byteData.length);
         buffer.put(header);
         buffer.put(byteData);
         // The position goes back to 0 so the Send writes from the start of the header.
@@ -825,19 +825,18 @@ public class DefaultNetClient implements NetClient {
          * 1byte（响应状态）
          * 4byte(数据内容的长度)
          */
-        byte[] header = new byte[20];
-        short MAGIC = (short) 0xCADD;
-        Bytes.short2bytes(MAGIC,header);
+        byte[] header = new byte[ProtocolConstant.HEADSIZE];
+        Bytes.short2bytes(ProtocolConstant.MAGIC,header);
 
         // Same 20-byte header: request id at 3-10, status at 11, length at 16-19. Bytes 2 and
         // 12-15 stay zero. Status 20 carries the result, any other the error message.
         Bytes.long2bytes(response.getId(),header,3);
         header[11] = response.getStatus();
-        byte[] byteData = serializer.serialize(response.getStatus() == 20 ? response.getResult() : response.getErrorMessage());
+        byte[] byteData = serializer.serialize(response.getStatus() == ProtocolConstant.STATUS_OK ? response.getResult() : response.getErrorMessage());
         Bytes.int2bytes(byteData.length,header,16);
 
         //TODO 多次数据拷贝
-        ByteBuffer buffer = ByteBuffer.allocate(20 + byteData.length);
+        ByteBuffer buffer = ByteBuffer.allocate(ProtocolConstant.HEADSIZE + byteData.length);
         buffer.put(header);
         buffer.put(byteData);
         buffer.rewind();

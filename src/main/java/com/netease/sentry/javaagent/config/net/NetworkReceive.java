@@ -1,5 +1,6 @@
 package com.netease.sentry.javaagent.config.net;
 
+import com.netease.sentry.javaagent.config.ProtocolConstant;
 import com.netease.sentry.javaagent.config.exception.InvalidReceiveException;
 
 import java.io.EOFException;
@@ -26,14 +27,14 @@ public class NetworkReceive implements Receive {
      * maxSize -1 means no limit on the body size.
      */
     public NetworkReceive(String nodeId) {
-        this(nodeId, -1);
+        this(nodeId, ProtocolConstant.UNLIMITED);
     }
 
     public NetworkReceive(String nodeId, int maxSize) {
         this.nodeId = nodeId;
         // The header is 20 = 2 + 1 + 8 + 1 + 4 + 4 bytes, one part for each field read in
         // readFrom.
-        this.head = ByteBuffer.allocate(20);
+        this.head = ByteBuffer.allocate(ProtocolConstant.HEADSIZE);
         this.maxSize = maxSize;
     }
 
@@ -110,15 +111,15 @@ public class NetworkReceive implements Receive {
                 int bodySize = head.getInt();
                 // The top bit of type marks a request and the next bit marks two-way; for other
                 // types both flags keep their current values.
-                if ((type & 0b10000000) != 0) { //请求
+                if ((type & ProtocolConstant.TYPE_REQUEST) != 0) { //请求
                     isRequest = true;
-                    twoway = 0 != (type & 0b01000000);
+                    twoway = 0 != (type & ProtocolConstant.TYPE_TWOWAY);
                 }
                 // A bad size is rejected before allocating, so the header value alone never sizes
                 // an oversized or negative buffer.
                 if (bodySize < 0) {
                     throw new InvalidReceiveException("Invalid receive (size = " + bodySize + ")");
-                } else if (maxSize != -1 && bodySize > this.maxSize) {
+                } else if (maxSize != ProtocolConstant.UNLIMITED && bodySize > this.maxSize) {
                     throw new InvalidReceiveException("Invalid receive (size = " + bodySize + " larger than " + maxSize + ")");
                 } else
                     this.buff = ByteBuffer.allocate(bodySize);
