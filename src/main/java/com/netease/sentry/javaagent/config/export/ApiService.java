@@ -7,7 +7,7 @@ public interface ApiService<REQUEST, RESPONSE> {
 
 	int apiKey();
 
-	RESPONSE service(REQUEST paramVo);
+	RESPONSE service(REQUEST request);
 	
 	Class<?> getParameterClass();
 

@@ -119,7 +119,7 @@ public class DefaultNetClient implements NetClient {
      * caller's list, or to a new one if none is given. A failure opening the selector or starting
      * the sender is only logged.
      */
-    public DefaultNetClient(Set<Node> nodes, Serializer serializer,Deserializer deserializer,List<NodeListener<?>> listener) {
+    public DefaultNetClient(Set<Node> nodes, Serializer serializer,Deserializer deserializer,List<NodeListener<?>> listeners) {
         if ( null == nodes ) {
             nodes = new ConcurrentHashSet<Node>();
         }
@@ -128,13 +128,13 @@ public class DefaultNetClient implements NetClient {
         this.serializer = serializer;
         this.deserializer = deserializer;
         try {
-            if ( null != listener ) {
-                listener.add(new NodeConnectedListener(this));
+            if ( null != listeners ) {
+                listeners.add(new NodeConnectedListener(this));
             } else {
-                listener = new ArrayList<NodeListener<?>> ( 1 );
-                listener.add(new NodeConnectedListener(this));
+                listeners = new ArrayList<NodeListener<?>> ( 1 );
+                listeners.add(new NodeConnectedListener(this));
             }
-            nodeEventMulticaster = new NodeEventMulticaster((List) listener);
+            nodeEventMulticaster = new NodeEventMulticaster((List) listeners);
             nioSelector = Selector.open();
             sender = new Sender();
             //向配置中心发送请求的线程
@@ -258,7 +258,7 @@ public class DefaultNetClient implements NetClient {
         // retried in a later round.
         nodeState.put(node.getId(),ConnectionState.CONNECTING);
         try {
-            connect(node.getId()+"",new InetSocketAddress(node.getHost(),node.getPort()),-1,-1);
+            connect(node.getId(),new InetSocketAddress(node.getHost(),node.getPort()),-1,-1);
             log.info("try to connect " + node.getId() + "...");
         } catch (Throwable e) {
             nodeState.remove(node.getId());
@@ -754,13 +754,13 @@ public class DefaultNetClient implements NetClient {
     /**
      * This uses the 30000 ms default timeout.
      */
-    public ResponseFuture request(Request requestBase) {
-        return request(requestBase, defaultTimeout);
+    public ResponseFuture request(Request request) {
+        return request(request, defaultTimeout);
     }
-    public ResponseFuture request(Request requestBase, long timeoutMillis) {
+    public ResponseFuture request(Request request, long timeoutMillis) {
         // The request is only queued; the sender thread writes it.
-        send(requestBase);
-        return new DefaultFuture(requestBase,timeoutMillis);
+        send(request);
+        return new DefaultFuture(request,timeoutMillis);
     }
 
     public void addExportService(ApiService apiService) {
@@ -774,7 +774,7 @@ public class DefaultNetClient implements NetClient {
     }
 
     public void send(Request request) {
-        sendAccumulator.isFull();
+        sendAccumulator.checkNotFull();
         /**
          * 2short(魔数头)：标识当前数据包的起始
          * 1byte（标识）
@@ -817,7 +817,7 @@ public class DefaultNetClient implements NetClient {
 
 
     private void sendResponse(Response response) {
-        sendAccumulator.isFull();
+        sendAccumulator.checkNotFull();
         /**
          * 2short(魔数头)：标识当前数据包的起始
          * 1byte （标识）

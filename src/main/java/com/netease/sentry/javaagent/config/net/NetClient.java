@@ -2,9 +2,9 @@ package com.netease.sentry.javaagent.config.net;
 
 public interface NetClient {
 
-    public ResponseFuture request(Request requestBase);
+    public ResponseFuture request(Request request);
 
-    public ResponseFuture request(Request requestBase, long timeoutMillis);
+    public ResponseFuture request(Request request, long timeoutMillis);
 
     /**
      * Queues the request only, with no future for a reply.

@@ -91,7 +91,7 @@ public class SendAccumulator {
      * This only checks; callers must call it before append. The check throws only above 100, so
      * exactly 100 sends passes.
      */
-    public void isFull() {
+    public void checkNotFull() {
         if (this.sends.size() > THRESHOLD_SIZE) {
             //当缓存对象个数超过上限时抛出错误
             throw new IllegalArgumentException("Attempt to allocate " + sends.size() + " Send object, but there is a hard limit of " + THRESHOLD_SIZE + " on memory allocations.");
@@ -108,7 +108,7 @@ public class SendAccumulator {
      */
     public Send get(Node node) {
         Send s = null;
-        Send randomSend = null;
+        Send blankNodeSend = null;
         if (null != node) {
             Iterator<Send> it = sends.iterator();
             Send temp = null;
@@ -118,15 +118,15 @@ public class SendAccumulator {
                     it.remove();
                     s = temp;
                     break;
-                } else if (null == randomSend && StringUtils.isBlank(temp.getNodeId()) ) {
-                    randomSend = temp;
+                } else if (null == blankNodeSend && StringUtils.isBlank(temp.getNodeId()) ) {
+                    blankNodeSend = temp;
                 }
             }
         }
 
         // The blank-node send is taken only if this call removes it, not the sweeper or another caller.
-        if (null == s && null != randomSend && sends.remove(randomSend)) {
-            s = randomSend;
+        if (null == s && null != blankNodeSend && sends.remove(blankNodeSend)) {
+            s = blankNodeSend;
         }
 
         return s;
