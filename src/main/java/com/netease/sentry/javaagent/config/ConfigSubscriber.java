@@ -144,9 +144,9 @@ public class ConfigSubscriber implements ResponseCallback {
 							print(ips);
 						}
 
-						Set<Node> t = null;
+						Set<Node> nodes = null;
 						if (null != ips) {
-							t = new ConcurrentHashSet<Node>(ips.size());
+							nodes = new ConcurrentHashSet<Node>(ips.size());
 							for (String ip : ips) {
 								if (!StringUtils.isBlank(ip)) {
 									// Entries are "host:port", e.g. "host:8080" gives Node("host",
@@ -154,7 +154,7 @@ public class ConfigSubscriber implements ResponseCallback {
 									// entry skipped.
 									String[] arr = ip.split(colon);
 									try {
-										t.add(new Node(arr[0], Integer.valueOf(arr[1])));
+										nodes.add(new Node(arr[0], Integer.valueOf(arr[1])));
 									} catch (Exception e) {
 										log.log(Level.SEVERE, "convert config server ip[" + ip + "] occur error,"
 												+ e.getMessage());
@@ -163,9 +163,9 @@ public class ConfigSubscriber implements ResponseCallback {
 							}
 						} else {
 							// A null list clears the client's nodes.
-							t = Collections.emptySet();
+							nodes = Collections.emptySet();
 						}
-						notifyNodeChanged(t);
+						notifyNodeChanged(nodes);
 					}
 				} catch (Throwable e) {
 					log.log(Level.SEVERE, "obtain config server ip list occur error," + e.getMessage());
@@ -361,7 +361,7 @@ public class ConfigSubscriber implements ResponseCallback {
 	}
 
 	// 是否已发送订阅配置信息
-	private volatile boolean hasSubscriber = false;
+	private volatile boolean subscriberConfigSent = false;
 
 	/**
 	 * 发送订阅的配置信息
@@ -369,7 +369,7 @@ public class ConfigSubscriber implements ResponseCallback {
 	private void sendSubscriberConfig() {
 		// Builds one ConfigData per cached key with its last md5. The response or failure lands in
 		// done or caught, and both resend, so requests form a chain and the scheduled task sends
-		// only while hasSubscriber is false.
+		// only while subscriberConfigSent is false.
 		if (!dataCache.isEmpty()) {
 			// 构造请求
 			ConfigCheckRequest request = new ConfigCheckRequest(AgentInfo.sn, AgentInfo.clusterId, AgentInfo.instance);
@@ -395,7 +395,7 @@ public class ConfigSubscriber implements ResponseCallback {
 
 			// Set only after the request is issued; if request throws, the flag stays false and
 			// the next scheduled run retries.
-			hasSubscriber = true;
+			subscriberConfigSent = true;
 		} else {
 			if (ConfigManager.isDebugEnable()) {
 				log.info("cycle sendSubscriberConfig but not subscriber message");
@@ -416,9 +416,9 @@ public class ConfigSubscriber implements ResponseCallback {
 					}
 					// 配置集合为空时重置订阅标志
 					if (dataCache.isEmpty()) {
-						hasSubscriber = false;
+						subscriberConfigSent = false;
 					}
-					if (!hasSubscriber) {
+					if (!subscriberConfigSent) {
 						sendSubscriberConfig();
 					}
 					// 简单限流控制
@@ -494,7 +494,7 @@ public class ConfigSubscriber implements ResponseCallback {
 
 	@Override
 	public void caught(Throwable e) {
-		// Logs, records the error and resends; if the resend itself throws, hasSubscriber is
+		// Logs, records the error and resends; if the resend itself throws, subscriberConfigSent is
 		// cleared so the scheduled task starts a new chain.
 		try {
 			if (null != e) {
@@ -505,7 +505,7 @@ public class ConfigSubscriber implements ResponseCallback {
 			doGatherErrorMessage(e);
 			sendSubscriberConfig();
 		} catch (Throwable ex) {
-			hasSubscriber = false;
+			subscriberConfigSent = false;
 			log.log(Level.SEVERE, "ConfigSubscriber occur error," + ex.getMessage());
 		}
 	}

@@ -62,8 +62,7 @@ public class NodeEventMulticaster {
 						.getRawType();
 				// True for NodeListener itself or any interface it extends.
 				if (clazz.isAssignableFrom(NodeListener.class)) {
-					Type[] typeArgs = null;
-					typeArgs = ((ParameterizedType) type)
+					Type[] typeArgs = ((ParameterizedType) type)
 							.getActualTypeArguments();
 					if (typeArgs.length > 1) {
 						throw new IllegalArgumentException(

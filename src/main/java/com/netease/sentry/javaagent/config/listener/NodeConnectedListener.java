@@ -32,7 +32,7 @@ public class NodeConnectedListener implements
 	/**
 	 * Holds at most 20 pending events.
 	 */
-	private BlockingQueue<NodeConnectedEvent> nes = new ArrayBlockingQueue<NodeConnectedEvent>(
+	private BlockingQueue<NodeConnectedEvent> events = new ArrayBlockingQueue<NodeConnectedEvent>(
 			20);
 
 	public NodeConnectedListener(NetClient nc) {
@@ -43,12 +43,10 @@ public class NodeConnectedListener implements
 			public void run() {
 				while (true) {
 					try {
-						NodeConnectedEvent ne = NodeConnectedListener.this.nes
-								.take();
-						if (null != ne) {
-							Node node = (Node) ne.getSource();
-							NodeConnectedListener.this
-									.sendRegitryMessage(node.getId());
+						NodeConnectedEvent event = events.take();
+						if (null != event) {
+							Node node = (Node) event.getSource();
+							sendRegitryMessage(node.getId());
 						}
 						// Pausing after each send spaces registrations at least three seconds
 						// apart.
@@ -70,7 +68,7 @@ public class NodeConnectedListener implements
 	public void onNodeEvent(NodeConnectedEvent nodeEvent) {
 		// offer returns false when 20 events are pending; that event is then dropped without
 		// logging.
-		this.nes.offer(nodeEvent);
+		this.events.offer(nodeEvent);
 	}
 
 	/**
