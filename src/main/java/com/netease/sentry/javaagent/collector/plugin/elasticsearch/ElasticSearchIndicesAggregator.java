@@ -38,11 +38,11 @@ public class ElasticSearchIndicesAggregator extends SinglePrimaryKeyAggregator<I
         r.put("writeBytesM", bytes / 1024 / 1024);
         r.put("writeCount", value.getWriteCount().getAndSet(0));
         // The stored total is divided by 1E06. A nanosecond value of 2,500,000 becomes 2.5 ms.
-        r.put("writeCountTime", (double) value.getWriteTotalTimeMillis().getAndSet(0) / 1E06);
-        r.put("writeMaxTime", (double) value.getWriteMaxTime().getAndSet(0) / 1E06);
+        r.put("writeCountTime", value.getWriteTotalTime().getAndSet(0) / 1E06);
+        r.put("writeMaxTime", value.getWriteMaxTime().getAndSet(0) / 1E06);
         r.put("writeErrorCount", value.getWriteErrorCount().getAndSet(0));
         // Takes and clears the last error message. The value is null when no error was stored.
-        r.put("writeErrorMessage", EsHelper.checkMessage((String) value.getWriteError().getAndSet(null)));
+        r.put("writeErrorMessage", EsHelper.checkMessage(value.getWriteError().getAndSet(null)));
         r.put("writeMs0_10", value.w_ms0_10.getAndSet(0));
         r.put("writeMs10_100", value.w_ms10_100.getAndSet(0));
         r.put("writeMs100_1000", value.w_ms100_1000.getAndSet(0));
@@ -55,10 +55,10 @@ public class ElasticSearchIndicesAggregator extends SinglePrimaryKeyAggregator<I
         r.put("readBytesK", bytes / 1024);
         r.put("readBytesM", bytes / 1024 / 1024);
         r.put("readCount", value.getReadCount().getAndSet(0));
-        r.put("readCountTime", (double) value.getReadTotalTimeMillis().getAndSet(0) / 1E06);
-        r.put("readMaxTime", (double) value.getReadMaxTime().getAndSet(0) / 1E06);
+        r.put("readCountTime", value.getReadTotalTime().getAndSet(0) / 1E06);
+        r.put("readMaxTime", value.getReadMaxTime().getAndSet(0) / 1E06);
         r.put("readErrorCount", value.getReadErrorCount().getAndSet(0));
-        r.put("readErrorMessage", EsHelper.checkMessage((String) value.getReadError().getAndSet(null)));
+        r.put("readErrorMessage", EsHelper.checkMessage(value.getReadError().getAndSet(null)));
         r.put("readMs0_10", value.r_ms0_10.getAndSet(0));
         r.put("readMs10_100", value.r_ms10_100.getAndSet(0));
         r.put("readMs100_1000", value.r_ms100_1000.getAndSet(0));

@@ -16,12 +16,12 @@ public class ElasticSearchSlowQueryAggregator extends MultiPrimaryKeyAggregator<
 
     @Override
     protected Map<String, Object> constructItemRow(PrimaryKey primaryKey, SlowEsQueryStats value) {
-        Map<String, Object> map1 = value.harvestMap();
+        Map<String, Object> harvested = value.harvestMap();
         // A null or empty harvest gives no row.
-        if (map1 == null || map1.isEmpty()) return null;
+        if (harvested == null || harvested.isEmpty()) return null;
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("url", primaryKey.get(0));
-        map.putAll(map1);
+        map.putAll(harvested);
         return map;
     }
 

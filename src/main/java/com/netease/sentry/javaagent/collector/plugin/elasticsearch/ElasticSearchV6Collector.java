@@ -51,13 +51,13 @@ public class ElasticSearchV6Collector extends Collector {
 
     /**
      * Any exception in here is logged at SEVERE and never propagates to the caller. A null
-     * getObj() also lands in the catch and skips the remaining steps.
+     * getRequest() also lands in the catch and skips the remaining steps.
      */
     public static void onFailElasticSearch(EsHelper.EsContext esContext, Exception e) {
         try {
             if (esContext == null) return;
             IndexStats indexStats = esContext.getIndexStats();
-            elasticSearchExceptionAggregator.onThrowable(e, esContext.getObj().toString());
+            elasticSearchExceptionAggregator.onThrowable(e, esContext.getRequest().toString());
             elasticSearchUrlPathAggregator.onException(esContext.getEsUrlStats(), e);
             elasticSearchUrlPathAggregator.onFinally(esContext.getEsUrlStats(), esContext.getStartTime());
             // The error is recorded on the server stats before the call is closed out with its

@@ -37,7 +37,7 @@ public abstract class EsHelper {
         private int requestLength;
         private long startTime;
         private String address = "";
-        private Object obj = empty;
+        private Object request = empty;
         private Boolean isReadOps;
         private int inPos = -1;
         private String requestBody;
@@ -46,122 +46,16 @@ public abstract class EsHelper {
         private String method;
         private IndexStats indexStats;
         private EsUrlStats esUrlStats;
-
-
-
-        public int getResResultLength(){
-            return resResultLength;
-        }
-
-        public int getRequestLength(){
-            return requestLength;
-        }
-
-        public long getStartTime(){
-            return startTime;
-        }
-
-        public String getAddress(){
-            return address;
-        }
-
-        public Object getObj() {
-            return obj;
-        }
-
-        public Boolean getIsReadOps() {
-            return isReadOps;
-        }
-
-        public int getInPos() {
-            return inPos;
-        }
-
-        public String getRequestBody() {
-            return requestBody;
-        }
-
-        public InputStream getRequestBodyInputStream(){
-            return requestBodyInputStream;
-        }
-
-        public String getUrl() {
-            return url;
-        }
-
-        public String getMethod() {
-            return method;
-        }
-
-        public IndexStats getIndexStats() {
-            return indexStats;
-        }
-
-        public EsUrlStats getEsUrlStats() {
-            return esUrlStats;
-        }
-
-        public void setResResultLength(int resResultLength) {
-            this.resResultLength = resResultLength;
-        }
-
-        public void setRequestLength(int requestLength) {
-            this.requestLength = requestLength;
-        }
-
-        public void setStartTime(long startTime) {
-            this.startTime = startTime;
-        }
-
-        public void setAddress(String address) {
-            this.address = address;
-        }
-
-        public void setObj(Object obj) {
-            this.obj = obj;
-        }
-
-        public void setIsReadOps(Boolean isReadOps) {
-            this.isReadOps = isReadOps;
-        }
-
-        public void setInPos(int inPos) {
-            this.inPos = inPos;
-        }
-
-        public void setRequestBody(String requestBody) {
-            this.requestBody = requestBody;
-        }
-
-        public void setRequestBodyInputStream(InputStream requestBodyInputStream) {
-            this.requestBodyInputStream = requestBodyInputStream;
-        }
-
-        public void setUrl(String url) {
-            this.url = url;
-        }
-
-        public void setMethod(String method) {
-            this.method = method;
-        }
-
-        public void setIndexStats(IndexStats indexStats) {
-            this.indexStats = indexStats;
-        }
-
-        public void setEsUrlStats(EsUrlStats esUrlStats) {
-            this.esUrlStats = esUrlStats;
-        }
     }
 
 
     /**
      * 设置属性
-     * @param obj this
+     * @param request the request
      */
-    public static void setCustomProperties(Object obj, boolean isReadOps, int indexPosition) {
+    public static void setCustomProperties(Object request, boolean isReadOps, int indexPosition) {
         EsContext esContext = new EsContext();
-        esContext.setObj(obj);
+        esContext.setRequest(request);
         esContext.setIsReadOps(isReadOps);
         esContext.setInPos(indexPosition);
         requestParam.set(esContext);

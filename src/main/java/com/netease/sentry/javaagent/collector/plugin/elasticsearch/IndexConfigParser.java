@@ -65,8 +65,8 @@ public class IndexConfigParser {
                     chaim.add(indexRule);
                 }
             }catch (Exception e){
-                log.log(Level.SEVERE, "es configuration params error, please check 'elasticSearch.RestHighLevelClient.addReadMethods' or " +
-                        "'elasticSearch.RestHighLevelClient.addWriteMethods'  " + methodExpression + " is invalid",e);
+                log.log(Level.SEVERE, "es configuration params error, please check 'addReadMethods' or " +
+                        "'addWriteMethods'  " + methodExpression + " is invalid",e);
             }
         }
     }

@@ -21,7 +21,7 @@ public class IndexStats {
 
     private AtomicLong writeTotalBytes = new AtomicLong(0);
 
-    private AtomicLong writeTotalTimeMillis = new AtomicLong(0);
+    private AtomicLong writeTotalTime = new AtomicLong(0);
 
     private AtomicLong writeMaxTime = new AtomicLong(0);
 
@@ -49,7 +49,7 @@ public class IndexStats {
 
     private AtomicLong readTotalBytes = new AtomicLong(0);
 
-    private AtomicLong readTotalTimeMillis = new AtomicLong(0);
+    private AtomicLong readTotalTime = new AtomicLong(0);
 
     private AtomicLong readMaxTime = new AtomicLong(0);
 
@@ -79,7 +79,7 @@ public class IndexStats {
     }
 
     public void writeTimeCost(long timeUsed) {
-        writeTotalTimeMillis.getAndAdd(timeUsed);
+        writeTotalTime.getAndAdd(timeUsed);
         // Total and max keep the raw value. Only the buckets use the value divided by 1,000,000,
         // so the input is taken as nanoseconds.
         ConcurrentUtil.setMaxValue(writeMaxTime, timeUsed);
@@ -156,7 +156,7 @@ public class IndexStats {
     }
 
     public void readTimeUsed(long timeUsed) {
-        readTotalTimeMillis.getAndAdd(timeUsed);
+        readTotalTime.getAndAdd(timeUsed);
         ConcurrentUtil.setMaxValue(readMaxTime, timeUsed);
 
         // Same bucketing as writeTimeCost, for read timings.
@@ -185,8 +185,8 @@ public class IndexStats {
         return writeCount;
     }
 
-    public AtomicLong getWriteTotalTimeMillis() {
-        return writeTotalTimeMillis;
+    public AtomicLong getWriteTotalTime() {
+        return writeTotalTime;
     }
 
     public AtomicLong getWriteMaxTime() {
@@ -217,8 +217,8 @@ public class IndexStats {
         return readTotalBytes;
     }
 
-    public AtomicLong getReadTotalTimeMillis() {
-        return readTotalTimeMillis;
+    public AtomicLong getReadTotalTime() {
+        return readTotalTime;
     }
 
     public AtomicLong getReadMaxTime() {

@@ -57,10 +57,10 @@ public class NodeTransformer implements NamedTransformer {
 
     private void enhanceHttpHost(CtClass clazz, ClassLoader classLoader )throws NotFoundException, CannotCompileException, ClassNotFoundException {
         // The helper takes the result of toHostString as an Object and casts it to String.
-        String getUriMethod = "private void initEsContext$Sentry(Object result) {\n" +
+        String initEsContextMethod = "private void initEsContext$Sentry(Object result) {\n" +
                 getInitEsContextGetHostCode("(String)result") +
                 "    }";
-        clazz.addMethod(CtMethod.make(getUriMethod, clazz));
+        clazz.addMethod(CtMethod.make(initEsContextMethod, clazz));
 
         CtMethod toHostString = clazz.getDeclaredMethod("toHostString");
         Utils.enhanceAroundMethod(clazz,toHostString,"","initEsContext$Sentry(result);","","");
@@ -70,10 +70,10 @@ public class NodeTransformer implements NamedTransformer {
     private void enhanceNode(CtClass clazz, ClassLoader classLoader) throws NotFoundException, CannotCompileException, ClassNotFoundException {
         CtClass ctClass = JavassistUtil.loadClass(FailureTrackingResponseTransformer.failureTrackingResponseListener.replace("/", "."), classLoader);
         FailureTrackingResponseTransformer.enhanceFailureTrackingResponseListener(ctClass,classLoader);
-        String getUriMethod = "private void initEsContext$Sentry() {\n" +
+        String initEsContextMethod = "private void initEsContext$Sentry() {\n" +
                 getInitEsContextGetHostCode("host.toHostString()") +
                 "    }";
-        clazz.addMethod(CtMethod.make(getUriMethod, clazz));
+        clazz.addMethod(CtMethod.make(initEsContextMethod, clazz));
         // After this, asking a node for its host also records host.toHostString() as the address.
         CtMethod getHostMethod = clazz.getDeclaredMethod("getHost");
         String getHostMethodCode = "initEsContext$Sentry();";

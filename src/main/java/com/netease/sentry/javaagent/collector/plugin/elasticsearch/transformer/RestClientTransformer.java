@@ -24,7 +24,7 @@ import java.util.logging.Logger;
  * The context is stored both on the thread and on the request's FailureTrackingResponseListener.
  */
 public class RestClientTransformer implements NamedTransformer {
-    private static final Logger log = CollectorLogFactory.getLogger(Logger.class);
+    private static final Logger log = CollectorLogFactory.getLogger(RestClientTransformer.class);
     private static final String restClient = "org/elasticsearch/client/RestClient";
 
     @Override

@@ -6,6 +6,7 @@ import com.netease.sentry.javaagent.thirdparty.javassist.CtClass;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtMethod;
 import com.netease.sentry.javaagent.thirdparty.javassist.CtNewMethod;
 import com.netease.sentry.javaagent.thirdparty.javassist.NotFoundException;
+import com.netease.sentry.javaagent.thirdparty.javassist.bytecode.AccessFlag;
 
 public abstract class Utils {
 
@@ -19,9 +20,8 @@ public abstract class Utils {
         CtMethod methodNew = CtNewMethod.copy(methodOld, methodClass, null);
         JavassistUtil.copyMethodAnnotationdAttributes(methodOld.getMethodInfo(), methodNew.getMethodInfo());
         methodOld.setName(methodOld.getName() + "$sentry");
-        // 2 is the JVM private access flag, and it replaces all other modifiers of the renamed
-        // method.
-        methodOld.setModifiers(2);
+        // The private access flag replaces all other modifiers of the renamed method.
+        methodOld.setModifiers(AccessFlag.PRIVATE);
         StringBuilder codeBuilder = new StringBuilder();
         codeBuilder.append("{\n");
         if(isBefore) {
@@ -59,7 +59,7 @@ public abstract class Utils {
         JavassistUtil.copyMethodAnnotationdAttributes(declaredMethod.getMethodInfo(), methodNew.getMethodInfo());
         // The renamed original keeps its body and is reached only through the copy added below.
         declaredMethod.setName(declaredMethod.getName() + "$Sentry");
-        declaredMethod.setModifiers(2);
+        declaredMethod.setModifiers(AccessFlag.PRIVATE);
         StringBuilder codeBuilder = new StringBuilder();
         codeBuilder.append("{\n");
         codeBuilder.append(beginCode).append("\n");
