@@ -19,8 +19,7 @@ public class HServerAggregator extends SinglePrimaryKeyAggregator<ServerStats>{
     protected Map<String, Object> constructItemRow(String hostname, ServerStats value) {
         Map<String, Object> m = new HashMap<String, Object>();
         m.put("hostname", hostname);
-        Map<String, Object> harvest = value.harvest();
-        m.putAll(harvest);
+        m.putAll(value.harvest());
         return m;
     }
 

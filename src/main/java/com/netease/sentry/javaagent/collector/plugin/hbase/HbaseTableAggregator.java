@@ -46,7 +46,7 @@ public class HbaseTableAggregator extends SinglePrimaryKeyAggregator<TableStats>
         r.put("writeBytesM", bytes / 1024 / 1024);
         r.put("writeCount", value.getWriteCount().getAndSet(0));
         // Dividing by 1e6 yields a double, e.g. 2,500,000 gives 2.5.
-        r.put("writeCountTime", value.getWriteTotalTimeMillis().getAndSet(0) / 1e6);
+        r.put("writeCountTime", value.getWriteTotalTime().getAndSet(0) / 1e6);
         r.put("writeMaxTime", value.getWriteMaxTime().getAndSet(0) / 1e6);
         r.put("writeErrorCount", value.getWriteErrorCount().getAndSet(0));
         // The error message is taken and cleared to null in one step.
@@ -65,7 +65,7 @@ public class HbaseTableAggregator extends SinglePrimaryKeyAggregator<TableStats>
         r.put("readBytesK", bytes / 1024);
         r.put("readBytesM", bytes / 1024 / 1024);
         r.put("readCount", value.getReadCount().getAndSet(0));
-        r.put("readCountTime", value.getReadTotalTimeMillis().getAndSet(0) / 1e6);
+        r.put("readCountTime", value.getReadTotalTime().getAndSet(0) / 1e6);
         r.put("readMaxTime", value.getReadMaxTime().getAndSet(0) / 1e6);
         r.put("readErrorCount", value.getReadErrorCount().getAndSet(0));
         r.put("readErrorMessage", value.getReadError().getAndSet(null));

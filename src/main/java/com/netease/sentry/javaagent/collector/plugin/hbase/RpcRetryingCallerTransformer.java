@@ -55,14 +55,14 @@ public class RpcRetryingCallerTransformer implements NamedTransformer{
 	 * Both wrapped methods take (RetryingCallable, int). A class without that exact overload makes
 	 * getDeclaredMethod throw, and the transform fails.
 	 */
-	private void modeifyCall(CtClass cc,String mn,ClassPool pool) throws Exception {
+	private void modeifyCall(CtClass cc,String methodName,ClassPool pool) throws Exception {
 		CtClass[] params = new CtClass[2];
 		params[0] = pool.get("org.apache.hadoop.hbase.client.RetryingCallable");
 		params[1] = pool.get("int");
-        CtMethod oldMethod = cc.getDeclaredMethod(mn,params);
-        String methodName = oldMethod.getName() + "$SentryProxy" + count.getAndIncrement();
+        CtMethod oldMethod = cc.getDeclaredMethod(methodName,params);
+        String oldMethodNewName = oldMethod.getName() + "$SentryProxy" + count.getAndIncrement();
         CtMethod newMethod = CtNewMethod.copy(oldMethod,cc,null);
-        oldMethod.setName(methodName);
+        oldMethod.setName(oldMethodNewName);
 		String hbaseCollector = HbaseCollector.class.getName();
 		String hServerStats = ServerStats.class.getName();
 		String agentLog = AgentLog.class.getName();
@@ -70,14 +70,14 @@ public class RpcRetryingCallerTransformer implements NamedTransformer{
         s.append("{");
         s.append("boolean enable = " + hbaseCollector + ".isEnabled();");
         s.append("if(!enable){");
-        s.append("return " + methodName + "($$);");
+        s.append("return " + oldMethodNewName + "($$);");
         s.append("}else{");
         // The timing spans the whole original call, including every retry made inside it.
         s.append("long start=System.nanoTime();");
         s.append(hServerStats + " st=null;");
         s.append("Throwable ex = null;");
         s.append("try{");
-        s.append("return " + methodName + "($$);");
+        s.append("return " + oldMethodNewName + "($$);");
         s.append("}catch(Throwable e){");
         s.append("ex=e;");
         s.append("throw e;");

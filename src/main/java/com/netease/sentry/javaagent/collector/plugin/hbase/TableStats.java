@@ -16,7 +16,7 @@ public class TableStats {
 	 */
 	private AtomicInteger writeCount=new AtomicInteger(0);
 	private AtomicLong writeTotalBytes=new AtomicLong(0L);
-	private AtomicLong writeTotalTimeMillis=new AtomicLong(0L);
+	private AtomicLong writeTotalTime=new AtomicLong(0L);
 	private AtomicLong writeMaxTime=new AtomicLong(0L);
 	private AtomicInteger writeErrorCount=new AtomicInteger(0);
 	private AtomicLong writeColumn=new AtomicLong(0L);
@@ -42,10 +42,10 @@ public class TableStats {
 	}
 	/**
 	 * 影响的单元格数量
-	 * @param columns
+	 * @param cells
 	 */
-	public void writeCellIncrement(int columns){
-		writeCell.getAndAdd(columns);
+	public void writeCellIncrement(int cells){
+		writeCell.getAndAdd(cells);
 	}
 	
 	private AtomicReference<String> writeError=new AtomicReference<String>();
@@ -53,7 +53,7 @@ public class TableStats {
 
 	private AtomicLong readTotalBytes=new AtomicLong(0L);
 	
-	private AtomicLong readTotalTimeMillis=new AtomicLong(0L);
+	private AtomicLong readTotalTime=new AtomicLong(0L);
 	private AtomicLong readMaxTime=new AtomicLong(0L);
 	private AtomicInteger readErrorCount=new AtomicInteger(0);
 	
@@ -103,7 +103,7 @@ public class TableStats {
 	public void writeTimeCost(long timeUsed) {
 		// Total and max take timeUsed unconverted, in nanoseconds per the doc above. Only the
 		// bucket choice below uses milliseconds.
-		writeTotalTimeMillis.getAndAdd(timeUsed);
+		writeTotalTime.getAndAdd(timeUsed);
 		ConcurrentUtil.setMaxValue(writeMaxTime,timeUsed);
 		// Integer division truncates. 25,000,000 ns gives 25 ms and lands in w_ms10_100, while
 		// 9,999,999 ns gives 9 ms and lands in w_ms0_10.
@@ -160,7 +160,7 @@ public class TableStats {
 	 * Same units and bucket bounds as writeTimeCost.
 	 */
 	public void readTimeUsed(long timeUsed) {
-		readTotalTimeMillis.getAndAdd(timeUsed);
+		readTotalTime.getAndAdd(timeUsed);
 		ConcurrentUtil.setMaxValue(readMaxTime,timeUsed);
 		timeUsed = timeUsed / (1000 * 1000);
 		if (timeUsed < 10) {
@@ -184,8 +184,8 @@ public class TableStats {
 	public AtomicInteger getWriteCount() {
 		return writeCount;
 	}
-	public AtomicLong getWriteTotalTimeMillis() {
-		return writeTotalTimeMillis;
+	public AtomicLong getWriteTotalTime() {
+		return writeTotalTime;
 	}
 	
 	public AtomicLong getWriteMaxTime() {
@@ -218,8 +218,8 @@ public class TableStats {
 	public AtomicLong getReadTotalBytes() {
 		return readTotalBytes;
 	}
-	public AtomicLong getReadTotalTimeMillis() {
-		return readTotalTimeMillis;
+	public AtomicLong getReadTotalTime() {
+		return readTotalTime;
 	}
 	public AtomicLong getReadMaxTime() {
 		return readMaxTime;
