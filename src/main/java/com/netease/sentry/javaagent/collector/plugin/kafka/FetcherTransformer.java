@@ -70,7 +70,7 @@ public class FetcherTransformer implements NamedTransformer {
         // The copy is taken before the rename. The original body becomes parseRecord$sentryProxy,
         // and the copy gets the wrapper body under the original name, so existing callers reach
         // the wrapper.
-        CtMethod oldMethod = CtNewMethod.copy(method, cc, null);
+        CtMethod newMethod = CtNewMethod.copy(method, cc, null);
 
         String newMethodName = method.getName() + "$sentryProxy";
         method.setName(newMethodName);
@@ -116,12 +116,12 @@ public class FetcherTransformer implements NamedTransformer {
         s.append("}");
         s.append("}");
         s.append("}");
-        oldMethod.setBody(s.toString());
+        newMethod.setBody(s.toString());
         // Annotations move from the renamed original to the wrapper, so they stay on the method
         // named parseRecord.
-        JavassistUtil.copyMethodAnnotationdAttributes(method.getMethodInfo(), oldMethod.getMethodInfo());
+        JavassistUtil.copyMethodAnnotationdAttributes(method.getMethodInfo(), newMethod.getMethodInfo());
         JavassistUtil.removeAnnotationAttribute(method.getMethodInfo());
-        cc.addMethod(oldMethod);
+        cc.addMethod(newMethod);
     }
 
     /**
@@ -133,7 +133,7 @@ public class FetcherTransformer implements NamedTransformer {
         // then throws.
         String methodName = "parseRecord";
         CtMethod method = cc.getDeclaredMethod(methodName);
-        CtMethod oldMethod = CtNewMethod.copy(method, cc, null);
+        CtMethod newMethod = CtNewMethod.copy(method, cc, null);
         String newMethodName = method.getName() + "$sentryProxy";
         method.setName(newMethodName);
 
@@ -190,16 +190,16 @@ public class FetcherTransformer implements NamedTransformer {
 
         s.append("}");
         try {
-            oldMethod.setBody(s.toString());
+            newMethod.setBody(s.toString());
         } catch (Exception e) {
             // Undo the rename so the 1.0 fallback in transform can find parseRecord again.
             method.setName(methodName);
             throw e;
         }
 
-        JavassistUtil.copyMethodAnnotationdAttributes(method.getMethodInfo(), oldMethod.getMethodInfo());
+        JavassistUtil.copyMethodAnnotationdAttributes(method.getMethodInfo(), newMethod.getMethodInfo());
         JavassistUtil.removeAnnotationAttribute(method.getMethodInfo());
-        cc.addMethod(oldMethod);
+        cc.addMethod(newMethod);
     }
 
     /**

@@ -24,7 +24,7 @@ public class KafkaCollector extends Collector {
   private static KafkaVersionAggregator version = new KafkaVersionAggregator();
   private static PartitionAggregator partition = new PartitionAggregator();
   private static TopicAggregator topic = new TopicAggregator();
-  public static KafkaCollector c = new KafkaCollector();
+  public static KafkaCollector kafkaCollector = new KafkaCollector();
   private static final KafkaConsumerAggregator CONSUMER_AGGREGATOR =
       new KafkaConsumerAggregator();
 
@@ -34,12 +34,12 @@ public class KafkaCollector extends Collector {
   static {
     // Static initializers run in textual order, so every aggregator field above is already set
     // when registered here.
-    c.addModelAggregator(agg);
-    c.addModelAggregator(version);
-    c.addModelAggregator(partition);
-    c.addModelAggregator(topic);
-    c.addModelAggregator(CONSUMER_AGGREGATOR);
-    c.addModelAggregator(CONSUMER2_AGGREGATOR);
+    kafkaCollector.addModelAggregator(agg);
+    kafkaCollector.addModelAggregator(version);
+    kafkaCollector.addModelAggregator(partition);
+    kafkaCollector.addModelAggregator(topic);
+    kafkaCollector.addModelAggregator(CONSUMER_AGGREGATOR);
+    kafkaCollector.addModelAggregator(CONSUMER2_AGGREGATOR);
   }
 
   @Override
@@ -51,7 +51,7 @@ public class KafkaCollector extends Collector {
    * Called by the injected parseRecord wrapper on every record.
    */
   public static boolean enabled() {
-    return c.isEnable();
+    return kafkaCollector.isEnable();
   }
 
   public static Destat onStart(String hostId) {
@@ -119,7 +119,7 @@ public class KafkaCollector extends Collector {
     long delayMs = System.currentTimeMillis() - produceTime;
     OppositeEndMonitorInfo info = new OppositeEndMonitorInfo(app, clusterId, instance, hostId, monitorItemId);
     KafkaProducerAggregator producerAggregator =
-        (KafkaProducerAggregator) c.getOppoModelAggregator(info, KafkaProducerAggregator.class);
+        (KafkaProducerAggregator) kafkaCollector.getOppoModelAggregator(info, KafkaProducerAggregator.class);
     producerAggregator.record(topic, size, delayMs);
   }
 

@@ -41,10 +41,8 @@ public class KafkaConsumer2Aggregator extends SinglePrimaryKeyAggregator<Message
      * Keyed by source cluster only, so all topics from one cluster merge into one stat.
      */
     public void record(String producer, long size, long delayMs) {
-            {
-                MessageStat2 stat = getValue(producer);
-                stat.record(size, delayMs);
-            }
-        }
+        MessageStat2 stat = getValue(producer);
+        stat.record(size, delayMs);
+    }
 
 }

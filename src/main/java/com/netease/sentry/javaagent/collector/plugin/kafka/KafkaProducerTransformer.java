@@ -74,7 +74,7 @@ public class KafkaProducerTransformer implements NamedTransformer {
         addHeaders.append("int clusterId = ").append(configData).append(".getClusterId();");
         addHeaders.append("int hostId = ").append(configData).append(".getHostId();");
         addHeaders.append("int monitorItemId = ").append(configData).append(".getMonitorId(\"")
-                .append(KafkaCollector.c.getCollectorName()).append("\");");
+                .append(KafkaCollector.kafkaCollector.getCollectorName()).append("\");");
         addHeaders.append("long srcTime = System.currentTimeMillis();");
         // If any of the three ids is zero, no headers are added at all.
         addHeaders.append("if(clusterId != 0 && monitorItemId != 0 && hostId != 0) {");

@@ -34,12 +34,11 @@ public class NodeTransformer implements NamedTransformer {
                             ProtectionDomain protectionDomain,
                             byte[] classfileBuffer) throws Exception {
         log.info("start enhance kafka Node======start");
-        CollectorsToRegister.register(KafkaCollector.c.getCollectorName());
+        CollectorsToRegister.register(KafkaCollector.kafkaCollector.getCollectorName());
         // The version comes from the jar that defines Node and is recorded each time this class is
         // transformed.
         String v = Util.getJarVersionFromProtectionDomain(protectionDomain);
         KafkaCollector.setKafkaClientVersion(v);
-        byte[] bb = null;
         final ClassPool pool = ClassPool.getDefault();
         final InputStream ins = new ByteArrayInputStream(classfileBuffer);
         final CtClass cc = pool.makeClass(ins);
@@ -47,7 +46,7 @@ public class NodeTransformer implements NamedTransformer {
 
         // toBytecode freezes the class in the shared default pool. defrost allows it to be
         // modified again on a later transform.
-        bb = cc.toBytecode();
+        byte[] bb = cc.toBytecode();
         cc.defrost();
         log.info("start enhance kafka Node======end");
         return bb;

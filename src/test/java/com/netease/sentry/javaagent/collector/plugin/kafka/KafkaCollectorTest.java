@@ -58,23 +58,23 @@ public class KafkaCollectorTest {
 
     @Test
     public void bytesAreCountedPerPartitionAndTopic() {
-        KafkaCollector.c.harvest();
+        KafkaCollector.kafkaCollector.harvest();
         KafkaCollector.onPartition("bt", 3).writeMessageSize(1024L * 1024);
         KafkaCollector.onPartition("bt", "3").writeMessageSize(1536);
         KafkaCollector.onPartition("bt", 4).readMessageSize(100);
         KafkaCollector.onTopic("bt").writeMessageSize(1024L * 1024 + 1536);
 
-        Map<String, List<Map<String, Object>>> h = KafkaCollector.c.harvest();
+        Map<String, List<Map<String, Object>>> h = KafkaCollector.kafkaCollector.harvest();
         find(h.get("partition"), "partition", "bt_3", "writeBytes", 1050112L, "writeBytesK", 1025L, "writeBytesM", 1L, "readBytes", 0L);
         find(h.get("partition"), "partition", "bt_4", "readBytes", 100L, "writeBytes", 0L);
         find(h.get("topic"), "topic", "bt", "writeBytes", 1050112L);
         // a harvest resets the counts
-        find(KafkaCollector.c.harvest().get("partition"), "partition", "bt_3", "writeBytes", 0L);
+        find(KafkaCollector.kafkaCollector.harvest().get("partition"), "partition", "bt_3", "writeBytes", 0L);
     }
 
     @Test
     public void consumedRecordsCountOnlyWithTheProducerHeaders() {
-        KafkaCollector.c.harvest();
+        KafkaCollector.kafkaCollector.harvest();
         long sent = System.currentTimeMillis() - 50;
         KafkaCollector.consumeRecord("ct", null, 10, sent);
         KafkaCollector.consumeRecord("ct", "cluster-b", 10, 0);
@@ -82,7 +82,7 @@ public class KafkaCollectorTest {
         KafkaCollector.consumeRecord("ct", "cluster-a", 30, sent);
         KafkaCollector.consumeRecord("ct2", "cluster-a", 5, sent);
 
-        Map<String, List<Map<String, Object>>> h = KafkaCollector.c.harvest();
+        Map<String, List<Map<String, Object>>> h = KafkaCollector.kafkaCollector.harvest();
         assertEquals(2, h.get("consumer").size());
         assertTrue((Long) find(h.get("consumer"), "topic", "ct", "producer", "cluster-a", "count", 2L, "bytes", 40L).get("delay") >= 100);
         find(h.get("consumer"), "topic", "ct2", "producer", "cluster-a", "count", 1L, "bytes", 5L);
@@ -100,7 +100,7 @@ public class KafkaCollectorTest {
         KafkaCollector.produceRecord("pt", "app-r", "inst-r", 9, 10, 0, 5, sent);
         KafkaCollector.produceRecord("pt", null, "inst-r", 9, 10, 92, 5, sent);
         KafkaCollector.produceRecord("pt", "app-r", "inst-r", 9, 10, 92, 5, 0);
-        assertEquals("records missing a header are skipped", 2, KafkaCollector.c.getOppoAggMap().size());
+        assertEquals("records missing a header are skipped", 2, KafkaCollector.kafkaCollector.getOppoAggMap().size());
 
         MonitorItemApp item = new MonitorItemApp();
         item.setMonitorItemId(50);
