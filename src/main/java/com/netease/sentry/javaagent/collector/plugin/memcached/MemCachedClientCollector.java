@@ -37,8 +37,7 @@ public class MemCachedClientCollector extends Collector {
     }
 
     public static MemCachedStatsMap onXMemCachedStart(int resourceId) {
-        MemCachedStatsMap stats = xMemCachedInvokeAggregator.onStart(resourceId);
-        return stats;
+        return xMemCachedInvokeAggregator.onStart(resourceId);
     }
 
     /**
@@ -72,8 +71,7 @@ public class MemCachedClientCollector extends Collector {
     }
 
     public static MemCachedStats onXMemCachedBatchStart(int resourceId) {
-        MemCachedStats stats = memCachedInvokeBatchAggregator.onStart(resourceId);
-        return stats;
+        return memCachedInvokeBatchAggregator.onStart(resourceId);
     }
 
     public static void onXMemCachedBatchThrowable(Throwable t, MemCachedStats stats) {

@@ -11,8 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -40,17 +38,14 @@ public class MemCachedInvokeAggregator extends AbstractAggregator {
                 continue;
             }
             String methodName = RESOURCE_FACTORY.getReource(resourceId);
-            ConcurrentHashMap<String, MemCachedStats> vmap = stats.getMemcachedMap();
-            Set<Entry<String, MemCachedStats>> set = vmap.entrySet();
-            for (Entry<String, MemCachedStats> entry : set) {
+            for (Entry<String, MemCachedStats> entry : stats.getMemcachedMap().entrySet()) {
                 String key = entry.getKey();
                 MemCachedStats stat = entry.getValue();
                 visitMethodStats(methodName, key, stat, methodStatsMap);
             }
         }
         List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
-        Set<Entry<MethodNameAndAddress, MethodNameAndAddressValue>> entries = methodStatsMap.entrySet();
-        for (Entry<MethodNameAndAddress, MethodNameAndAddressValue> entry : entries) {
+        for (Entry<MethodNameAndAddress, MethodNameAndAddressValue> entry : methodStatsMap.entrySet()) {
             MethodNameAndAddress key = entry.getKey();
             MethodNameAndAddressValue value = entry.getValue();
             // The "host" and "action" keys must match what afterHarvest reads back from these
@@ -105,8 +100,7 @@ public class MemCachedInvokeAggregator extends AbstractAggregator {
         if (!isEnable) {
             return null;
         }
-        MemCachedStatsMap stats = RESOURCE_FACTORY.obtainValue(resourceId, MemCachedStatsMap.class);
-        return stats;
+        return RESOURCE_FACTORY.obtainValue(resourceId, MemCachedStatsMap.class);
     }
 
     /**
@@ -157,8 +151,7 @@ public class MemCachedInvokeAggregator extends AbstractAggregator {
             }
         }
         List<Map<String, Object>> hostRows = new ArrayList<Map<String, Object>>();
-        Set<Entry<String, MethodNameAndAddressValue>> ss = hostMap.entrySet();
-        for (Entry<String, MethodNameAndAddressValue> entry : ss) {
+        for (Entry<String, MethodNameAndAddressValue> entry : hostMap.entrySet()) {
             String key = entry.getKey();
             MethodNameAndAddressValue value = entry.getValue();
             Map<String, Object> row = new HashMap<String, Object>();
@@ -176,8 +169,7 @@ public class MemCachedInvokeAggregator extends AbstractAggregator {
             hostRows.add(row);
         }
         List<Map<String, Object>> actionRows = new ArrayList<Map<String, Object>>();
-        Set<Entry<String, MethodNameAndAddressValue>> set = actionMap.entrySet();
-        for (Entry<String, MethodNameAndAddressValue> entry : set) {
+        for (Entry<String, MethodNameAndAddressValue> entry : actionMap.entrySet()) {
             String key = entry.getKey();
             MethodNameAndAddressValue value = entry.getValue();
             Map<String, Object> row = new HashMap<String, Object>();

@@ -85,8 +85,7 @@ public class MemCachedInvokeBatchAggregator extends AbstractAggregator {
         if (!isEnable) {
             return null;
         }
-        MemCachedStats stats = RESOURCE_FACTORY.obtainValue(resourceId, MemCachedStats.class);
-        return stats;
+        return RESOURCE_FACTORY.obtainValue(resourceId, MemCachedStats.class);
     }
 
     public void onThrowable(Throwable t, MemCachedStats stats) {

@@ -41,8 +41,7 @@ public class NkvClientCollector extends Collector {
 	 * Returns null when the detail aggregator is disabled.
 	 */
 	public static NkvStatsMap onStart(int resourceId){
-		NkvStatsMap v = nkvDetailAggregator.onStart(resourceId);
-		return v;
+		return nkvDetailAggregator.onStart(resourceId);
     }
     public static void onThrowable(Throwable t,NkvStatsMap statsmap){
     	// Per-address detail is kept only if an address was stored on this thread beforehand.
@@ -68,8 +67,7 @@ public class NkvClientCollector extends Collector {
     }
 
     public static NkvStats onBatchStart(int resourceId){
-		NkvStats v = nkvBatchAggregator.onBatchStart(resourceId);
-		return v;
+		return nkvBatchAggregator.onBatchStart(resourceId);
     }
 	public static void onBatchThrowable(Throwable t, NkvStats stats) {
 		nkvBatchAggregator.onBatchThrowable(t, stats);

@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -28,19 +26,17 @@ public class NkvDetailAggregator extends AbstractAggregator {
     public List<Map<String, Object>> harvest() {
     	List<Map<String, Object>> result = new ArrayList<>();
         for (int i = 0; i < stats.length; i++) {
-        	NkvStatsMap mp = stats[i].get();
-        	if (mp!=null){
-        		ConcurrentHashMap<String, NkvStats> address = mp.getValueMap();
-        		Set<Map.Entry<String, NkvStats>> set = address.entrySet();
-        		for (Map.Entry<String, NkvStats> entry : set) {
-        			String ad = entry.getKey();
+        	NkvStatsMap statsMap = stats[i].get();
+        	if (statsMap!=null){
+        		for (Map.Entry<String, NkvStats> entry : statsMap.getValueMap().entrySet()) {
+        			String address = entry.getKey();
         			NkvStats st =entry.getValue();
         			// NkvStats.harvest resets its counters and returns null when nothing ran since
         			// the last harvest, so idle addresses add no row. Address entries themselves
         			// are never removed.
         			Map<String, Object> v = st.harvest();
             		if (v != null) {
-            			v.put("host", ad);
+            			v.put("host", address);
             			v.put("action", Helper.NKV_SINGLE_ACTION_MAP.getResource(i));
             			result.add(v);
             		}
@@ -142,8 +138,7 @@ public class NkvDetailAggregator extends AbstractAggregator {
 			
 		}
 		List<Map<String,Object>> hostRows = new ArrayList<Map<String,Object>>();
-		Set<Map.Entry<String, MethodNameAndAddressValue>> ss = hostMap.entrySet();
-		for (Map.Entry<String, MethodNameAndAddressValue> entry : ss) {
+		for (Map.Entry<String, MethodNameAndAddressValue> entry : hostMap.entrySet()) {
 			String key = entry.getKey();
 			MethodNameAndAddressValue value =entry.getValue();
 			Map<String,Object> row = new HashMap<>();
@@ -162,8 +157,7 @@ public class NkvDetailAggregator extends AbstractAggregator {
 		}
 		
 		List<Map<String,Object>> actionRows = new ArrayList<Map<String,Object>>();
-		Set<Map.Entry<String, MethodNameAndAddressValue>> set = actionMap.entrySet();
-		for (Map.Entry<String, MethodNameAndAddressValue> entry : set) {
+		for (Map.Entry<String, MethodNameAndAddressValue> entry : actionMap.entrySet()) {
 			String key = entry.getKey();
 			MethodNameAndAddressValue value =entry.getValue();
 			Map<String,Object> row = new HashMap<>();

@@ -77,7 +77,7 @@ public class NkvStats {
 		 */
 		private String toCollectorString(Object o){
 			if (o instanceof byte[]){
-				byte[] b = (byte[]) o;;
+				byte[] b = (byte[]) o;
 				return new String(b);
 			}else if (o instanceof List){
 				List list = (List) o;
@@ -97,7 +97,7 @@ public class NkvStats {
 				return "null";
 			}
 			if (o instanceof byte[]){
-				byte[] b = (byte[]) o;;
+				byte[] b = (byte[]) o;
 				return new String(b);
 			}else{
 				return o.toString();

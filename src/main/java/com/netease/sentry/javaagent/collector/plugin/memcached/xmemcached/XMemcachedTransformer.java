@@ -142,7 +142,7 @@ public class XMemcachedTransformer implements NamedTransformer {
                         + replace + ";$_.setAttribute(\"s__\",address);}" + AddressThreadLocal.class.getName()
                         + ".setAddress(address);}", false);
 
-        LOG.info(("Interceptor added for  sendCommand:" + originMethod.toString()));
+        LOG.info("Interceptor added for  sendCommand:" + originMethod.toString());
     }
 
     private void addSingleCallInterceptor(CtMethod originMethod, ClassLoader loader, CtClass clazz,String commandName)
@@ -153,7 +153,7 @@ public class XMemcachedTransformer implements NamedTransformer {
         Integer resourceId = MemCachedInvokeAggregator.RESOURCE_FACTORY.registerResource(commandName);
 
         if (resourceId == null) {
-            LOG.severe(("resource is not enough !"));
+            LOG.severe("resource is not enough !");
             return;
         }
 
@@ -182,7 +182,7 @@ public class XMemcachedTransformer implements NamedTransformer {
         if (Modifier.isPublic(originMethod.getModifiers())) {
             // Clears the public bit (0x1) and sets the private bit (0x2). Subtracting is exact
             // only because the bit is known to be set, e.g. public final 0x11 becomes 0x12.
-            newModifier = originMethod.getModifiers() - 1 + 2;
+            newModifier = originMethod.getModifiers() - Modifier.PUBLIC + Modifier.PRIVATE;
         }
         originMethod.setModifiers(newModifier);
         // generate body
@@ -274,7 +274,7 @@ public class XMemcachedTransformer implements NamedTransformer {
         // aggregator's resource pool is used.
         Integer resourceId = MemCachedInvokeBatchAggregator.RESOURCE_FACTORY.registerResource(commandName);
         if (resourceId == null) {
-            LOG.severe(("resource is not enough !"));
+            LOG.severe("resource is not enough !");
             return;
         }
         String methodName = originMethod.getName();
@@ -294,7 +294,7 @@ public class XMemcachedTransformer implements NamedTransformer {
         // a public original becomes private
         int newModifier = originMethod.getModifiers();
         if (Modifier.isPublic(originMethod.getModifiers())) {
-            newModifier = originMethod.getModifiers() - 1 + 2;
+            newModifier = originMethod.getModifiers() - Modifier.PUBLIC + Modifier.PRIVATE;
         }
         originMethod.setModifiers(newModifier);
         // generate body
