@@ -34,8 +34,8 @@ public class NOSObjectTransformer implements NamedTransformer {
         CtClass cc = pool.makeClass(ins);
 
         String sigGetObject="()Lcom/netease/cloud/services/nos/model/NOSObjectInputStream;";
-        CtMethod sigGetMethod=cc.getMethod("getObjectContent", sigGetObject);
-        createProxyMethod4getObject(sigGetMethod,loader,cc);
+        CtMethod getObjectContentMethod=cc.getMethod("getObjectContent", sigGetObject);
+        createProxyMethod4getObject(getObjectContentMethod,loader,cc);
         
 
         byte[] bb = cc.toBytecode();

@@ -31,8 +31,7 @@ public class NosAggregator extends SinglePrimaryKeyAggregator<NosStats> {
 	}
 
 	public NosStats onStart(String bucketName){
-		NosStats st=this.getValue(bucketName);
-		return st;
+		return this.getValue(bucketName);
 	}
 
 	@Override

@@ -38,16 +38,16 @@ public class NosClientTransformer implements NamedTransformer {
         CtClass cc = pool.makeClass(ins);
 
         String methodSignature="(Lcom/netease/cloud/services/nos/model/PutObjectRequest;)Lcom/netease/cloud/services/nos/model/PutObjectResult;";
-        CtMethod pubMethod=cc.getMethod("putObject", methodSignature);
-        createProxyMethod4Write(pubMethod,loader,cc);
+        CtMethod putObjectMethod=cc.getMethod("putObject", methodSignature);
+        createProxyMethod4Write(putObjectMethod,loader,cc);
         
         String sigUploadPart="(Lcom/netease/cloud/services/nos/model/UploadPartRequest;)Lcom/netease/cloud/services/nos/model/UploadPartResult;";
         CtMethod uploadPartMethod=cc.getMethod("uploadPart", sigUploadPart);
         createProxyMethod4Write(uploadPartMethod,loader,cc);
 
         String sigGetObject="(Lcom/netease/cloud/services/nos/model/GetObjectRequest;)Lcom/netease/cloud/services/nos/model/NOSObject;";
-        CtMethod sigGetMethod=cc.getMethod("getObject", sigGetObject);
-        createProxyMethod4getObject(sigGetMethod,loader,cc);
+        CtMethod getObjectMethod=cc.getMethod("getObject", sigGetObject);
+        createProxyMethod4getObject(getObjectMethod,loader,cc);
 
         byte[] bb = cc.toBytecode();
         cc.defrost();
@@ -55,8 +55,8 @@ public class NosClientTransformer implements NamedTransformer {
 	}
 
 
-    private void  createProxyMethod4Write(CtMethod pubMethod,ClassLoader loader,CtClass cc ) throws CannotCompileException, NotFoundException, ClassNotFoundException {
-        String newMethodName = pubMethod.getName() + "$sentryProxy";
+    private void  createProxyMethod4Write(CtMethod method,ClassLoader loader,CtClass cc ) throws CannotCompileException, NotFoundException, ClassNotFoundException {
+        String newMethodName = method.getName() + "$sentryProxy";
         String collectorClassName=NosCollector.class.getName();
         String statsClassName=NosStats.class.getName();
         StringBuilder body = new StringBuilder();
@@ -90,9 +90,9 @@ public class NosClientTransformer implements NamedTransformer {
 
         body.append("}");
 
-        MethodUtil.createProxyMethod(pubMethod,loader,cc,body.toString());
+        MethodUtil.createProxyMethod(method,loader,cc,body.toString());
 
-        LOG.info("interceptor added to putObject method:"+pubMethod.toString());
+        LOG.info("interceptor added to putObject method:"+method.toString());
 
     }
 

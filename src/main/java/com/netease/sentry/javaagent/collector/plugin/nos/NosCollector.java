@@ -89,7 +89,7 @@ public class NosCollector extends Collector{
 	    		st.onReadFinally(timeUsed);
     		}
     	}
-    	NosThreadLocalRead.clearAddress();
+    	NosThreadLocalRead.clear();
     }
     
 
@@ -115,6 +115,6 @@ public class NosCollector extends Collector{
     @DoNotChange
     public static void onWriteFinally(NosStats st,long timeUsed) {
     	st.onWriteFinally(timeUsed);
-    	NosThreadLocalWrite.clearAddress();
+    	NosThreadLocalWrite.clear();
     }
 }

@@ -24,7 +24,7 @@ public class NosThreadLocalRead {
         return timeLocal.get();
     }
 
-    public static void clearAddress() {
+    public static void clear() {
         statsLocal.remove();
         timeLocal.remove();
     }

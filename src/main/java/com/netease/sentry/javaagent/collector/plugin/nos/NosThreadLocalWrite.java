@@ -15,7 +15,7 @@ public class NosThreadLocalWrite {
         return statsLocal.get();
     }
 
-    public static void clearAddress() {
+    public static void clear() {
         statsLocal.remove();
     }
 }

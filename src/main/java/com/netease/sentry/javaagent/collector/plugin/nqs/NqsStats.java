@@ -89,8 +89,7 @@ public class NqsStats {
         // Only the first stack trace since the last reset is kept. The producer row clears it with
         // getAndSet(null).
         if (null == lastError.get()) {
-            String s = ExceptionUtil.getThrowableStackTrace(e);
-            lastError.set(s);
+            lastError.set(ExceptionUtil.getThrowableStackTrace(e));
         }
     }
 

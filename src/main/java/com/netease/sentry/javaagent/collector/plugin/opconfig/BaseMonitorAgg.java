@@ -36,7 +36,7 @@ public abstract class BaseMonitorAgg extends MultiPrimaryKeyAggregator<MonitorSt
 		r.put("hostname",key.get(2));
 		// Count and message are reset as they are read, so each row covers only one period.
 		r.put("errorcount", value.getCount().getAndSet(0));
-		r.put("errorMessage", value.getWriteError().getAndSet(null));
+		r.put("errorMessage", value.getErrorMessage().getAndSet(null));
 		return r;
 	}
 

@@ -7,13 +7,13 @@ import java.util.concurrent.atomic.AtomicReference;
 
 public class MonitorStats {
 	private AtomicInteger count = new AtomicInteger(0);
-	private AtomicReference<String> writeError = new AtomicReference<>();
+	private AtomicReference<String> errorMessage = new AtomicReference<>();
 
 	public void exception(String exceptionMsg) {
 		// Only the first non-blank message is kept until the reader clears it. The count grows on
 		// every call, blank messages included.
-		if (null == writeError.get() && false == StringUtils.isBlank(exceptionMsg)) {
-			writeError.set(exceptionMsg);
+		if (null == errorMessage.get() && false == StringUtils.isBlank(exceptionMsg)) {
+			errorMessage.set(exceptionMsg);
 		}
 		count.getAndIncrement();
 	}
@@ -22,8 +22,8 @@ public class MonitorStats {
 		return count;
 	}
 
-	public AtomicReference<String> getWriteError() {
-		return writeError;
+	public AtomicReference<String> getErrorMessage() {
+		return errorMessage;
 	}
 
 }

@@ -36,7 +36,7 @@ public class OpConfigClientUpdateFieldAggregator extends NonePrimaryKeyAggregato
 
 	int notifyInvokeErrorMaxcount = 5;
 
-	private AtomicReference<Kcs> kr = new AtomicReference<Kcs>(new Kcs());
+	private AtomicReference<KeyCounts> keyCounts = new AtomicReference<KeyCounts>(new KeyCounts());
 
 	@Override
 	public String getModelName() {
@@ -53,8 +53,8 @@ public class OpConfigClientUpdateFieldAggregator extends NonePrimaryKeyAggregato
 		r.put("configTypeMatchErrorCount", this.configTypeMatchErrorCount.getAndSet(0));
 		r.put("notifyError", this.notifyInvokeError.getAndSet(""));
 		r.put("notifyErrorcount", this.notifyInvokeErrorCount.getAndSet(0));
-		// A fresh Kcs is swapped in, so keys added after this point count toward the next period.
-		r.put("keys", kr.getAndSet(new Kcs()).toString());
+		// A fresh KeyCounts is swapped in, so keys added after this point count toward the next period.
+		r.put("keys", keyCounts.getAndSet(new KeyCounts()).toString());
 		return r;
 	}
 
@@ -119,8 +119,7 @@ public class OpConfigClientUpdateFieldAggregator extends NonePrimaryKeyAggregato
 			return;
 		}
 		for (String k : keys) {
-			Kcs kc = kr.get();
-			kc.addKey(k);
+			keyCounts.get().addKey(k);
 		}
 	}
 
@@ -134,18 +133,18 @@ public class OpConfigClientUpdateFieldAggregator extends NonePrimaryKeyAggregato
 		}
 	}
 
-	private static class Kcs {
-		ConcurrentHashMap<String, Kc> map = new ConcurrentHashMap<String, Kc>();
+	private static class KeyCounts {
+		ConcurrentHashMap<String, KeyCount> map = new ConcurrentHashMap<String, KeyCount>();
 
 		void addKey(String key) {
-			Kc kc = map.get(key);
+			KeyCount keyCount = map.get(key);
 			// putIfAbsent followed by a second get makes threads that add the same new key
-			// concurrently share one Kc.
-			if (null == kc) {
-				this.map.putIfAbsent(key, new Kc(key));
-				kc = map.get(key);
+			// concurrently share one KeyCount.
+			if (null == keyCount) {
+				this.map.putIfAbsent(key, new KeyCount(key));
+				keyCount = map.get(key);
 			}
-			kc.incrementCount();
+			keyCount.incrementCount();
 		}
 
 		/**
@@ -157,12 +156,12 @@ public class OpConfigClientUpdateFieldAggregator extends NonePrimaryKeyAggregato
 			if (!map.isEmpty()) {
 				StringBuilder strbuilder = new StringBuilder();
 				boolean first = true;
-				for (Kc kc : map.values()) {
+				for (KeyCount keyCount : map.values()) {
 					if (first) {
-						strbuilder.append(kc.toString());
+						strbuilder.append(keyCount.toString());
 						first = false;
 					} else {
-						strbuilder.append("," + kc.toString());
+						strbuilder.append("," + keyCount.toString());
 					}
 				}
 				return strbuilder.toString();
@@ -173,12 +172,12 @@ public class OpConfigClientUpdateFieldAggregator extends NonePrimaryKeyAggregato
 
 	}
 
-	private static class Kc {
+	private static class KeyCount {
 		String key;
 
 		AtomicInteger count = new AtomicInteger(0);
 
-		public Kc(String key) {
+		public KeyCount(String key) {
 			this.key = key;
 		}
 
