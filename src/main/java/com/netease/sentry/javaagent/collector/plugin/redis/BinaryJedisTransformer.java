@@ -161,7 +161,7 @@ public class BinaryJedisTransformer implements NamedTransformer {
 		int newModifier = originMethod.getModifiers();
 		if (Modifier.isPublic(originMethod.getModifiers())) {
 			// add private modifier and remove public modifier
-			newModifier = (originMethod.getModifiers() - 1) + 2;
+			newModifier = originMethod.getModifiers() - Modifier.PUBLIC + Modifier.PRIVATE;
 		}
 		originMethod.setModifiers(newModifier);
 		String collectorName = RedisCollector.class.getName();

@@ -136,7 +136,7 @@ public class JedisTransformer implements NamedTransformer {
         int newModifier = originMethod.getModifiers();
         if (Modifier.isPublic(originMethod.getModifiers())) {
             // add private modifier and remove public modifier
-            newModifier = (originMethod.getModifiers() - 1) + 2;
+            newModifier = originMethod.getModifiers() - Modifier.PUBLIC + Modifier.PRIVATE;
         }
         originMethod.setModifiers(newModifier);
         String collectorName = RedisCollector.class.getName();

@@ -49,7 +49,6 @@ public class RedisConnectStatusAggregator extends MultiPrimaryKeyAggregator<Redi
         if(status == null || connectId == -1){
             return;
         }
-        RedisConnectStats redisRelevanceStats = getValue(new PrimaryKey(String.valueOf(connectId), status.name()));
-        redisRelevanceStats.setConnStatus(status, new Date());
+        getValue(new PrimaryKey(String.valueOf(connectId), status.name())).setConnStatus(status, new Date());
     }
 }

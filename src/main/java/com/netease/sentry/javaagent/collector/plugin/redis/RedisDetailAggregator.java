@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.logging.Logger;
 
@@ -180,8 +179,7 @@ public class RedisDetailAggregator extends AbstractAggregator {
         }
 
         List<Map<String, Object>> hostRows = new ArrayList<Map<String, Object>>();
-        Set<Entry<String, MethodNameAndAddressValue>> ss = hostMap.entrySet();
-        for (Entry<String, MethodNameAndAddressValue> entry : ss) {
+        for (Entry<String, MethodNameAndAddressValue> entry : hostMap.entrySet()) {
             String key = entry.getKey();
             MethodNameAndAddressValue value = entry.getValue();
             Map<String, Object> row = new HashMap<String, Object>();
@@ -202,8 +200,7 @@ public class RedisDetailAggregator extends AbstractAggregator {
         }
 
         List<Map<String, Object>> actionRows = new ArrayList<Map<String, Object>>();
-        Set<Entry<String, MethodNameAndAddressValue>> set = actionMap.entrySet();
-        for (Entry<String, MethodNameAndAddressValue> entry : set) {
+        for (Entry<String, MethodNameAndAddressValue> entry : actionMap.entrySet()) {
             String key = entry.getKey();
             MethodNameAndAddressValue value = entry.getValue();
             Map<String, Object> row = new HashMap<String, Object>();

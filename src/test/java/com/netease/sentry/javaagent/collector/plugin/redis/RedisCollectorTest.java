@@ -90,10 +90,10 @@ public class RedisCollectorTest {
 
     @Test
     public void lettuceCommandsGetStableIdsExceptExcludedOnes() {
-        assertEquals(-1, LettuceHelper.getActionIdByRedisKey("AUTH"));
-        int id = LettuceHelper.getActionIdByRedisKey("HSET");
+        assertEquals(-1, LettuceHelper.getActionIdByCommand("AUTH"));
+        int id = LettuceHelper.getActionIdByCommand("HSET");
         assertTrue(id >= 0);
-        assertEquals(id, LettuceHelper.getActionIdByRedisKey("HSET"));
+        assertEquals(id, LettuceHelper.getActionIdByCommand("HSET"));
         assertEquals("HSET", LettuceHelper.REDIS_ACTION_MAP.getResource(id));
     }
 

@@ -37,7 +37,7 @@ public class LettuceHelper {
     /**
      * A cache in front of REDIS_ACTION_MAP, so repeated commands skip registerResource.
      */
-    private static ConcurrentMap<String, Integer> redisKeyMapActionId = new ConcurrentHashMap<String, Integer>(
+    private static ConcurrentMap<String, Integer> commandActionIds = new ConcurrentHashMap<String, Integer>(
             MAX_ACTION_COUNT);
 
     static {
@@ -73,16 +73,16 @@ public class LettuceHelper {
      * Returns -1 for excluded commands and when REDIS_ACTION_MAP has no room. A -1 is never
      * cached, so later calls try to register again.
      */
-    public static int getActionIdByRedisKey(String keyName) {
-        if (isProhibbited(keyName)) return -1;
-        Integer integer = redisKeyMapActionId.get(keyName);
+    public static int getActionIdByCommand(String command) {
+        if (isProhibbited(command)) return -1;
+        Integer integer = commandActionIds.get(command);
         if (integer == null) {
-            int i = REDIS_ACTION_MAP.registerResource(keyName);
+            int i = REDIS_ACTION_MAP.registerResource(command);
             if (i == -1) {
-                LOG.info("REDIS_ACTION_MAP resources is not enough key" + keyName);
+                LOG.info("REDIS_ACTION_MAP resources is not enough key" + command);
                 return i;
             }
-            redisKeyMapActionId.put(keyName, i);
+            commandActionIds.put(command, i);
             return i;
         }
         return integer;

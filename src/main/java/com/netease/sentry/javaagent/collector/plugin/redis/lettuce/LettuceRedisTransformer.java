@@ -153,7 +153,7 @@ public class LettuceRedisTransformer implements NamedTransformer {
         // Command so that its completion can close the measurement.
         String startRecordCode = "    private void startRecord(io.lettuce.core.protocol.Command original) {\n"
                                  + "        int actionId;\n"
-                                 + "        if (original != null && (actionId = com.netease.sentry.javaagent.collector.plugin.redis.lettuce.LettuceHelper.getActionIdByRedisKey(original.getType().name())) != -1) {\n"
+                                 + "        if (original != null && (actionId = com.netease.sentry.javaagent.collector.plugin.redis.lettuce.LettuceHelper.getActionIdByCommand(original.getType().name())) != -1) {\n"
                                  + "            com.netease.sentry.javaagent.collector.plugin.redis.RedisStats redisStats = com.netease.sentry.javaagent.collector.plugin.redis.lettuce.LettuceRedisCollector.onStart(actionId, sentry_connection_id);\n"
                                  + "            long startTime = System.nanoTime();\n"
                                  + "            if (original != null && redisStats != null) {\n"
@@ -187,10 +187,10 @@ public class LettuceRedisTransformer implements NamedTransformer {
 
         //2. BatchCommand
         CtClass collection = JavassistUtil.addToClassPathIfNotExist("java.util.Collection", loader);
-        CtMethod writeReload = ctClass.getDeclaredMethod("write", new CtClass[] { collection });
+        CtMethod writeBatch = ctClass.getDeclaredMethod("write", new CtClass[] { collection });
         // A null batch is skipped. Each command in a batch is recorded on its own, with its own
         // start time.
-        String writeReloadNewCode = "        try {\n" + "            if ($1 != null) {\n"
+        String writeBatchNewCode = "        try {\n" + "            if ($1 != null) {\n"
                                     + "                java.util.Iterator iterator = $1.iterator();\n"
                                     + "                while (iterator.hasNext()) {\n"
                                     + "                    io.lettuce.core.protocol.RedisCommand command = (io.lettuce.core.protocol.RedisCommand) iterator.next();\n"
@@ -198,7 +198,7 @@ public class LettuceRedisTransformer implements NamedTransformer {
                                     + "                }\n" + "            }\n" + "        } catch (Exception e) {\n"
                                     + "            com.netease.sentry.javaagent.collector.util.LogUtil.logByteCodeError(io.lettuce.core.protocol.DefaultEndpoint.class,e.getMessage(),e);\n"
                                     + "        }";
-        enhanceMethod(ctClass, writeReload, writeReloadNewCode, true);
+        enhanceMethod(ctClass, writeBatch, writeBatchNewCode, true);
 
         //3. ChannelInactive
         CtClass param = JavassistUtil.loadClass("io.netty.channel.Channel", loader);
