@@ -53,19 +53,19 @@ public class DdbConnectionTransformer implements NamedTransformer {
         // Resolves DDBURL through the application's loader before the constructor code that names
         // it is compiled.
         JavassistUtil.loadClass("com.netease.backend.db.common.management.DDBURL", loader);
-        CtClass cc1 = pool.makeClass(ins);
+        CtClass cc = pool.makeClass(ins);
 
-        CtField enameField = CtField.make("private int sentry_connection_id=-1;", cc1);
-        cc1.addField(enameField);
+        CtField enameField = CtField.make("private int sentry_connection_id=-1;", cc);
+        cc.addField(enameField);
         LOG.info("added  field sentry_connection_id sucessfully!");
 
-        CtMethod m = CtMethod.make("public int getSentryConnectionId() { return this.sentry_connection_id; }", cc1);
-        cc1.addMethod(m);
+        CtMethod m = CtMethod.make("public int getSentryConnectionId() { return this.sentry_connection_id; }", cc);
+        cc.addMethod(m);
         LOG.info("added  method getSentryConnectionId() sucessfully!");
 
         // Only the first constructor taking a single array is instrumented. Connections built by
         // other constructors keep id -1 and are not tracked.
-        CtConstructor[] constructors = cc1.getConstructors();
+        CtConstructor[] constructors = cc.getConstructors();
         for (CtConstructor c : constructors) {
             if (c.getParameterTypes() != null &&
                     c.getParameterTypes().length == 1 &&
@@ -76,13 +76,13 @@ public class DdbConnectionTransformer implements NamedTransformer {
             }
         }
         // close must be declared on DBConnection itself; an inherited close is not looked up.
-        CtMethod method = cc1.getDeclaredMethod("close");
+        CtMethod method = cc.getDeclaredMethod("close");
         if (method != null) {
-            modifyCloseMethod2(method, cc1);
+            modifyCloseMethodIfOpen(method, cc);
         } else {
             LOG.log(Level.SEVERE, "close method not exists:" + className);
         }
-        return JavassistUtil.defrostAndToBytes(cc1, true);
+        return JavassistUtil.defrostAndToBytes(cc, true);
     }
 
     /**
@@ -127,7 +127,7 @@ public class DdbConnectionTransformer implements NamedTransformer {
      * The injected check runs before close's own body, so isClosed still shows the state before
      * closing. Only closing an open connection reports destruction.
      */
-    private void modifyCloseMethod2(CtMethod method, CtClass clazz) throws CannotCompileException, NotFoundException, ClassNotFoundException {
+    private void modifyCloseMethodIfOpen(CtMethod method, CtClass clazz) throws CannotCompileException, NotFoundException, ClassNotFoundException {
         try {
             // A missing method throws here, and the catch selects the unconditional fallback.
             clazz.getDeclaredMethod("isClosed");

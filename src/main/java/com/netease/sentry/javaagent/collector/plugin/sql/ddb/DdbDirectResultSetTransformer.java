@@ -20,7 +20,7 @@ public class DdbDirectResultSetTransformer implements NamedTransformer {
 
     @Override
     public Set<String> getNames() {
-        return CollectionUtil.asSet(new String[]{"com/netease/backend/db/DirectResultSet"});
+        return CollectionUtil.asSet("com/netease/backend/db/DirectResultSet");
     }
 
     @Override

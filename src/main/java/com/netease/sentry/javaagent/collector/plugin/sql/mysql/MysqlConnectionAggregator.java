@@ -67,8 +67,7 @@ public class MysqlConnectionAggregator extends AbstractAggregator {
         // When disabled, no per-statement stats are handed out. Created and destroyed counts still
         // update.
         if(!isEnable) return null;
-        ConnectionStats st = getConnectionStats(connectionId);
-        return st;
+        return getConnectionStats(connectionId);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class MysqlConnectionTransformer implements NamedTransformer {
 
         CtMethod method = cc.getDeclaredMethod("close");
         if(method!=null){
-            modifyCloseMethod2(method,cc);
+            modifyCloseMethodIfOpen(method,cc);
         }else{
             LOG.log(Level.SEVERE,"close method not exists:"+className);
         }
@@ -125,7 +125,7 @@ public class MysqlConnectionTransformer implements NamedTransformer {
         LOG.info("added  ConnectionImpl.ConnectionImpl close method interceptor successfully");
     }
     // only reports the destruction when the connection is not already closed
-    private void modifyCloseMethod2(CtMethod method,CtClass clazz) throws CannotCompileException, NotFoundException, ClassNotFoundException{
+    private void modifyCloseMethodIfOpen(CtMethod method,CtClass clazz) throws CannotCompileException, NotFoundException, ClassNotFoundException{
         try {
             // getDeclaredMethod throws when isClosed is absent. The fallback then reports on every
             // close() call.

@@ -74,8 +74,7 @@ public class SqlStats extends SectionStats {
         // Only the first stack trace is stored while lastError is empty; later errors in the same
         // period do not overwrite it.
         if (lastError.get() == null) {
-            String s = ExceptionUtil.getThrowableStackTrace(t);
-            lastError.set(s);
+            lastError.set(ExceptionUtil.getThrowableStackTrace(t));
         }
     }
 

@@ -45,7 +45,7 @@ public class StatementTransformer implements NamedTransformer {
             throws Exception {
         // The version is read from the class name; 6.0 and above selects the cj package for every
         // injected type name.
-        boolean isAbove6 = Helper.decideMysqlVersion(className).ver >= 6.0f;
+        boolean isAbove6 = Helper.decideMysqlVersion(className).ver >= MysqlVersion.V6_PLUS.ver;
         LOG.info("into StatementImpl transfomer,loader=" + loader + " isAbove6:" + isAbove6);
 
         ClassPool pool = ClassPool.getDefault();
@@ -105,8 +105,8 @@ public class StatementTransformer implements NamedTransformer {
      * parameter. A constructor without one is logged and left at -2.
      */
     private void obtainConnectionId(CtConstructor con, boolean isAbove6) throws NotFoundException, CannotCompileException {
-        CtClass[] cc = con.getParameterTypes();
-        if(cc==null||cc.length==0){
+        CtClass[] paramTypes = con.getParameterTypes();
+        if(paramTypes==null||paramTypes.length==0){
             LOG.severe("constructor parameter is null:"+con.toString());
             return;
         }
@@ -116,7 +116,7 @@ public class StatementTransformer implements NamedTransformer {
         int i = 1;
         /** 找到MySQLConnection或JdbcConnection参数的位置(从1开始)
         * */
-        for (CtClass c : cc) {
+        for (CtClass c : paramTypes) {
             String pname = c.getName();
             if (pname.equals(getMysqlPkgName(isAbove6) + ".MySQLConnection") || pname.equals(getMysqlPkgName(isAbove6) + ".JdbcConnection")) {
                 matched = true;
@@ -196,7 +196,7 @@ public class StatementTransformer implements NamedTransformer {
         originMethod.setName(newMethodName);
         // Valid only because the method is known to be public: 0x1 becomes 0x2, and public
         // synchronized 0x21 becomes private synchronized 0x22.
-        int newModifier = originMethod.getModifiers() - 1 + 2;//private
+        int newModifier = originMethod.getModifiers() - Modifier.PUBLIC + Modifier.PRIVATE;//private
         originMethod.setModifiers(newModifier);
 
         StringBuilder body = new StringBuilder();
@@ -301,7 +301,7 @@ public class StatementTransformer implements NamedTransformer {
         CtMethod newMethod = CtNewMethod.copy(originMethod, clazz, null);
         String newMethodName = originMethod.getName() + "$sentryProxy";
         originMethod.setName(newMethodName);
-        int newModifier = originMethod.getModifiers() - 1 + 2;//private
+        int newModifier = originMethod.getModifiers() - Modifier.PUBLIC + Modifier.PRIVATE;//private
         originMethod.setModifiers(newModifier);
 
         StringBuilder body = new StringBuilder();
@@ -329,7 +329,7 @@ public class StatementTransformer implements NamedTransformer {
         body.append("try{");
 
         body.append(" resultset = " + newMethodName + "($$);");
-        appendGetUpdateCountCode(isAbove6, body);
+        appendGetReadRowCountCode(isAbove6, body);
         body.append(" return resultset;");
 
         body.append("}");
@@ -403,7 +403,7 @@ public class StatementTransformer implements NamedTransformer {
         CtMethod newMethod = CtNewMethod.copy(originMethod, clazz, null);
         String newMethodName = originMethod.getName() + "$sentryProxy";
         originMethod.setName(newMethodName);
-        int newModifier = originMethod.getModifiers() - 1 + 2;//private
+        int newModifier = originMethod.getModifiers() - Modifier.PUBLIC + Modifier.PRIVATE;//private
         originMethod.setModifiers(newModifier);
 
         StringBuilder body = new StringBuilder();
@@ -436,10 +436,10 @@ public class StatementTransformer implements NamedTransformer {
         // getUpdateCount and getResultSet are called on this statement after the original returns,
         // before the wrapper returns.
         body.append(" updatedRowCount = getUpdateCount();");
-        // The local must be named resultset, because appendGetUpdateCountCode refers to it by that
+        // The local must be named resultset, because appendGetReadRowCountCode refers to it by that
         // name.
         body.append(" java.sql.ResultSet resultset = getResultSet();");
-        appendGetUpdateCountCode(isAbove6, body);
+        appendGetReadRowCountCode(isAbove6, body);
         body.append(" return result;");
 
         body.append("}");
@@ -482,7 +482,7 @@ public class StatementTransformer implements NamedTransformer {
      * body must declare both. A null or foreign result set fails instanceof and leaves
      * readRowCount unchanged.
      */
-    private void appendGetUpdateCountCode(boolean isAbove6,StringBuilder codeBuilder){
+    private void appendGetReadRowCountCode(boolean isAbove6,StringBuilder codeBuilder){
         if (isAbove6) {
             codeBuilder.append("if(resultset instanceof com.mysql.cj.jdbc.result.ResultSetImpl){")
                     .append("com.mysql.cj.jdbc.result.ResultSetImpl rimpl=(com.mysql.cj.jdbc.result.ResultSetImpl)resultset;")

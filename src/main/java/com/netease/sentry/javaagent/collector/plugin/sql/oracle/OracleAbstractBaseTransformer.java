@@ -12,6 +12,7 @@ import com.netease.sentry.javaagent.thirdparty.javassist.NotFoundException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Modifier;
 
 public abstract class OracleAbstractBaseTransformer {
     private String executeSql;
@@ -100,7 +101,7 @@ public abstract class OracleAbstractBaseTransformer {
         // set original method to a newMethodName
         originMethod.setName(newMethodName);
         // set original method as private
-        int newModifier = originMethod.getModifiers() - 1 + 2;
+        int newModifier = originMethod.getModifiers() - Modifier.PUBLIC + Modifier.PRIVATE;
         originMethod.setModifiers(newModifier);
         newMethod.setBody(generateMethodBody(newMethodName, resultType));
         return newMethod;

@@ -72,8 +72,7 @@ public class OracleConnectionAgg extends AbstractAggregator {
         if (!isEnable) {
             return null;
         }
-        OracleConnectionStats st = getConnectionStats(connectionId);
-        return st;
+        return getConnectionStats(connectionId);
     }
 
 }

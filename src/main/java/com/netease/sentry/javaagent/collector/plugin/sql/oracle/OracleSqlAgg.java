@@ -20,8 +20,7 @@ public class OracleSqlAgg extends SinglePrimaryKeyAggregator<OracleSqlStats> {
         if(null == sql || !isEnable){
             return null;
         }
-        OracleSqlStats stats= getValue(sql);
-        return stats;
+        return getValue(sql);
     }
 
     @Override

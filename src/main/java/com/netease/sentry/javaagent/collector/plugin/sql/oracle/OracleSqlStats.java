@@ -34,8 +34,7 @@ public class OracleSqlStats {
 		// Keeps only the first stack trace of an interval, so the trace string is built once until
 		// harvest clears lastError.
 		if (null == lastError.get()) {
-			String s = ExceptionUtil.getThrowableStackTrace(t);
-			lastError.set(s);
+			lastError.set(ExceptionUtil.getThrowableStackTrace(t));
 		}
 
 	}
@@ -70,18 +69,18 @@ public class OracleSqlStats {
 	 */
 	public Map<String, Object> harvest() {
 		Map<String, Object> csv = new HashMap<String, Object>(12);
-		csv.put("invokeCount", Integer.valueOf(invokeCount.getAndSet(0)));
-		csv.put("totalTime", Integer.valueOf((int) (nanoTototal.getAndSet(0) / 1000000)));
-		csv.put("errorCount", Integer.valueOf(errorCount.getAndSet(0)));
+		csv.put("invokeCount", invokeCount.getAndSet(0));
+		csv.put("totalTime", (int) (nanoTototal.getAndSet(0) / 1000000));
+		csv.put("errorCount", errorCount.getAndSet(0));
 		csv.put("maxTime", maxTime.getAndSet(0));
 
-		csv.put("ms0_10", Integer.valueOf(ms0_10.getAndSet(0)));
-		csv.put("ms10_100", Integer.valueOf(ms10_100.getAndSet(0)));
-		csv.put("ms100_200", Integer.valueOf(ms100_200.getAndSet(0)));
-		csv.put("ms200_1000", Integer.valueOf(ms200_1000.getAndSet(0)));
+		csv.put("ms0_10", ms0_10.getAndSet(0));
+		csv.put("ms10_100", ms10_100.getAndSet(0));
+		csv.put("ms100_200", ms100_200.getAndSet(0));
+		csv.put("ms200_1000", ms200_1000.getAndSet(0));
 
-		csv.put("s1_10", Integer.valueOf(s1_10.getAndSet(0)));
-		csv.put("s10_n", Integer.valueOf(s10_n.getAndSet(0)));
+		csv.put("s1_10", s1_10.getAndSet(0));
+		csv.put("s10_n", s10_n.getAndSet(0));
 		csv.put("lastError", lastError.getAndSet(null));
 
 		return csv;
