@@ -90,18 +90,18 @@ public class AbstractHttpClientTransformer implements NamedTransformer {
 		// is renamed and called from it with all arguments ($$).
 		CtMethod newMethod = CtNewMethod.copy(method, clazz, null);// keep
 																	// orig name
-		String oldName = method.getName() + "$sentryProxy";// 新名字
-		method.setName(oldName);
+		String newMethodName = method.getName() + "$sentryProxy";// 新名字
+		method.setName(newMethodName);
 		// protected的原方法改为private
 		if (Modifier.isProtected(method.getModifiers())) {
 			// This only works because the protected bit is set: protected final is 4+16=20, and
 			// 20-4+2=18 is private final.
-			int newModifier = method.getModifiers() - 4 + 2;// 去掉protected(4)，加上private(2)
+			int newModifier = method.getModifiers() - Modifier.PROTECTED + Modifier.PRIVATE;// 去掉protected(4)，加上private(2)
 			method.setModifiers(newModifier);
 		}
 		String collectorClassName = HttpClient4Collector.class.getName();
 		StringBuilder body = new StringBuilder();
-		body.append("{ org.apache.http.HttpResponse result = " + oldName + "($$);");
+		body.append("{ org.apache.http.HttpResponse result = " + newMethodName + "($$);");
 
 		// target
 		body.append("org.apache.http.Header target = result.getFirstHeader(\"").append("-tC").append("\");");

@@ -47,12 +47,12 @@ public class ConnectionSocketFactoryTransformer implements NamedTransformer {
 			// the method returned by addSentryMethod, passing all arguments.
 			CtMethod newMethod = CtNewMethod.copy(method, ctClass, null);
 			String sentryMethodName = JavassistUtil.addSentryMethod(method).getName();
-			String collectorName = HttpClient4Collector.class.getCanonicalName();
+			String collectorClassName = HttpClient4Collector.class.getCanonicalName();
 			String body = "{ return " + sentryMethodName + "($$);}";
 			newMethod.setBody(body);
 			// $4 is the fourth parameter, the remote InetSocketAddress, reported before
 			// connecting.
-			newMethod.insertBefore(collectorName + ".onPreConnect($4);");
+			newMethod.insertBefore(collectorClassName + ".onPreConnect($4);");
 
 			ctClass.addMethod(newMethod);
 			byte[] ret = ctClass.toBytecode();

@@ -26,8 +26,7 @@ public class ExceptionStats {
 			 message.set(t.getMessage());
 		 }
 		 if(stackTrace.get()==null){
-			 String s=ExceptionUtil.getThrowableStackTrace(t);
-			 stackTrace.set(s);
+			 stackTrace.set(ExceptionUtil.getThrowableStackTrace(t));
 		 }
 	}
 	public synchronized Map<String, Object> harvest(){

@@ -22,7 +22,7 @@ import java.util.logging.Logger;
  * HttpClient4Collector.onPreConnect before the socket connects.
  */
 public class HttpClient40_42SocketFactoryTransformer implements NamedTransformer {
-    private static Logger LOG = CollectorLogFactory.getLogger(ConnectionSocketFactoryTransformer.class);
+    private static Logger LOG = CollectorLogFactory.getLogger(HttpClient40_42SocketFactoryTransformer.class);
 
     @Override
     public Set<String> getNames() {
@@ -39,7 +39,7 @@ public class HttpClient40_42SocketFactoryTransformer implements NamedTransformer
         CtClass ctClass = classPool.makeClass(new ByteArrayInputStream(classfileBuffer));
 
         try {
-            String collectorName = HttpClient4Collector.class.getCanonicalName();
+            String collectorClassName = HttpClient4Collector.class.getCanonicalName();
             CtClass[] params;
             String codeBefore;
             // The two versions declare connectSocket with different parameters. params must match
@@ -54,7 +54,7 @@ public class HttpClient40_42SocketFactoryTransformer implements NamedTransformer
                         CtPrimitiveType.intType,
                         "org.apache.http.params.HttpParams");
                     // In the 4.0 signature, $2 is the host string and $3 the int port.
-                    codeBefore = collectorName + ".onPreConnect($2,$3);";
+                    codeBefore = collectorClassName + ".onPreConnect($2,$3);";
                     break;
                 case V42:
                     params = JavassistUtil.getCtClasses(loader,
@@ -63,7 +63,7 @@ public class HttpClient40_42SocketFactoryTransformer implements NamedTransformer
                         "java.net.InetSocketAddress",
                         "org.apache.http.params.HttpParams");
                     // In the 4.2 signature, $2 is the remote InetSocketAddress.
-                    codeBefore = collectorName + ".onPreConnect($2);";
+                    codeBefore = collectorClassName + ".onPreConnect($2);";
                     break;
                 default:
                     throw new UnsupportedOperationException("Unsupported httpclient version");

@@ -15,7 +15,7 @@ import java.net.InetSocketAddress;
  * 数据采集
  */
 public class HttpClient4Collector extends Collector {
-	public static int charQuestion = (int)'?';
+	public static int charQuestion = '?';
 	/**
 	 * The pattern reference is fetched once, when this class initialises.
 	 */

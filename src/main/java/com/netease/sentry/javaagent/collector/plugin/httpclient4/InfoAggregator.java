@@ -18,7 +18,7 @@ public class InfoAggregator extends AbstractAggregator {
 	@Override
 	public List<Map<String, Object>> harvest() {
 		// Null is returned until httpClientVersion has been set.
-		if (httpClientVersion == null && httpClientVersion == null) {
+		if (httpClientVersion == null) {
 			return null;
 		}
 
