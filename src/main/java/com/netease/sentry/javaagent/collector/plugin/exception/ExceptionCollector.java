@@ -31,9 +31,8 @@ public class ExceptionCollector extends Collector {
     private ExceptionCollector() {
     }
 
-    public static void onError(String longName, String logtype, Object m, Throwable th) {
-        Boolean bl = context.get();
-        if (bl != null) {
+    public static void onError(String logName, String logtype, Object m, Throwable th) {
+        if (context.get() != null) {
             return;
         }
 
@@ -45,9 +44,9 @@ public class ExceptionCollector extends Collector {
         } else {
             exceptionType = th.getClass().getName();
         }
-        addTraceInfo(exceptionType, longName, logtype, m, th);
+        addTraceInfo(exceptionType, logName, logtype, m, th);
         if (th == null || ConfigManager.getExceptionMatcher().match("exception", th)) {
-            exceptionStatsAggregator.onError(exceptionType, longName, logtype, m, th);
+            exceptionStatsAggregator.onError(exceptionType, logName, logtype, m, th);
         }
         context.set(Boolean.TRUE);
     }
@@ -61,13 +60,13 @@ public class ExceptionCollector extends Collector {
         context.remove();
     }
 
-    private static void addTraceInfo(String exceptionType, String classAndMethod, String logtype, Object m, Throwable th) {
+    private static void addTraceInfo(String exceptionType, String logName, String logtype, Object m, Throwable th) {
         // A trace entry is added only when this thread has a trace id, named e.g.
         // "java.io.IOException.myLogger.cl_log4j_error". It is released at once, so it marks the
         // event without spanning other work.
         if (null != Profiler.getTraceId()) {
             Entry en;
-            if (null != (en = Profiler.enter(exceptionType + "." + classAndMethod + "." + logtype, collectorName))) {
+            if (null != (en = Profiler.enter(exceptionType + "." + logName + "." + logtype, collectorName))) {
                 en.release();
             }
         }

@@ -28,8 +28,7 @@ public class ExceptionStats {
 		// the interval only raise the count.
 		if (messageTime.get() == 0L) {
 			// messageTime.get==0 表示该时间间隔内没有收集到消息
-			long t = System.currentTimeMillis();
-			messageTime.set(t);
+			messageTime.set(System.currentTimeMillis());
 			String msg = null;
 			// With no message object the Throwable's message is used; with neither, message stays
 			// null.
@@ -46,8 +45,7 @@ public class ExceptionStats {
 			}
 			message.set(msg);
 			if (th != null) {
-				String s = ExceptionUtil.getThrowableStackTrace(th);
-				stackTrace.set(s);
+				stackTrace.set(ExceptionUtil.getThrowableStackTrace(th));
 			}
 		}
 	}

@@ -73,7 +73,7 @@ public class LogBackTransformer implements NamedTransformer{
                 builder.append("}");
                 builder.append("}");
                 method.insertBefore(builder.toString());
-                com.netease.sentry.javaagent.collector.plugin.exception.ExceptionHelper.clearLogContext(method);
+                ExceptionHelper.clearLogContext(method);
                 LOG.info("enhance logback method:"+ method);
             }
         }catch(Exception e){

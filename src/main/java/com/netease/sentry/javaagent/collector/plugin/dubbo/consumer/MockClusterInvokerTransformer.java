@@ -71,7 +71,7 @@ public class MockClusterInvokerTransformer implements NamedTransformer {
 
         // The fields must be added before the invoke body is compiled, because that body reads
         // them through $0 and compilation fails if they do not exist yet.
-        changeConstructor2(pool,constructor,cls);
+        changeConstructorWithGenericFlag(pool,constructor,cls);
 
         // The Invocation type is resolved through the application loader so the lookup matches the
         // declared parameter of invoke(Invocation).
@@ -121,7 +121,7 @@ public class MockClusterInvokerTransformer implements NamedTransformer {
      * insertAfter runs this code once the original constructor has finished, so $1 is the Invoker
      * argument and the added fields are filled for every instance.
      */
-    private void changeConstructor2(ClassPool pool,CtConstructor constructor,CtClass cls) throws CannotCompileException, NotFoundException {
+    private void changeConstructorWithGenericFlag(ClassPool pool,CtConstructor constructor,CtClass cls) throws CannotCompileException, NotFoundException {
 
         CtField interfaceField = new CtField(pool.getCtClass("java.lang.String"),FIELD_METHOD_INTERFACE_NAME,cls);
         interfaceField.setModifiers(Modifier.PRIVATE);
@@ -168,7 +168,7 @@ public class MockClusterInvokerTransformer implements NamedTransformer {
     protected void addInterceptorForInvokeMethod(CtMethod originMethod,ClassLoader loader,CtClass clazz,ClassPool pool) throws
             CannotCompileException, NotFoundException, ClassNotFoundException {
 
-        String body = proxyMethodBodyString2(originMethod,loader,clazz);
+        String body = proxyMethodBodyStringWithGenericFlag(originMethod,loader,clazz);
         MethodUtil.createProxyMethod(originMethod,loader,clazz,body);
 
         LOG.info("Interceptor added for invoke method !");
@@ -246,7 +246,7 @@ public class MockClusterInvokerTransformer implements NamedTransformer {
      * Builds the invoke() wrapper source. isEnable and isIgnoreEx are read once per call, so the
      * start and finally branches agree even if configuration changes during the call.
      */
-    private String proxyMethodBodyString2(CtMethod originMethod,ClassLoader loader,CtClass clazz){
+    private String proxyMethodBodyStringWithGenericFlag(CtMethod originMethod,ClassLoader loader,CtClass clazz){
 
         String newMethodName = originMethod.getName()+ "$sentryProxy";
 

@@ -36,7 +36,7 @@ public class MockClusterInvokerTransformerForTrace implements NamedTransformer {
 
     /**
      * The constructor gets the target-cluster field that the trace code reads, as in
-     * MockClusterInvokerTransformer, whose call statistics ConsumerContextFilterTransformer took over.
+     * MockClusterInvokerTransformer; the call statistics are ConsumerContextFilterTransformer's.
      */
     @Override
     public byte[] transform(ClassLoader loader, String className, Class<?> classBeingRedefined,

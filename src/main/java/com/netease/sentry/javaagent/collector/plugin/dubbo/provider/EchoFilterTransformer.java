@@ -238,7 +238,7 @@ public class EchoFilterTransformer implements NamedTransformer {
         return body.toString();
     }
     
-    private String proxyMethodBodyString1(CtMethod originMethod, ClassLoader loader, CtClass clazz) {
+    private String alibabaProxyMethodBodyString(CtMethod originMethod, ClassLoader loader, CtClass clazz) {
         String newMethodName = originMethod.getName() + "$sentryProxy";
         String collectorClassName = ProviderCollector.class.getName();
         String configManagerClassName = ConfigManager.class.getName();

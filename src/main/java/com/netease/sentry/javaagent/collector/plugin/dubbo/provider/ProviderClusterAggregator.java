@@ -35,8 +35,7 @@ public class ProviderClusterAggregator extends SinglePrimaryKeyAggregator<DubboP
     }
 
     public DubboProviderClusterStats onStart(String clusterName) {
-        DubboProviderClusterStats stats = getValue(clusterName);
-        return stats;
+        return getValue(clusterName);
     }
 
     @SuppressWarnings("unchecked")

@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Dubbo provider stats keyed by (method, source cluster). afterHarvest then rolls the rows up into
@@ -71,8 +70,7 @@ public class ProviderDetailAggregator extends MultiPrimaryKeyAggregator<DubboPro
             }
             // Every field is optional, and a missing one leaves its sum unchanged. Values must be
             // Integer; any other boxed type throws ClassCastException.
-            Integer val = null;
-            val = (Integer) row.get("invokeCount");
+            Integer val = (Integer) row.get("invokeCount");
             if (val != null) {
                 svm.invokeCount += val;
             }
@@ -144,8 +142,7 @@ public class ProviderDetailAggregator extends MultiPrimaryKeyAggregator<DubboPro
         // One output row per method, with every field present. A field that no input row carried
         // reads 0. Row order follows HashMap iteration, not input order.
         List<Map<String, Object>> methodsRows = new ArrayList<Map<String, Object>>();
-        Set<Map.Entry<String, SV>> ss = methodStats.entrySet();
-        for (Map.Entry<String, SV> entry : ss) {
+        for (Map.Entry<String, SV> entry : methodStats.entrySet()) {
             String key = entry.getKey();
             SV value = entry.getValue();
             Map<String, Object> row = new HashMap<String, Object>();
