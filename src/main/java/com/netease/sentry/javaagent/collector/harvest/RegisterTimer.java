@@ -176,6 +176,6 @@ public class RegisterTimer extends Thread {
     
     
     private static void populateCollector(){
-        TomcatCollector.instance.isValidTomcatContainer();
+        TomcatCollector.instance.registerIfTomcat();
     }
 }

@@ -31,13 +31,13 @@ public class JavaMethodAggregator extends AbstractAggregator {
             MethodStatsVo stats = allValues[resourceId].get();
             if (stats == null)
                 continue;
-            Map<String, Object> vv = stats.harvest();
+            Map<String, Object> row = stats.harvest();
             // A null row means this method has nothing to report for the period.
-            if (vv != null) {
+            if (row != null) {
                 ClassAndMethod cam = RESOURCE_FACTORY.getReource(resourceId);
-                vv.put("class", cam.getClassName());
-                vv.put("method", cam.getMethodName());
-                list.add(vv);
+                row.put("class", cam.getClassName());
+                row.put("method", cam.getMethodName());
+                list.add(row);
             }
         }
         return list;

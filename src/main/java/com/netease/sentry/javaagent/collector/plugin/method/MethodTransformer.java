@@ -88,12 +88,12 @@ public class MethodTransformer implements NoneNamedTransformer {
             LOG.severe("java method resources are not enough, skip " + clazz.getName() + "." + fullName);
             return false;
         }
-        String collectorName = JavaMethodCollector.class.getName();
+        String collectorClassName = JavaMethodCollector.class.getName();
         String proxyName = method.getName() + "$sentryProxy";
         StringBuilder body = new StringBuilder();
         body.append("{");
         body.append(MethodStatsVo.class.getName()).append(" stats=null;");
-        body.append("if(").append(collectorName).append(".isEnabled()){stats=").append(collectorName).append(".onStart(").append(id).append(");}");
+        body.append("if(").append(collectorClassName).append(".isEnabled()){stats=").append(collectorClassName).append(".onStart(").append(id).append(");}");
         body.append("long startTime=System.nanoTime();");
         body.append("try{");
         if (method.getReturnType() == CtClass.voidType) {

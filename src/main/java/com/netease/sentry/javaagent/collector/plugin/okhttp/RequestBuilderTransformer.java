@@ -20,7 +20,7 @@ import java.util.logging.Logger;
  */
 public class RequestBuilderTransformer implements NamedTransformer {
 
-    private static final Logger LOGGER = CollectorLogFactory.getLogger(OkHttpClientTransformer.class);
+    private static final Logger LOGGER = CollectorLogFactory.getLogger(RequestBuilderTransformer.class);
 
     @Override
     public Set<String> getNames() {

@@ -29,8 +29,7 @@ public class ThreadPoolStat {
             errorTask.incrementAndGet();
             // Only the first error trace is kept until the aggregator resets lastError to null.
             if (lastError.get() == null) {
-                String s = ExceptionUtil.getThrowableStackTrace(e);
-                lastError.set(s);
+                lastError.set(ExceptionUtil.getThrowableStackTrace(e));
             }
         }
         // Failed tasks also count in totalTask, so errorTask never exceeds totalTask.

@@ -30,7 +30,7 @@ public class TomcatAggregator extends NonePrimaryKeyAggregator implements
 	private static Logger LOG = CollectorLogFactory.getLogger(TomcatAggregator.class);
 	private MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 	// collect retry times
-	private int isNullTimes = 0;
+	private int nullTimes = 0;
 	// tomcat http mbean name
 	private ObjectName httpObjectName = null;
 	// record current thread busy max during upload print interval
@@ -50,8 +50,8 @@ public class TomcatAggregator extends NonePrimaryKeyAggregator implements
 	@Override
 	public Map<String, Object> constructItemRow() {
 		// Once tomcat() has returned null more times than the configured retry count, collection
-		// stops for good, because isNullTimes is never reset.
-		if (isNullTimes > ConfigManager.getTomcatRetryTimes()) {
+		// stops for good, because nullTimes is never reset.
+		if (nullTimes > ConfigManager.getTomcatRetryTimes()) {
 			return null;
 		}
 		return tomcat();
@@ -81,14 +81,14 @@ public class TomcatAggregator extends NonePrimaryKeyAggregator implements
 	 * Patterns are tried in order, and the first one that yields a row wins.
 	 */
 	private String[] beanNames=new String[]{"Catalina:type=ThreadPool,name=*","Tomcat:type=ThreadPool,name=*"};
-	private String defaultName;
+	private String beanName;
 
 	public Map<String, Object> tomcat() {
 		Map<String, Object> r = null;
 		for (int i = 0; i < beanNames.length; i++) {
-			defaultName=beanNames[i];
+			beanName=beanNames[i];
 			try{
-				r = doTomcat(defaultName);
+				r = doTomcat(beanName);
 				if (r != null) {
 					break;
 				}
@@ -102,7 +102,7 @@ public class TomcatAggregator extends NonePrimaryKeyAggregator implements
 			}
 		}
 		if (null == r) {
-			isNullTimes++;
+			nullTimes++;
 		}
 		return r;
 	}

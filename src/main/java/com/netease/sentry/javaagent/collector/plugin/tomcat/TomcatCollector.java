@@ -31,7 +31,7 @@ public class TomcatCollector extends Collector {
 	/**
 	 * check tomcat version
 	 */
-	public void isValidTomcatContainer(){
+	public void registerIfTomcat(){
 		// Registers the collector only if a Server MBean was found.
 		if(tomcatInfoAggregator.obtainVersion()){
 			CollectorsToRegister.register(getCollectorName());

@@ -58,7 +58,7 @@ public class TomcatStandardServiceTransformer implements NamedTransformer {
         if (ConfigManager.isDebugEnable()) {
             // Debug only: writes the transformed class to the user's home directory, overwriting
             // any earlier dump.
-            String fileName = (String)System.getProperties().get("user.home") + File.separator
+            String fileName = System.getProperties().get("user.home") + File.separator
                     + "StandardService.class";
             FileOutputStream outSTr = new FileOutputStream(new File(fileName), false);
             outSTr.write(bb);

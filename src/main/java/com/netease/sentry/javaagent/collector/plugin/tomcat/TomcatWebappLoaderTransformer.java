@@ -23,7 +23,7 @@ public class TomcatWebappLoaderTransformer implements NamedTransformer {
 
 	@Override
 	public Set<String> getNames() {
-		return CollectionUtil.asSet(new String[]{"org/apache/catalina/loader/WebappClassLoaderBase"});
+		return CollectionUtil.asSet("org/apache/catalina/loader/WebappClassLoaderBase");
 	}
 
 	@Override

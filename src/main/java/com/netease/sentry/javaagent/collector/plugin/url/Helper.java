@@ -67,8 +67,7 @@ public class Helper {
 			code.append(collectorClassName + ".onStart();");
 			code.append("}");
 		 code.append(" }");
-		 String s=code.toString();
-		 return s;
+		 return code.toString();
 	}
 
 	/**
@@ -78,7 +77,7 @@ public class Helper {
 	 * "GET /a HTTP/1.1" with only "Host: x" gives 3+2+8+2 = 15, then 4+1+1+2 = 8, then 2, for 25.
 	 * Any Throwable is swallowed so measuring never disturbs the request.
 	 */
-	private static void addCollectHeaderLenCode(String collectorName,
+	private static void addCollectHeaderLenCode(String collectorClassName,
 			StringBuilder code) {
 		code.append("try{")
 		.append("int headerLen = 0;")
@@ -105,7 +104,7 @@ public class Helper {
 		.append("}")
 		.append("headerLen += 2;")
 		.append("}")
-		.append(collectorName)
+		.append(collectorClassName)
 		.append(".onHeaderSizeGot(result.targetUrl,req.getMethod(), headerLen);")
 		.append("}catch(java.lang.Throwable t){}");
 	}

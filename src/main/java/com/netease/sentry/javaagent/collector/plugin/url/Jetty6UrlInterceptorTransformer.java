@@ -73,16 +73,16 @@ public class Jetty6UrlInterceptorTransformer implements NamedTransformer {
 		// In Javassist source $2 and $3 are the second and third parameters, the request and
 		// response.
 		String before=Helper.generateBeforeCode("$2","$3");
-		String holderClassName=UrlStatsCollector.class.getName();
+		String collectorClassName=UrlStatsCollector.class.getName();
 		// The exception is rethrown after recording, so the caller sees the same failure.
-		String catchthrwoable="{ "+holderClassName+".onThrowable($e); throw $e; }";
+		String catchthrwoable="{ "+collectorClassName+".onThrowable($e); throw $e; }";
 
 		StringBuilder after = new StringBuilder();
 		after.append("{ ");
 			after.append("org.mortbay.jetty.Response res = (org.mortbay.jetty.Response)$3;");
 		
 			after.append("org.mortbay.jetty.Request req = (org.mortbay.jetty.Request)$2;");
-			after.append(holderClassName).append(".onFinally(req.getRequestURI(), res.getStatus());");
+			after.append(collectorClassName).append(".onFinally(req.getRequestURI(), res.getStatus());");
 			// Checked at transform time, so the trace cleanup is compiled in only if tracing was
 			// on then.
 			if (ConfigManager.trace) {

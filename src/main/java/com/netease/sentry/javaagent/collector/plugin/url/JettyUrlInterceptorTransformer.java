@@ -67,8 +67,8 @@ public class JettyUrlInterceptorTransformer implements NamedTransformer {
 		// $1 is the first parameter; the generated code calls getRequest() and getResponse() on
 		// it.
 		String before=generateBeforeCode("$1");
-		String holderClassName=UrlStatsCollector.class.getName();
-		String catchthrwoable="{ "+holderClassName+".onThrowable($e); throw $e; }";
+		String collectorClassName=UrlStatsCollector.class.getName();
+		String catchthrwoable="{ "+collectorClassName+".onThrowable($e); throw $e; }";
 
 		StringBuilder after = new StringBuilder();
 		after.append("{ ");
@@ -76,7 +76,7 @@ public class JettyUrlInterceptorTransformer implements NamedTransformer {
 			after.append("org.eclipse.jetty.server.Response res = (org.eclipse.jetty.server.Response)$1.getResponse();");
 		
 			after.append("org.eclipse.jetty.server.Request req = (org.eclipse.jetty.server.Request)$1.getRequest();");
-			after.append(holderClassName).append(".onFinally(req.getRequestURI(), res.getStatus());");
+			after.append(collectorClassName).append(".onFinally(req.getRequestURI(), res.getStatus());");
 			if (ConfigManager.trace) {
 				after.append(TraceEnhance.releaseAndCleanResource);
 			}
@@ -127,7 +127,6 @@ public class JettyUrlInterceptorTransformer implements NamedTransformer {
 			code.append(collectorClassName + ".onStart();");
 			code.append("}");
 		 code.append(" }");
-		 String s=code.toString();
-		 return s;
+		 return code.toString();
 	}
 }

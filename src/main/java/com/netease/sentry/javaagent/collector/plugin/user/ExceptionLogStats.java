@@ -39,8 +39,7 @@ public class ExceptionLogStats {
             }
             message.set(msg);
             if (th != null) {
-                String s = ExceptionUtil.getThrowableStackTrace(th);
-                stackTrace.set(s);
+                stackTrace.set(ExceptionUtil.getThrowableStackTrace(th));
             }
         }
     }

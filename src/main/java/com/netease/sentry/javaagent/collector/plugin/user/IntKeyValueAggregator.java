@@ -57,7 +57,7 @@ public class IntKeyValueAggregator extends SinglePrimaryKeyAggregator<IntKeyValu
             return;
         }
         IntKeyValueStats stats = getValue(key);
-        // The Long is unboxed here, so a null value throws NullPointerException. The callers shown
+        // The Long is unboxed here, so a null value throws NullPointerException. Its callers
         // pass a primitive long.
         stats.onValue(value);
     }

@@ -68,7 +68,7 @@ public class OkHttpInvocationAggregator extends MultiPrimaryKeyAggregator<OkHttp
 
             // The error is recorded before the close, using the same start time.
             if (e != null) {
-                invocationInfo.onThrowable(e, start.longValue());
+                invocationInfo.onThrowable(e, start);
             }
             invocationInfo.onResponseClose(start);
         } finally {
